@@ -1,0 +1,11 @@
+package app.callbacks;
+
+import android.content.Context;
+
+public interface ContextHandler {
+    /**
+     * The meaning of true is set per implementation; AppDataResetHandler returns true when a token
+     * exists.
+     */
+    boolean handle(Context context);
+}

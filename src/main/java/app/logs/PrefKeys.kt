@@ -1,0 +1,5 @@
+package app.logs
+
+object PrefKeys {
+    var ivKeyName: String = "key_iv"
+}

@@ -1,0 +1,7 @@
+package app.result;
+
+public final class BooleanResult {
+
+    public BooleanResult(boolean data) {
+    }
+}

@@ -1,0 +1,7 @@
+package app.result;
+
+public final class FailureResult extends ApiError {
+    public FailureResult(Throwable error) {
+        super(error, null, 2, null);
+    }
+}

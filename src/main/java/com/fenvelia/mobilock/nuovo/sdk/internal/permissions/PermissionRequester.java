@@ -1,0 +1,17 @@
+package com.fenvelia.mobilock.nuovo.sdk.internal.permissions;
+
+import app.permission.MultiplePermissionsResponse;
+import app.permission.PermissionRequest2;
+
+/**
+ * Pairs a permission request with the response delivered for it.
+ */
+public interface PermissionRequester {
+
+    /**
+     * Access to the request object
+     */
+    PermissionRequest2 request();
+
+    void attach(MultiplePermissionsResponse response);
+}

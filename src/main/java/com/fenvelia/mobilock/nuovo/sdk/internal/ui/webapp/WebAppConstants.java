@@ -1,0 +1,3 @@
+package com.fenvelia.mobilock.nuovo.sdk.internal.ui.webapp;
+
+public final class WebAppConstants {}
