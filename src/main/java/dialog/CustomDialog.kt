@@ -498,7 +498,7 @@ class CustomDialog private constructor(builder: Builder) : BaseDialog(ContextThe
             texts[idx] = _texts[viewIdx]
             // Indices 2 and 3 hold the buttons
             if (idx / 2 > 0) {
-                (this.views[idx] as Button?)?.setText(texts[idx].toUpperCase())
+                (this.views[idx] as Button?)?.setText(texts[idx].uppercase())
                 (this.views[idx] as Button?)?.setTypeface(typeface)
                 (this.views[idx] as Button?)?.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizes[idx].toFloat())
             } else {

@@ -21,7 +21,7 @@ internal class MessageListViewModel(application: Application?) : AndroidViewMode
         // Stays null when the database or its DAO is unavailable, so callers of getMessages must
         // handle null.
         messages = if (database != null && messageDao != null) {
-            messageDao.getMessages()
+            messageDao.getMessagesLiveData()
         } else {
             null
         }

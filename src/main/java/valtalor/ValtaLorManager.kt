@@ -1,7 +1,7 @@
 package valtalor
 
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
-import com.fenvelia.mobilock.nuovo.sdk.internal.PreferenceStore
+import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences as PreferenceStore
 import com.fenvelia.mobilock.nuovo.sdk.internal.alarms.ValtaLorAlarm
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
 import com.fenvelia.mobilock.nuovo.sdk.internal.managers.PhaseLockManager
@@ -589,14 +589,14 @@ object ValtaLorManager {
             }
             // The schedule is saved before the alarm is rescheduled, so the alarm sees the new
             // values.
-            ValtaLorAlarm.helper.scheduleNext()
+            ValtaLorAlarm.scheduleNext()
         } else {
             // Clearing the schedule also resets the stored lock moment and the first/next flag, so
             // no later check resumes an old lock.
             DevicePolicyController.setAdbAllowed(false)
             PreferenceStore.putValue("last_locked_by_scheduled_lock_time", -1L)
             PreferenceStore.putValue("locked_by_first_or_next_date", false)
-            ValtaLorAlarm.helper.scheduleLock()
+            ValtaLorAlarm.schedule()
             //Removing user chosen valtaLor for local purpose
             ValtaLor.clear()
         }
@@ -1266,7 +1266,7 @@ object ValtaLorManager {
                 }
                 // State and reason are saved before the policy lock, so unlockDevice can later
                 // tell this lock was made by the scheduler.
-                syncSettings.state = 1
+                syncSettings.setState(1)
                 syncSettings.reason = LockEvent.SCHEDULER_LOCK.tag
                 SyncSettings.save(syncSettings)
                 DevicePolicyController.lockDevice(syncSettings)
@@ -1281,7 +1281,7 @@ object ValtaLorManager {
                 try {
                     // A failure while storing phase lock analytics is only logged and does not
                     // stop the lock.
-                    if (PhaseLockManager.isPhaseLockingApplied()) {
+                    if (PhaseLockManager.isPhaseLockingApplied) {
                         val currentDate =
                             getLockCalendar(
                                 localData,
@@ -1352,7 +1352,7 @@ object ValtaLorManager {
             syncSettings.reason = unlockEvent.tag
             SyncSettings.save(syncSettings)
 
-            DeviceStateManager.unlockOffline(DeviceAuthToken.token, null)
+            DeviceStateManager.unlockOffline(DeviceAuthToken.getToken(), null)
             SyncSettingsWorker.enqueue(
                 1,
                 unlockEvent.tag
@@ -1360,7 +1360,7 @@ object ValtaLorManager {
 
             //Updating the time when unlock happen
             val lastAnalytics: ValtaLorAnalytics? =
-                ValtaLorAnalytics.lastItemFromTable
+                ValtaLorAnalytics.getLastItemFromTable()
             if (lastAnalytics != null) {
                 //Marks the latest analytics as completed
                 lastAnalytics.status = ValtaLorAnalytics.Status.COMPLETED.ordinal
@@ -1490,7 +1490,7 @@ object ValtaLorManager {
             if (localData.get() != null) {
                 // The next alarm is scheduled only when a schedule exists. Errors from loading are
                 // dropped.
-                ValtaLorAlarm.helper.scheduleNext()
+                ValtaLorAlarm.scheduleNext()
             }
         }
 

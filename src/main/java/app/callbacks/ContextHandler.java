@@ -4,7 +4,7 @@ import android.content.Context;
 
 public interface ContextHandler {
     /**
-     * The meaning of true is set per implementation; AppDataResetHandler returns true when a token
+     * The meaning of true is set per implementation; AppWidgetHandler returns true when a token
      * exists.
      */
     boolean handle(Context context);

@@ -7,7 +7,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
 import com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
-import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceInfo2
+import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SdkVersions
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.CheckInWorker
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.ConfirmCheckinWorker
@@ -52,7 +52,7 @@ object CheckInHandler {
             EnrollmentUi.handleEnrollmentStatus(EnrollmentStatus.IN_PROGRESS)
             // Passes whether a token exists yet. The success handler later passes true
             // unconditionally.
-            DevicePolicyController.onReservedBoolean(DeviceAuthToken.hasToken())
+            DevicePolicyController.setBackgroundDataAllowed(DeviceAuthToken.hasToken())
 
             CheckInWorker.Companion.schedule()
         } catch (e: Exception) {
@@ -79,14 +79,14 @@ object CheckInHandler {
                     }
                 }
 
-                if (DeviceInfo2.isMarshmallowOrLater()) {
+                if (SdkVersions.isMarshmallowOrLater()) {
                     val isWhiteListedFromBatteryOptmizations = DeviceUtils.isIgnoringBatteryOptimizations2(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().packageName)
                     if (!isWhiteListedFromBatteryOptmizations) {
                         AppLogger.logger.c("Checkin Complete, Going to ask battery optimization permission")
                         DeviceUtils.requestBatteryOptimizationExemption(Nuovo.INSTANCE.context())
                     }
                 }
-                DevicePolicyController.onReservedBoolean(true)
+                DevicePolicyController.setBackgroundDataAllowed(true)
 
                 // No active admin: wait for it. Active admin but no activated license: schedule
                 // activation and leave confirmation to the activation events. Otherwise, schedule
@@ -156,7 +156,7 @@ object CheckInHandler {
             if (error.hasHttpError()) {
                 val code = error.httpError!!.code()
                 status.setCode(code)
-                status.setDescription(error.errorMessage)
+                status.setDescription(error.getErrorMessage())
             } else if (error.cause is IOException || error.cause is ApiException) {
                 status.setCode(2001)
             } else if (error.cause is Exception) {
@@ -188,7 +188,7 @@ object CheckInHandler {
 
         // A device owner continues despite the failed activation: it grants permissions, schedules
         // confirmation and shows the EULA, and skips the data reset.
-        if (AdminHelper.isDeviceOwner) {
+        if (AdminHelper.isDeviceOwner()) {
             DevicePolicyController.grantSelfPermissionAsync().subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(object : SingleObserver<Any> {
                 override fun onError(e: Throwable) {
                     ConfirmCheckinWorker.Companion.schedule()

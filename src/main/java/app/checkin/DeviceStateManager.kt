@@ -39,7 +39,7 @@ object DeviceStateManager {
     init {
         // Registering subscribes this object to EventBus. Because the handler is sticky, the last
         // SyncSettingsResult is delivered as soon as this object is first used.
-        Nuovo.instance().bus.register(this)
+        Nuovo.instance().bus().register(this)
     }
 
     // Persisted in SecurePreferences under "current_device_state"
@@ -83,7 +83,7 @@ object DeviceStateManager {
         // In RxJava 3, fromCallable treats a null result as an error, and onErrorComplete turns
         // that error into an empty completion. So a missing settings row or a null database
         // applies nothing, and settings!! below never sees null.
-        Single.fromCallable(::loadSyncSettings)
+        Single.fromCallable { loadSyncSettings()!! }
             .subscribeOn(Schedulers.io())
             .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
@@ -93,7 +93,7 @@ object DeviceStateManager {
     }
 
     private fun loadSyncSettings(): SyncSettings? {
-        return Nuovo.instance().database!!.syncSettingsDao().getSettings().blockingGet()
+        return Nuovo.instance().database()!!.syncSettingsDao().getSettings().blockingGet()
     }
 
     // === Sync response handling ===
@@ -143,7 +143,7 @@ object DeviceStateManager {
                 return
             }
             // Handle / Apply the launcher settings
-            DefaultLauncher.instance.handleToggleState(currentDeviceState)
+            DefaultLauncher.handleToggleState(currentDeviceState)
             // Some of the pending items after the activation
             updateUnlockState(settings)
 
@@ -160,7 +160,7 @@ object DeviceStateManager {
             deviceState = settings.currentDeviceState()
         } else {
             // Notify the sync settings
-            Nuovo.instance().bus.post(SyncSettingsHolder(settings))
+            Nuovo.instance().bus().post(SyncSettingsHolder(settings))
         }
     }
 
@@ -173,17 +173,17 @@ object DeviceStateManager {
         when (settings.currentDeviceState()) {
             0 -> DevicePolicyController.unlockDevice(settings)
             1 -> DevicePolicyController.lockDevice(settings)
-            3 -> DevicePolicyController.applyStatePolicies(settings)
+            3 -> DevicePolicyController.applyPhaseOnePolicies(settings)
             4 -> DevicePolicyController.applyPhaseTwoPolicies(settings)
             else -> {}
         }
         applySettingsState(settings)
         // Request re-sync
         SyncSettingsTrigger.requestSync()
-        // The disabled package and the blocked message are applied after every load, whatever the
+        // The lock screen message and the blocked message are applied after every load, whatever the
         // device state is.
         DevicePolicyController.apply {
-            setPackageDisabled(settings.lockScreenMessage)
+            setLockScreenMessage(settings.lockScreenMessage)
             setBlockedMessage(settings.blockMessage, true)
         }
     }
@@ -221,7 +221,7 @@ object DeviceStateManager {
 
     fun unlockOffline(authToken: String?, reason: String?) {
         AppLogger.logger.log("Unlocking using Offline method")
-        val auth = DeviceAuthToken.token
+        val auth = DeviceAuthToken.getToken()
 
         // If token not matching don't allow the offline unlock
         if (TextUtils.isEmpty(auth) || !TextUtils.equals(auth, authToken)) {
@@ -231,14 +231,14 @@ object DeviceStateManager {
 
         // There is no observeOn here, so unlockWithSettings runs entirely on the io thread,
         // including applySettingsState. Errors are dropped without logging.
-        Single.fromCallable { unlockWithSettings(reason) }
+        Single.fromCallable { unlockWithSettings(reason)!! }
             .subscribeOn(Schedulers.io())
             .onErrorComplete()
             .subscribe()
     }
 
     private fun unlockWithSettings(reason: String?): SyncSettings? {
-        val db = Nuovo.instance().database!!
+        val db = Nuovo.instance().database()!!
         val settings = db.syncSettingsDao().getSettings().blockingGet()
 
         if (settings != null) {
@@ -248,8 +248,8 @@ object DeviceStateManager {
             }
             // The unlocked state is written to the database before the policies run, so later
             // loads read state 0.
-            settings.state = 0
-            Nuovo.instance().database!!.syncSettingsDao().insert(settings)
+            settings.setState(0)
+            Nuovo.instance().database()!!.syncSettingsDao().insert(settings)
 
             // Unlock the device first
             DevicePolicyController.unlockDevice(settings)

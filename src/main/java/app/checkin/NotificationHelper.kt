@@ -34,7 +34,7 @@ object NotificationHelper {
      */
     init {
         createReminderChannel()
-        Nuovo.instance().bus.register(this)
+        Nuovo.instance().bus().register(this)
     }
 
     // ---------------------------------------------------------------------

@@ -23,7 +23,7 @@ public enum NuovoController {
   }
 
   /** Checks in when an enrollment config is stored but the device is not enrolled yet */
-  public final void updateEnrollment(boolean allowCheckIn) {
+  public static void updateEnrollment(boolean allowCheckIn) {
     boolean authenticated = Nuovo.Companion.instance().isEnrolledInternal$app_fullsdkRelease();
     SecurePreferences pref = SecurePreferences.INSTANCE;
     // Config counts as present when either the code or the token is non-empty.

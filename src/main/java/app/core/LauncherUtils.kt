@@ -96,7 +96,7 @@ class LauncherUtils {
             val launchIntent = if (pkg == null) null else Nuovo.INSTANCE.context().packageManager.getLaunchIntentForPackage(pkg)
             // The leanback launch intent is tried only on Lollipop and later, and only when no
             // normal launch intent exists.
-            return if (launchIntent != null || !DeviceUtils.isAtLeastLollipop) launchIntent else (if (pkg == null) null else Nuovo.INSTANCE.context().packageManager.getLeanbackLaunchIntentForPackage(pkg))
+            return if (launchIntent != null || !DeviceUtils.isAtLeastLollipop()) launchIntent else (if (pkg == null) null else Nuovo.INSTANCE.context().packageManager.getLeanbackLaunchIntentForPackage(pkg))
         }
 
         /**

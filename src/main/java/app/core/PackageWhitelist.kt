@@ -52,7 +52,7 @@ object PackageWhitelist {
             whiteListed.add(SAMSUNG_INCALL_UI)
             whiteListed.add(SAMSUNG_CONTACTS)
         }
-        whiteListed.addAll(WebAppEngine.getWhiteListedPackages())
+        whiteListed.addAll(WebAppEngine.simToolkitPackages)
 
         // The current default home app's package is added, so whichever launcher is active stays
         // allowed.

@@ -93,5 +93,16 @@ class SetupGate {
         }
 
         fun alwaysTrue() = true
+
+        // The gates callers ask before locking or applying core policies. This app has no
+        // get-started step to wait for, so each one is open.
+        fun isSetupComplete() = alwaysTrue()
+        fun isOpen() = alwaysTrue()
+        fun canApplyCorePolicies() = alwaysTrue()
+        fun isCorePolicyAllowed() = alwaysTrue()
+
+        /** Callers reach these members through SetupGate.helper as well. */
+        val helper: SetupHelper
+            get() = this
     }
 }

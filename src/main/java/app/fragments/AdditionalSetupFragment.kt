@@ -78,7 +78,7 @@ class AdditionalSetupFragment : BaseFragment() {
         // deviceName must be set before initViews and the item constructors in onViewCreated
         // format strings with it.
         val view = inflateLayout(inflater, R.layout.additional_setup_view, container)
-        deviceName = DeviceUtils.appLabel
+        deviceName = DeviceUtils.getAppLabel()
         initViews(view)
         return view
     }
@@ -115,7 +115,7 @@ class AdditionalSetupFragment : BaseFragment() {
         autoStartItem = AutoStartItem(autoStartLayout)
 
         // The matching onSyncSettings callback re-runs initUI after a delay.
-        SyncSettingsWorker.schedule()
+        SyncSettingsWorker.enqueue()
     }
 
     private fun initViews(view: View) {
@@ -166,7 +166,7 @@ class AdditionalSetupFragment : BaseFragment() {
             unknownSourcesItem!!.state = SetupItem.State.CONFIRMED
         } else if (DeviceUtils.isUnknownSourcesEnabled(Nuovo.INSTANCE.context())) {
             unknownSourcesItem!!.state = SetupItem.State.CONFIRMED
-            DevicePolicyController.syncUnknownSources()
+            DevicePolicyController.applyUnknownSourcesPolicy()
             try {
                 // Inside the reminders screen, rows already granted are hidden. In the setup flow
                 // they stay visible with the check mark.
@@ -176,7 +176,7 @@ class AdditionalSetupFragment : BaseFragment() {
             } catch (e: Exception) {
             }
         }
-        if (DeviceUtils.isAtLeastPie) {
+        if (DeviceUtils.isAtLeastPie()) {
             try {
                 val androidNM = Nuovo.INSTANCE
                     .context()
@@ -544,10 +544,10 @@ class AdditionalSetupFragment : BaseFragment() {
 
         init {
             titleView.text = getString(R.string.auto_start_title, deviceName)
-            if (DeviceUtils.isSamsung) {
+            if (DeviceUtils.isSamsung()) {
                 infoView.text =
                     Html.fromHtml(getString(R.string.auto_start_samsung_info, deviceName))
-            } else if (DeviceUtils.isTecno) {
+            } else if (DeviceUtils.isTecno()) {
                 if (OemAutoStartManager.isTranssionAutoStartExported()) {
                     infoView.text =
                         Html.fromHtml(getString(R.string.auto_start_tecno_info1, deviceName))
@@ -580,7 +580,7 @@ class AdditionalSetupFragment : BaseFragment() {
         }
     }
 
-    override fun onSyncSettings(settings: SyncSettings) {
+    override fun onSyncSettings(settings: SyncSettings?) {
         // Waits two seconds on the main thread before re-evaluating the items after a settings
         // sync.
         CompletableSchedulers.delayOnMainThread(2, TimeUnit.SECONDS) { initUI() }
@@ -604,8 +604,8 @@ class AdditionalSetupFragment : BaseFragment() {
             )
             // In lock task mode the target package is enabled and launched with lock task allowed.
             // setLockTaskEnabled requires Pie, which is why the API check comes first.
-            if (DeviceUtils.isAtLeastPie && AdminHelper.isDeviceAdmin() && DeviceUtils.isLockTaskActive) {
-                DevicePolicyController.enablePackage("com.transsion.powercenter")
+            if (DeviceUtils.isAtLeastPie() && AdminHelper.isAdminActive() && DeviceUtils.isLockTaskActive()) {
+                DevicePolicyController.addPackageToLockTask("com.transsion.powercenter")
                 val activityOptions = ActivityOptions.makeBasic()
                 activityOptions.setLockTaskEnabled(true)
                 Nuovo.INSTANCE.context().startActivity(intent, activityOptions.toBundle())
@@ -628,8 +628,8 @@ class AdditionalSetupFragment : BaseFragment() {
             )
             // If this launch also fails it is only logged, and the item stays in CLICKED_ONCE.
             try {
-                if (DeviceUtils.isAtLeastPie && AdminHelper.isDeviceAdmin() && DeviceUtils.isLockTaskActive) {
-                    DevicePolicyController.enablePackage(
+                if (DeviceUtils.isAtLeastPie() && AdminHelper.isAdminActive() && DeviceUtils.isLockTaskActive()) {
+                    DevicePolicyController.addPackageToLockTask(
                         "com.transsion.batterylab"
                     )
                     val activityOptions = ActivityOptions.makeBasic()

@@ -13,14 +13,14 @@ import app.checkin.NotificationHelper
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.R
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
-import messages.Message
+import com.fenvelia.mobilock.nuovo.sdk.internal.models.Message
 import messages.MessageAdapter
 import messages.MessageListViewModel
 
 class MessagesFragment : BaseFragment() {
     @JvmField var recyclerView: RecyclerView? = null
-    @JvmField var adapter: MessageAdapter? = null
-    @JvmField var viewModel: MessageListViewModel? = null
+    @JvmField internal var adapter: MessageAdapter? = null
+    @JvmField internal var viewModel: MessageListViewModel? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -54,7 +54,7 @@ class MessagesFragment : BaseFragment() {
 
         // Updates arrive only while the fragment is at least started. A new observer is sent the
         // latest list at once.
-        viewModel?.messages?.observe(this, Observer {
+        viewModel?.getMessages()?.observe(this, Observer {
             updateMessages(it)
         })
 

@@ -105,7 +105,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
             loadWebPage()
         } else if (errorView != null) {
             errorView!!.findViewById<View>(R.id.enable).setOnClickListener { view ->
-                for (webViewPackage in DevicePolicyController.webViewPackages) {
+                for (webViewPackage in DevicePolicyController.getWebViewPackages()) {
                     try {
                         if (Nuovo.instance().context().packageManager.getApplicationInfo(
                                 webViewPackage,
@@ -116,10 +116,10 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
                         }
 
                         // Unsuspend the WebView package and open its app details screen
-                        DevicePolicyController.setPackagesSuspended(arrayListOf(webViewPackage), false)
+                        DevicePolicyController.setAppControlRestrictedList(arrayListOf(webViewPackage), false)
                         DevicePolicyController.applyBasicPolicies(null, false)
 
-                        DevicePolicyController.suspendPackageForDelay(
+                        DevicePolicyController.setApplicationEnabledForSomeDelay(
                             "com.android.settings", 45L
                         )
                         val settingsIntent = Intent(
@@ -129,7 +129,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
                         // On Pie or later, a device owner opens the screen with lock task enabled
                         // so it can run while the device is pinned. If that launch throws, it
                         // falls back to a plain start.
-                        if (SdkVersions.isPieOrLater && AdminHelper.isDeviceOwner()) {
+                        if (SdkVersions.isPieOrLater() && AdminHelper.isDeviceOwner()) {
                             try {
                                 val customOptions = ActivityOptions.makeBasic()
                                 customOptions.setLockTaskEnabled(true)
@@ -223,7 +223,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
     override fun onTOSRejected() {
         AppLogger.i("User rejected EULA going to clear app data")
 
-        val tree = LogUploader.currentTree()
+        val tree = LogUploader.get()
         tree?.setEnabled(false)
 
         // Logging is switched off first. Data clearing then runs after a 5 second delay on the IO

@@ -28,7 +28,7 @@ class PermissionDeniedResponse private constructor(permission: String, internal 
      */
     companion object PermissionDeniedFactory {
 
-        internal fun create(permission: String, isPermanentlyDenied: Boolean): PermissionDeniedResponse {
+        internal fun ofPermission(permission: String, isPermanentlyDenied: Boolean): PermissionDeniedResponse {
             return PermissionDeniedResponse(permission, isPermanentlyDenied)
         }
     }

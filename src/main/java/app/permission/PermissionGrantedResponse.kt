@@ -25,7 +25,7 @@ class PermissionGrantedResponse private constructor(permission: String) {
      * The factory is internal, so code outside the module cannot mark a permission granted.
      */
     companion object PermissionGrantedFactory {
-        internal fun create(permission: String): PermissionGrantedResponse {
+        internal fun ofPermission(permission: String): PermissionGrantedResponse {
             return PermissionGrantedResponse(permission)
         }
     }

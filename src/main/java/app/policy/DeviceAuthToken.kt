@@ -5,9 +5,7 @@ import android.text.TextUtils
 /**
  * Secure-storage-backed access to the device-auth-token.
  */
-enum class DeviceAuthToken {
-    INSTANCE;
-
+object DeviceAuthToken {
     private val store: KeyValueStore = EncryptedTokenStore()
 
     fun setToken(token: String?) = store.putString(TOKEN_KEY, token)
@@ -19,7 +17,5 @@ enum class DeviceAuthToken {
      */
     fun hasToken(): Boolean = !TextUtils.isEmpty(store.getString(TOKEN_KEY))
 
-    companion object {
-        const val TOKEN_KEY = "device-auth-token"
-    }
+    const val TOKEN_KEY = "device-auth-token"
 }

@@ -20,7 +20,7 @@ class TimeZoneReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // If we are not yet registered then don't do
         // anything here.
-        if(TextUtils.isEmpty(DeviceAuthToken.token)) {
+        if(TextUtils.isEmpty(DeviceAuthToken.getToken())) {
             return
         }
 

@@ -76,7 +76,7 @@ class UnlockScreenReceiver : BroadcastReceiver() {
             }
             if (ValtaLorManager.isSchedulerActive(ls) || ValtaLorManager.isTodayLockDate(ls)) {
                 AppLogger.logger.c("FNL: Possible time to Lock, running an alarm")
-                ValtaLorAlarm.helper.runNow()
+                ValtaLorAlarm.schedule()
             }
         } catch (e: Exception) {
         }

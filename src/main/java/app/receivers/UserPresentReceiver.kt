@@ -46,7 +46,7 @@ class UserPresentReceiver : BroadcastReceiver() {
                                         // Enrollment is refreshed only while the settings report
                                         // the device as locked. Errors from the read or from the
                                         // update are discarded.
-                                        if (syncSettings.isLocked()) {
+                                        if (syncSettings.isLocked) {
                                             AppLogger.logger.c("Received ACTION_USER_PRESENT action going to houseKeep")
                                             NuovoController.updateEnrollment(false)
                                         }

@@ -4,6 +4,6 @@ public final class ExceptionResult extends ApiError {
 
     public ExceptionResult(Throwable error) {
         // Same superclass arguments as FailureResult; only the wrapped throwable is supplied.
-        super(error, null, 2, null);
+        super(error, null);
     }
 }

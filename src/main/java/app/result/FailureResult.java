@@ -2,6 +2,6 @@ package app.result;
 
 public final class FailureResult extends ApiError {
     public FailureResult(Throwable error) {
-        super(error, null, 2, null);
+        super(error, null);
     }
 }

@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     }
 
     private fun initializeSDKListener() {
-        sdkEventListener = object : NuovoEventListener() {
+        sdkEventListener = object : NuovoEventListener {
             override fun onDeviceLocked(): Intent? {
                 Log.i("Nuovo", "onDeviceLocked")
                 // Only when OVERRIDE_LOCK_SCREEN is set does the SDK get an intent that reopens
@@ -397,13 +397,13 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 // thread. RxJava 3 treats a null from fromCallable as an error, which
                 // onErrorComplete swallows. So when register returns null, the subscriber never
                 // runs and no enrollment happens.
-                Observable.fromCallable<String?> {
+                Observable.fromCallable<String> {
                     try {
                         register()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         "ERROR: " + e.toString()
-                    }
+                    }!!
                 }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).onErrorComplete()
                     .subscribe { _: String? ->

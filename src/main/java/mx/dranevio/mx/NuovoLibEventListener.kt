@@ -20,8 +20,7 @@ import java.lang.ref.WeakReference
  * Singleton forwarder between the SDK and the registered app listeners. It also shows the device
  * admin consent dialog.
  */
-enum class NuovoLibEventListener: NuovoEventListener {
-    INSTANCE;
+object NuovoLibEventListener: NuovoEventListener {
 
     private val TAG = "NUOVOEVENTS"
 

@@ -308,7 +308,7 @@ class PreEnrollmentView(private val mParentGroup : ViewGroup) {
         val sdkType = Nuovo.instance().sdkType()
         val stringBuilder = StringBuilder()
 
-        stringBuilder.append("\nSe inicializo el SDK: ${NuovoLibEventListener.isInitialised().toString().uppercase()}").append("\n\nTipo SDK: ${sdkType.name}\n\n")
+        stringBuilder.append("\nSe inicializo el SDK: ${NuovoLibEventListener.isInitialised.toString().uppercase()}").append("\n\nTipo SDK: ${sdkType.name}\n\n")
             .append("\n\nTipo SDK: ${sdkType.name}\n\n")
         val devicePolicyManager = mParentGroup.context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         try {
@@ -406,7 +406,7 @@ class PreEnrollmentView(private val mParentGroup : ViewGroup) {
         mDialog.show()
 
         ////////////////// GET ENROLLMENT KEY
-        Observable.fromCallable { MainActivity.register() }
+        Observable.fromCallable<String> { MainActivity.register()!! }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .onErrorComplete()

@@ -40,7 +40,7 @@ class Nuovo : NuovoInternal() {
         }
     }
 
-    override fun init(config: NuovoConfiguration) {
+    public override fun init(config: NuovoConfiguration) {
         super.init(config)
     }
 
@@ -58,7 +58,7 @@ class Nuovo : NuovoInternal() {
      * Checks if this device is supported.
      */
     @Throws(SdkException::class)
-    override fun isDeviceSupported(): Boolean {
+    public override fun isDeviceSupported(): Boolean {
         return super.isDeviceSupported()
     }
 
@@ -222,7 +222,7 @@ class Nuovo : NuovoInternal() {
      * Triggers a lock state recovery.
      */
     fun recover() {
-        DevicePolicyController.applyLockStateAsync(true)
+        DevicePolicyController.runRecovery(true)
     }
 
     /**
@@ -294,7 +294,7 @@ class Nuovo : NuovoInternal() {
 
             // Set before dialing and not cleared here, even when no dialer resolves or a later
             // step throws.
-            DevicePolicyController.setDeviceFlag(true)
+            DevicePolicyController.setOutgoingCallsAllowed(true)
 
             // Trim leading and trailing whitespace and control characters
             var st = 0

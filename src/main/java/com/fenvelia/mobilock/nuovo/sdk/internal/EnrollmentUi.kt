@@ -33,16 +33,14 @@ import java.util.concurrent.TimeUnit
  * Helper class to interact with the client and external entities
  * Holds the client's event listener and shows the enrollment dialogs
  */
-enum class EnrollmentUi(
-    private var listener: NuovoEventListener?,
-    private var dialog: Dialog?,
-    private var contextRef: WeakReference<Context>?
-) {
-    /**
-     * Single process-wide instance, so the listener, dialog and context set here are shared by
-     * every caller until replaced.
-     */
-    INSTANCE(null, null, null);
+/**
+ * Single process-wide instance, so the listener, dialog and context set here are shared by
+ * every caller until replaced.
+ */
+object EnrollmentUi {
+    private var listener: NuovoEventListener? = null
+    private var dialog: Dialog? = null
+    private var contextRef: WeakReference<Context>? = null
 
     fun setListener(listener: NuovoEventListener?) {
         this.listener = listener
@@ -68,7 +66,7 @@ enum class EnrollmentUi(
     private fun uploadLogs() {
         if (DeviceAuthToken.hasToken()) {
             AppLogger.d("--------------Uploading logs --------------")
-            LogUploader.get()?.isEnabled = false
+            LogUploader.get()?.setEnabled(false)
         } else {
             AppLogger.d("Not able to upload the logs")
         }
@@ -348,7 +346,7 @@ enum class EnrollmentUi(
             val i = Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
             i.putExtra(
                 DevicePolicyManager.EXTRA_DEVICE_ADMIN,
-                AdminHelper.getDeviceAdminReceiverComponent()
+                AdminHelper.getAdminComponent()
             )
             i.putExtra(
                 DevicePolicyManager.EXTRA_ADD_EXPLANATION, context?.getString(

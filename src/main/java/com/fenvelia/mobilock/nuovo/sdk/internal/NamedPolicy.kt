@@ -20,10 +20,7 @@ class NamedPolicy(
     override val deviceId: String
         get() = name
 
-    /**
-     * The return type allows null, but this always returns false.
-     */
-    override fun setAdminAllowed(allowed: Boolean): Boolean? = false
+    override fun setAdminAllowed(allowed: Boolean): Boolean = false
 
     override fun setLicenseKey(licenseKey: EnterpriseLicenseKey?) {
     }
@@ -42,7 +39,7 @@ class NamedPolicy(
         return false
     }
 
-    override fun isBluetoothEnabled(): Boolean {
+    fun isBluetoothEnabled(): Boolean {
         return false
     }
 
@@ -50,7 +47,7 @@ class NamedPolicy(
         return false
     }
 
-    override fun isWifiEnabled(): Boolean {
+    override fun isAirplaneModeOn(): Boolean {
         return false
     }
 
@@ -58,7 +55,7 @@ class NamedPolicy(
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setWifiState(enabled: Boolean): Boolean {
+    override fun getWifiState(enabled: Boolean): Boolean {
         return false
     }
 
@@ -144,7 +141,7 @@ class NamedPolicy(
             return false
         }
 
-    val isEnabled: Boolean
+    override val isEnabled: Boolean
         @Throws(UnsupportedOperationException::class)
         get() {
             return false
@@ -164,7 +161,7 @@ class NamedPolicy(
         return -1
     }
 
-    override fun setDeviceHelper(deviceHelper: RestrictionProvider?) {
+    override fun setDelegate(provider: RestrictionProvider?) {
     }
 
     fun isAppWhitelisted(packageName: String?): Boolean {

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.text.TextUtils
-import app.channels.ChannelSetup
 import app.checkin.DeviceStateManager
 import app.checkin.NotificationHelper
 import app.checkin.NuovoController
@@ -136,7 +135,7 @@ abstract class NuovoInternal {
 
         mAppWidgetHandler = AppWidgetHandler()
         AppLogger.logger.apply {
-            plant(LogUploader.fileTree())
+            plant(LogUploader.get())
             setPrefix(logPrefix)
         }
 
@@ -170,35 +169,35 @@ abstract class NuovoInternal {
         try {
             contextRef?.get()?.registerReceiver(
                 NuovoPackageUpdateReceiver(),
-                NuovoPackageUpdateReceiver.helper.intentFilter(),
+                NuovoPackageUpdateReceiver.createFilter(),
             )
         } catch (e: Exception) {
         }
         try {
             contextRef?.get()?.registerReceiver(
                 ShutDownReceiver(),
-                ShutDownReceiver.helper.intentFilter(),
+                ShutDownReceiver.createFilter(),
             )
         } catch (e: Exception) {
         }
         try {
             contextRef?.get()?.registerReceiver(
                 SimStateChangeReceiver(),
-                SimStateChangeReceiver.helper.intentFilter(),
+                SimStateChangeReceiver.createFilter(),
             )
         } catch (e: Exception) {
         }
         try {
             contextRef?.get()?.registerReceiver(
                 UserPresentReceiver(),
-                UserPresentReceiver.filters.intentFilter(),
+                UserPresentReceiver.createFilter(),
             )
         } catch (e: Exception) {
         }
         try {
             contextRef?.get()?.registerReceiver(
                 TimeZoneReceiver(),
-                TimeZoneReceiver.filters.intentFilter()
+                TimeZoneReceiver.createFilter()
             )
         } catch (e: Exception) {
         }
@@ -206,7 +205,7 @@ abstract class NuovoInternal {
         try {
             contextRef?.get()?.registerReceiver(
                 UnlockScreenReceiver(),
-                UnlockScreenReceiver.filters.intentFilter()
+                UnlockScreenReceiver.createFilter()
             )
         } catch (e: Exception) {
         }
@@ -216,7 +215,7 @@ abstract class NuovoInternal {
             if (SdkVersions.isSOrLater()) {
                 contextRef?.get()?.registerReceiver(
                     ExactAlarmPermissionStateReceiver(),
-                    ExactAlarmPermissionStateReceiver.intentFilter(),
+                    ExactAlarmPermissionStateReceiver.createPermissionFilter(),
                 )
             }
         } catch (e: Exception) {
@@ -225,7 +224,7 @@ abstract class NuovoInternal {
         // Core init is queued and not awaited, so channels are created before the database and
         // config may be ready.
         initCoreInBackground()
-        ChannelSetup.createChannels(Nuovo.INSTANCE.context())
+        app.notification.NotificationHelper.createChannels(Nuovo.INSTANCE.context())
 
     }
 
@@ -258,7 +257,7 @@ abstract class NuovoInternal {
             updateAppConfig(database!!.appConfigDao().config.blockingGet(), null)
         }
 
-        DevicePolicyController.initializeProvider()
+        DevicePolicyController.initialize()
 
         NotificationHelper.logInitialized()
 
@@ -266,7 +265,7 @@ abstract class NuovoInternal {
 
         // Lock state is applied only for a device that has a token.
         if (DeviceAuthToken.hasToken()) {
-            DevicePolicyController.applyLockStateAsync(false)
+            DevicePolicyController.runRecovery(false)
         }
 
         coreInitialised = true
@@ -288,7 +287,7 @@ abstract class NuovoInternal {
         if (!sdkInitialised) {
             throw SdkNotInitialisedException("Call Nuovo.instance().init(Configuration) before using the helper functions.")
         }
-        return DevicePolicyController.isProviderReady
+        return DevicePolicyController.isProviderReady()
     }
 
     protected open fun isDeviceSupported(): Boolean {
@@ -384,7 +383,7 @@ abstract class NuovoInternal {
         }
 
         val helper = SetupGate.helper
-        if (!helper.isEulaRequired) {
+        if (!helper.isEulaRequired()) {
             AppLogger.logger.warn("EULA needs to be configured from dashboard")
             return
         }
@@ -393,7 +392,7 @@ abstract class NuovoInternal {
         var eulaURLtobeUsed = eulaURL
         // The query suffix is added only after the terms have been accepted. Otherwise the stored
         // URL is used unchanged.
-        if (isEULAAccepted) {
+        if (isEULAAccepted()) {
             eulaURLtobeUsed = "$eulaURL&&q=firstacc"
         }
 
@@ -403,8 +402,7 @@ abstract class NuovoInternal {
         }
     }
 
-    internal open val isEULAAccepted: Boolean
-        get() {
+    internal open fun isEULAAccepted(): Boolean {
             if (!isEnrolledInternal()) {
                 AppLogger.logger.warn("API EULA status check request rejected")
                 return false
@@ -482,7 +480,7 @@ abstract class NuovoInternal {
         // restart.
         SecurePreferences.putValue("key_upload_logs_api_time", System.currentTimeMillis())
 
-        LogUploader.fileTree()?.setEnabled(false)
+        LogUploader.get()?.setEnabled(false)
 
         AppLogger.logger.warn("API - Upload logs request accepted")
         isSuccessful = true
@@ -551,8 +549,7 @@ abstract class NuovoInternal {
         return isSuccessful
     }
 
-    internal open val isKnoxActivated: Boolean
-        get() {
+    internal open fun isKnoxActivated(): Boolean {
             if (!isEnrolledInternal()) {
                 AppLogger.logger.warn("API knox activation check request rejected")
                 return false
@@ -574,7 +571,7 @@ abstract class NuovoInternal {
             Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
         // Lock-task launch needs Pie or later and a usable admin. If starting with options throws,
         // the activity is started again without lock task.
-        if (SdkVersions.isPieOrLater() && AdminHelper.canUseLockTask()) {
+        if (SdkVersions.isPieOrLater() && AdminHelper.isLockTaskPermitted()) {
             try {
                 val options = ActivityOptions.makeBasic()
                 options.setLockTaskEnabled(true)
@@ -606,7 +603,7 @@ abstract class NuovoInternal {
     internal fun clearStorage() {
         try {
             // All three clears share one try, so a failure skips the clears after it.
-            database?.syncSettingsStore()?.clear()
+            database?.syncSettingsDao()?.clear()
             database?.appConfigDao()?.deleteAll()
             database?.messageDao()?.deleteAllMessages()
         } catch (e: Exception) {
@@ -617,7 +614,7 @@ abstract class NuovoInternal {
     private fun initAsync(config: NuovoConfiguration): Boolean {
         // This runs before core init, so it relies on SecurePreferences from initialize().
         // showAdditionalSetupScreen returns false without launching if the device is not enrolled.
-        if (SetupGate.helper.isCheckinExpired && DeviceUtils.needsAdditionalPermissions()) {
+        if (SetupGate.helper.isCheckinExpired() && DeviceUtils.needsAdditionalPermissions()) {
             showAdditionalSetupScreen()
         }
 

@@ -46,5 +46,5 @@ abstract class AsyncAlarmReceiver: BroadcastReceiver() {
      * Like [onReceive] this method is called when an intent is received, but it
      * executes on the [Schedulers.io] scheduler.
      */
-    abstract fun onRunAsync(context: Context?, intent: Intent?)
+    abstract fun onRunAsync(context: Context, intent: Intent)
 }

@@ -4,7 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import checkin.CheckInController
+import app.checkin.NuovoController
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
@@ -69,7 +69,7 @@ internal class NuovoHeartbeatAlarm : AsyncAlarmReceiver() {
 
                 // When no run has been recorded yet, the fallback is now, so the first alarm is
                 // now + 55 minutes.
-                val lastExecutedAlarm = SecurePreferences.getLongPref("last_heart_beat_alarm_executed", System.currentTimeMillis())
+                val lastExecutedAlarm = SecurePreferences.getLong("last_heart_beat_alarm_executed", System.currentTimeMillis())
 
                 val cCurrent = Calendar.getInstance().apply {
                     var timeToAlarm = timeInMillis
@@ -137,7 +137,7 @@ internal class NuovoHeartbeatAlarm : AsyncAlarmReceiver() {
         AppLogger.info("NuovoHeartbeatAlarm : onRunAsync of NuovoHeartbeatAlarm executing")
         // The timestamp is stored before scheduleNext() so the next alarm is based on this run.
         // With the old value the computed time would already be due.
-        SecurePreferences.putLongPref("last_heart_beat_alarm_executed", System.currentTimeMillis())
+        SecurePreferences.putValue("last_heart_beat_alarm_executed", System.currentTimeMillis())
         // Re-arming comes before the ping and the other steps. An exception in them then cannot
         // break the chain.
         scheduleNext()
@@ -154,6 +154,6 @@ internal class NuovoHeartbeatAlarm : AsyncAlarmReceiver() {
             ValtaLorManager.checkAndApplyLock()
         }
 
-        CheckInController.updateEnrollment(false)
+        NuovoController.updateEnrollment(false)
     }
 }

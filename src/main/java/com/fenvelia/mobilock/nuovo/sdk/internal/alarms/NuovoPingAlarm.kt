@@ -170,7 +170,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
         }
     }
 
-    override fun onRunAsync(context: Context?, intent: Intent?) {
+    override fun onRunAsync(context: Context, intent: Intent) {
         AppLogger.info("NuovoPingAlarm : onRunAsync of NuovoPingAlarm executing")
         // Stored first so that schedulePingNext below bases its cadence on this run.
         SecurePreferences.putValue("last_ping_alarm_ecevuted", System.currentTimeMillis())
@@ -221,7 +221,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
             // A failure to read the settings counts as having no settings, which leaves only the
             // 55-minute rule.
             val basicSettings = try {
-                SyncSettings.basicSettingsOnCallingThread
+                SyncSettings.getBasicSettingsOnCallingThread()
             } catch (e: Exception) {
                 null
             }
@@ -258,12 +258,12 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
         )
         // If the root check fails, rooted keeps its default and the ping still goes out.
         try {
-            pingRequest.rooted = RootBeer(Nuovo.instance().context()).isRooted
+            pingRequest.setRooted(RootBeer(Nuovo.instance().context()).isRooted)
         } catch (e: Throwable) {
             AppLogger.info("NuovoPingAlarm : Exception while getting rooted status - %s", e.localizedMessage)
         }
         try {
-            SyncSettings.basicSettingsOnCallingThread?.let {
+            SyncSettings.getBasicSettingsOnCallingThread()?.let {
                 pingRequest.deviceState = it.currentDeviceState()
             }
         } catch (e: Exception) {
@@ -273,7 +273,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
         val response = Nuovo.instance().api().nuovoPing(pingRequest)
         try {
             val res = response!!.execute()
-            DevicePolicyController.onReserved()
+            DevicePolicyController.allowAllBackgroundData()
             if (res.isSuccessful) {
                 // This timestamp feeds the 55-minute check in sendPingIfDue.
                 SecurePreferences.putValue("last_ping_to_server", System.currentTimeMillis())
@@ -289,7 +289,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
                 }
             }
         } catch (e: Exception) {
-            DevicePolicyController.onReserved()
+            DevicePolicyController.allowAllBackgroundData()
             if(shouldRetry(-1, e)) {
                 retryCount++
                 throw RuntimeException("Exception : Ping api call failed")
@@ -311,7 +311,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
         return if(retryCount < MAX_RETRIES) {
             Observable.just(true).delay(retryCount * 2000L, TimeUnit.MILLISECONDS)
         } else {
-            Observable.error(throwable)
+            Observable.error<Boolean>(throwable)
         }
     }
 

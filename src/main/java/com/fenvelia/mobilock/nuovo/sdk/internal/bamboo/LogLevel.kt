@@ -1,6 +1,6 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.bamboo
 
-internal enum class LogLevel(val value: Int) {
+enum class LogLevel(val value: Int) {
     VERBOSE(2) {
         override fun toString(): String = "[VERBOSE]"
     },

@@ -47,7 +47,7 @@ class MessageCommand : CommandHandler {
 
             // 0 means no job id, so the builder's value is kept.
             if (jobId != 0) {
-                message.jobId = jobId
+                message.jobId = jobId.toLong()
             }
             message.type = 1
 

@@ -55,7 +55,7 @@ class SettingsCommand : CommandHandler {
             //Get the Existing Setting
             val existingSettingSingle = Nuovo.instance().database()!!
                 .syncSettingsDao()
-                .settingsSingle()
+                .loadSettings()
                 .blockingGet()
 
             //If Older Setting exists, set the same Id
@@ -65,7 +65,7 @@ class SettingsCommand : CommandHandler {
 
             //Add the Downloaded Settings to Database
             AppLogger.logger.info("Parsed Settings, Inserting the data")
-            Nuovo.instance().database()!!.syncSettingsDao().insertSettings(syncSettings)
+            Nuovo.instance().database()!!.syncSettingsDao().insert(syncSettings)
 
             //Prepare the settings and save them
             val finalSettings = SyncSettingsManager.beforeSync(syncSettings)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.logs.LogUploader
 
 /**
- * Only disables the file log tree; nothing is uploaded here. No-op when fileLogTree() returns
+ * Only disables the file log tree; nothing is uploaded here. No-op when get() returns
  * null.
  */
 class UploadLogsCommand : CommandHandler {
@@ -14,11 +14,11 @@ class UploadLogsCommand : CommandHandler {
     override fun handleIntent(context: Context?, data: Intent, jobType: String?) {
 
         //Disable the file log tree
-        LogUploader.fileLogTree()?.isEnabled = false
+        LogUploader.get()?.setEnabled(false)
     }
 
     override fun handleBundle(context: Context?, data: Bundle, jobType: String?) {
         //Disable the file log tree
-        LogUploader.fileLogTree()?.isEnabled = false
+        LogUploader.get()?.setEnabled(false)
     }
 }

@@ -11,7 +11,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController
 import com.fenvelia.mobilock.nuovo.sdk.internal.policy.SamsungKnoxPolicy
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
 import app.result.KnoxActivationErrorEvent
-import events.KnoxActivationSuccessEvent
+import result.EnterpriseLicenseActivatedEvent
 
 /**
  * A BroadcastReceiver for Knox activation status on Samsung devices.
@@ -69,11 +69,11 @@ class KnoxActivationReceiver : BroadcastReceiver() {
                 // a status other than "success" is stored and posted. A "success" status leaves
                 // is_license_activated unchanged.
                 if (knoxSdkVersion >= 2.8) {
-                    val licenseStatus = SamsungKnoxPolicy.LicenseStatus.fromIntent(intent)
-                    if (licenseStatus.isActivated()) {
+                    val licenseStatus = SamsungKnoxPolicy.LicenseStatus.parse(intent)
+                    if (licenseStatus.isSuccess) {
                         SecurePreferences.putValue("is_license_activated",
                                 true)
-                        Nuovo.instance().bus().post(KnoxActivationSuccessEvent())
+                        Nuovo.instance().bus().post(EnterpriseLicenseActivatedEvent())
                     } else {
                         SecurePreferences.putValue("is_license_activated",
                                 false)
@@ -98,10 +98,10 @@ class KnoxActivationReceiver : BroadcastReceiver() {
                         Int.MIN_VALUE).toString()
             }
 
-            val licenseStatus = SamsungKnoxPolicy.LicenseStatus.fromIntent(intent)
-            if (licenseStatus.isActivated()) {
+            val licenseStatus = SamsungKnoxPolicy.LicenseStatus.parse(intent)
+            if (licenseStatus.isSuccess) {
                 SecurePreferences.putValue("is_license_activated", true)
-                Nuovo.instance().bus().post(KnoxActivationSuccessEvent())
+                Nuovo.instance().bus().post(EnterpriseLicenseActivatedEvent())
             } else {
                 SecurePreferences.putValue("is_license_activated", false)
                 Nuovo.instance().bus().post(KnoxActivationErrorEvent())

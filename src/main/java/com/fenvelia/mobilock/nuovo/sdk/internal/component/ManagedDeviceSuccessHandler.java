@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences;
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger;
-import com.fenvelia.mobilock.nuovo.sdk.internal.utils.PermissionManager;
+import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils;
 
 /**
  * Handles the completion of managed device provisioning.
@@ -22,13 +22,13 @@ public enum ManagedDeviceSuccessHandler {
      * Set before any work is done, so only the first call in a process runs, even if that call
      * gets a null intent or fails.
      */
-    private boolean handled = false;
+    private static boolean handled = false;
 
     /**
      * Stores the token parsed from the management_server URL, unless a non-empty token is already
      * saved. Every exception is swallowed, so a failure just leaves no token stored.
      */
-    private final void fetchEnrollmentToken(PersistableBundle adminExtrasBundle) {
+    private static void fetchEnrollmentToken(PersistableBundle adminExtrasBundle) {
         try {
             SecurePreferences instance = SecurePreferences.INSTANCE;
             String value = instance.getString("enrollment_token", "");
@@ -45,7 +45,7 @@ public enum ManagedDeviceSuccessHandler {
                 return;
             }
 
-            PermissionManager permissionManager = PermissionManager.INSTANCE;
+            DeviceUtils permissionManager = DeviceUtils.INSTANCE;
             String token =
                     permissionManager.extractParamValue(managementServerUrl);
             if (!TextUtils.isEmpty(token)) {
@@ -58,7 +58,7 @@ public enum ManagedDeviceSuccessHandler {
         }
     }
 
-    public final void onProvisioningComplete(Context context, Intent intent) {
+    public static void onProvisioningComplete(Context context, Intent intent) {
         if (handled) return;
 
         handled = true;
@@ -67,7 +67,7 @@ public enum ManagedDeviceSuccessHandler {
         AppLogger.logger.info("EMM :  Dumping ProvisioningComplete() Intent");
 
         if (intent != null) {
-            PermissionManager permissionManager = PermissionManager.INSTANCE;
+            DeviceUtils permissionManager = DeviceUtils.INSTANCE;
             permissionManager.dumpIntent(intent);
         }
 

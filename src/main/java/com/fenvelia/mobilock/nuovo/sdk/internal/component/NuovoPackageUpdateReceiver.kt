@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.os.Parcelable
 import android.text.TextUtils
-import auth.AuthStateHolder
+import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
 import com.fenvelia.mobilock.nuovo.sdk.internal.managers.ApkInstaller
@@ -35,7 +35,7 @@ class NuovoPackageUpdateReceiver : BroadcastReceiver() {
         if (TextUtils.equals(packageName, context.packageName)) {
             AppLogger.i("Update received for our own Package, passing to AppUpgrade")
             DevicePropertiesWorker.schedule()
-            DevicePolicyController.onSelfUpdated()
+            DevicePolicyController.refreshProviders()
             return
         }
 
@@ -82,9 +82,9 @@ class NuovoPackageUpdateReceiver : BroadcastReceiver() {
             val download = NuovoDownload.findByPackage(packageNameExtra)
             val installFilePath = download?.filePath
             if (!TextUtils.isEmpty(installFilePath)) {
-                DeviceUtils.installApk(context, installFilePath)
+                DeviceUtils.installApk(context, installFilePath!!)
             }
-        } else if (AuthStateHolder.isAuthenticated()) {
+        } else if (DeviceAuthToken.hasToken()) {
             val action = intent.action
             if (TextUtils.isEmpty(action)) {
                 if (SdkVersions.isLollipopOrLater()) {
@@ -99,8 +99,8 @@ class NuovoPackageUpdateReceiver : BroadcastReceiver() {
                         )
                         val download = NuovoDownload.findByPackage(packageNameExtra)
                         if (download != null) {
-                            DevicePolicyController.onInstallFailed()
-                            ApkInstaller.getApkInstaller(Nuovo.INSTANCE.context())?.promptInstall(download, download.filePath)
+                            DevicePolicyController.allowUnknownSources()
+                            ApkInstaller.create(Nuovo.INSTANCE.context())?.promptInstall(download, download.filePath)
                         } else {
                             AppLogger.i("Found no download for Nuovo package to try legacy fallback!!")
                         }
@@ -184,7 +184,7 @@ class NuovoPackageUpdateReceiver : BroadcastReceiver() {
                         override fun onNext(success: Boolean) {}
                     })
 
-                DevicePolicyController.onDownloadInstalled()
+                DevicePolicyController.applyUnknownSourcesPolicy()
             }
             return true
         }

@@ -85,7 +85,7 @@ class RefreshWidgetProvider : AppWidgetProvider() {
             }
         }
 
-        fun showRefreshResult(isSuccess: Boolean) {
+        fun setRefreshing(isSuccess: Boolean) {
             try {
                 val views = RemoteViews(
                     Nuovo.INSTANCE.context().packageName,

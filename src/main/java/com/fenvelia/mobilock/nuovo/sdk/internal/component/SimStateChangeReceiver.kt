@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.text.TextUtils
-import auth.AuthStateHolder
+import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
 import com.fenvelia.mobilock.nuovo.sdk.internal.managers.SyncSettingsTrigger
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SimState
@@ -38,7 +38,7 @@ class SimStateChangeReceiver : BroadcastReceiver() {
             val action = intent.action
 
             if (TextUtils.equals("android.intent.action.SIM_STATE_CHANGED", action)) {
-                if (!AuthStateHolder.isAuthenticated()) {
+                if (!DeviceAuthToken.hasToken()) {
                     AppLogger.i("Ignore sim state change event as we are not authenticated yet")
                     return
                 }

@@ -5,21 +5,21 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 
 abstract class NUDatabase: RoomDatabase() {
-    abstract fun getPhaseLockAppsDao(): PhaseLockAppsDao?
-    abstract fun getPhaseLockingSettingsDao(): PhaseLockingSettingsDao?
-    abstract fun getPhaseLockAppsDao2(): PhaseLockAppsDao2?
-    abstract fun getDevicePropertiesDao(): DevicePropertiesDao?
-    abstract fun getUsedCodesDao(): UsedCodesDao
-    abstract fun getNuovoDownloadDao(): NuovoDownloadDao
-    abstract fun getValtaLorDao(): ValtaLorDao
-    abstract fun getDeviceLocationDao(): DeviceLocationDao
-    abstract fun getBlockedUninstallPackagesDao(): BlockedUninstallPackagesDao?
+    abstract fun phaseLockAnalyticsDao(): PhaseLockAnalyticsDao
+    abstract fun phaseLockingSettingsDao(): PhaseLockingSettingsDao
+    abstract fun phaseLockAppsDao(): PhaseLockAppsDao2
+    abstract fun devicePropertiesDao(): DevicePropertiesDao
+    abstract fun usedCodesDao(): UsedCodesDao
+    abstract fun downloadDao(): NuovoDownloadDao
+    abstract fun valtaLorDao(): ValtaLorDao
+    abstract fun deviceLocationDao(): DeviceLocationDao
+    abstract fun blockedUninstallPackagesDao(): BlockedUninstallPackagesDao
     abstract fun getSamplingLocationDao(): SamplingLocationDao
-    abstract fun getAppConfigDao(): AppConfigDao
-    abstract fun getValtaLorAnalyticsDao(): ValtaLorAnalyticsDao
-    abstract fun getSyncSettingsStore(): SyncSettingsStore
-    abstract fun getHiddenAppsDao(): HiddenAppsDao
-    abstract fun getMessageDao(): MessageDao
+    abstract fun appConfigDao(): AppConfigDao
+    abstract fun valtaLorAnalyticsDao(): ValtaLorAnalyticsDao
+    abstract fun syncSettingsDao(): SyncSettingsStore
+    abstract fun hiddenAppsDao(): HiddenAppsDao
+    abstract fun messageDao(): MessageDao
 
 
     companion object {

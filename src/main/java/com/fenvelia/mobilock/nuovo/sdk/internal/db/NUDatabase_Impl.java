@@ -51,7 +51,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   private volatile PhaseLockAppsDao2 _phaseLockAppsDao2;
 
-  private volatile PhaseLockAppsDao _phaseLockAppsDao;
+  private volatile PhaseLockAnalyticsDao _phaseLockAppsDao;
 
   private volatile DeviceLocationDao _deviceLocationDao;
 
@@ -553,13 +553,13 @@ public final class NUDatabase_Impl extends NUDatabase {
     _typeConvertersMap.put(HiddenAppsDao.class, HiddenAppsDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(DevicePropertiesDao.class, DevicePropertiesDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(PhaseLockingSettingsDao.class, PhaseLockingSettingsDaoImpl.getRequiredConverters());
-    // PhaseLockAppsDao2 is built as PhaseLockAppsDaoImpl by getPhaseLockSettingsDao, so its
+    // PhaseLockAppsDao2 is built as PhaseLockAppsDaoImpl by phaseLockAppsDao, so its
     // converters come from that class.
     _typeConvertersMap.put(PhaseLockAppsDao2.class, PhaseLockAppsDaoImpl.getRequiredConverters());
-    // PhaseLockAppsDao is built as PhaseLockAnalyticsDaoImpl by getPhaseLockAppsDao. This entry
-    // takes converters from the same class, keeping the pair consistent.
-    _typeConvertersMap.put(PhaseLockAppsDao.class, PhaseLockAnalyticsDaoImpl.getRequiredConverters());
-    // DeviceLocationDao is built as LocationDaoImpl by getPhaseLockAnalyticsDao, so its converters
+    // PhaseLockAnalyticsDao is built as PhaseLockAnalyticsDaoImpl by phaseLockAnalyticsDao. This
+    // entry takes converters from the same class, keeping the pair consistent.
+    _typeConvertersMap.put(PhaseLockAnalyticsDao.class, PhaseLockAnalyticsDaoImpl.getRequiredConverters());
+    // DeviceLocationDao is built as LocationDaoImpl by deviceLocationDao, so its converters
     // come from that class.
     _typeConvertersMap.put(DeviceLocationDao.class, LocationDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(SamplingLocationDao.class, SamplingLocationDaoImpl.getRequiredConverters());
@@ -568,7 +568,7 @@ public final class NUDatabase_Impl extends NUDatabase {
   }
 
   @Override
-  public NuovoDownloadDao getNuovoDownloadDao() {
+  public NuovoDownloadDao downloadDao() {
     // Double-checked locking: the fast path skips the lock once the DAO exists. The second null
     // check inside the lock stops two racing threads from each constructing an instance.
     if (_nuovoDownloadDao != null) {
@@ -584,7 +584,7 @@ public final class NUDatabase_Impl extends NUDatabase {
   }
 
   @Override
-  public SyncSettingsStore getSettingsDao() {
+  public SyncSettingsStore syncSettingsDao() {
     if (_syncSettingsStore != null) {
       return _syncSettingsStore;
     } else {
@@ -599,7 +599,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the PhaseLockAppsDao2 instance, created as PhaseLockAppsDaoImpl.
   @Override
-  public PhaseLockAppsDao2 getPhaseLockSettingsDao() {
+  public PhaseLockAppsDao2 phaseLockAppsDao() {
     if (_phaseLockAppsDao2 != null) {
       return _phaseLockAppsDao2;
     } else {
@@ -614,7 +614,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the PhaseLockingSettingsDao instance, created on first call.
   @Override
-  public PhaseLockingSettingsDao getDevicePropertiesDao() {
+  public PhaseLockingSettingsDao phaseLockingSettingsDao() {
     if (_phaseLockingSettingsDao != null) {
       return _phaseLockingSettingsDao;
     } else {
@@ -643,7 +643,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the UsedCodesDao instance, created on first call.
   @Override
-  public UsedCodesDao getSamplingLocationDao2() {
+  public UsedCodesDao usedCodesDao() {
     if (_usedCodesDao != null) {
       return _usedCodesDao;
     } else {
@@ -658,7 +658,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the BlockedUninstallPackagesDao instance, created on first call.
   @Override
-  public BlockedUninstallPackagesDao getUsedCodesDao() {
+  public BlockedUninstallPackagesDao blockedUninstallPackagesDao() {
     if (_blockedUninstallPackagesDao != null) {
       return _blockedUninstallPackagesDao;
     } else {
@@ -673,7 +673,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the DeviceLocationDao instance, created as LocationDaoImpl.
   @Override
-  public DeviceLocationDao getPhaseLockAnalyticsDao() {
+  public DeviceLocationDao deviceLocationDao() {
     if (_deviceLocationDao != null) {
       return _deviceLocationDao;
     } else {
@@ -688,7 +688,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the DevicePropertiesDao instance, created on first call.
   @Override
-  public DevicePropertiesDao getHiddenAppsDao() {
+  public DevicePropertiesDao devicePropertiesDao() {
     if (_devicePropertiesDao != null) {
       return _devicePropertiesDao;
     } else {
@@ -703,7 +703,7 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   // Returns the HiddenAppsDao instance, created on first call.
   @Override
-  public HiddenAppsDao getBlockedUninstallPackagesDao() {
+  public HiddenAppsDao hiddenAppsDao() {
     if (_hiddenAppsDao != null) {
       return _hiddenAppsDao;
     } else {
@@ -717,7 +717,7 @@ public final class NUDatabase_Impl extends NUDatabase {
   }
 
   @Override
-  public ValtaLorAnalyticsDao getValtaLorAnalyticsDao() {
+  public ValtaLorAnalyticsDao valtaLorAnalyticsDao() {
     if (_valtaLorAnalyticsDao != null) {
       return _valtaLorAnalyticsDao;
     } else {
@@ -731,7 +731,7 @@ public final class NUDatabase_Impl extends NUDatabase {
   }
 
   @Override
-  public ValtaLorDao getValtaLorDao() {
+  public ValtaLorDao valtaLorDao() {
     if (_valtaLorDao != null) {
       return _valtaLorDao;
     } else {
@@ -745,7 +745,7 @@ public final class NUDatabase_Impl extends NUDatabase {
   }
 
   @Override
-  public MessageDao getMessageDao() {
+  public MessageDao messageDao() {
     if (_messageDao != null) {
       return _messageDao;
     } else {
@@ -758,9 +758,9 @@ public final class NUDatabase_Impl extends NUDatabase {
     }
   }
 
-  // Returns the PhaseLockAppsDao instance, created as PhaseLockAnalyticsDaoImpl.
+  // Returns the PhaseLockAnalyticsDao instance, created as PhaseLockAnalyticsDaoImpl.
   @Override
-  public PhaseLockAppsDao getPhaseLockAppsDao() {
+  public PhaseLockAnalyticsDao phaseLockAnalyticsDao() {
     if (_phaseLockAppsDao != null) {
       return _phaseLockAppsDao;
     } else {
@@ -774,7 +774,7 @@ public final class NUDatabase_Impl extends NUDatabase {
   }
 
   @Override
-  public AppConfigDao getConfigDao() {
+  public AppConfigDao appConfigDao() {
     if (_appConfigDao != null) {
       return _appConfigDao;
     } else {

@@ -22,7 +22,7 @@ import java.util.List;
  * throws.
  */
 @SuppressWarnings( "unchecked" )
-public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
+public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAnalyticsDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<PhaseLockAnalytics> insertionAdapter;
@@ -73,7 +73,7 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
   }
 
   @Override
-  public void insertAnalytics( final PhaseLockAnalytics phaseLockAnalytic ) {
+  public void insert( final PhaseLockAnalytics phaseLockAnalytic ) {
     // Room rejects blocking calls made from inside a suspending transaction, so this check comes
     // before any work.
     database.assertNotSuspendingTransaction();
@@ -89,7 +89,7 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
   }
 
   @Override
-  public void deleteAnalyticsById( final long id ) {
+  public void deleteById( final long id ) {
     database.assertNotSuspendingTransaction();
     // The statement is cached and shared. Releasing it in the finally block returns it for reuse
     // even when the delete fails.
@@ -107,7 +107,7 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
   }
 
   @Override
-  public List<PhaseLockAnalytics> getAllAnalytics() {
+  public List<PhaseLockAnalytics> getAll() {
     final String _sql = "SELECT * FROM phase_lock_analytics " ;
     // Takes zero bind arguments. The pooled query object is released only after the cursor is
     // closed.
@@ -158,7 +158,7 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
    * and phase_unique_id = NULL matches no row, so the result is then null.
    */
   @Override
-  public PhaseLockAnalytics getByPhaseUniqueId( final String phaseUniqueId ) {
+  public PhaseLockAnalytics getByUniqueId( final String phaseUniqueId ) {
     final String _sql = "SELECT * FROM phase_lock_analytics WHERE phase_unique_id = ? LIMIT 1" ;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire( _sql, 1 );
     int _argIndex = 1;
@@ -205,25 +205,18 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
   }
 
   /**
-   * Binds the phase id first and orderBy second. Returns at most one matching row, or null. A null
-   * phase id matches nothing, as in getByPhaseUniqueId.
+   * Returns the matching row with the highest id, or null. A null phase id matches nothing, as in
+   * getByUniqueId.
    */
   @Override
-  public PhaseLockAnalytics getLatestByPhaseUniqueId( final String phaseUniqueId,
-      final String orderBy ) {
-    final String _sql = "SELECT * FROM phase_lock_analytics WHERE phase_unique_id = ? ORDER BY ? DESC LIMIT 1" ;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire( _sql, 2 );
+  public PhaseLockAnalytics getLastByUniqueId( final String phaseUniqueId ) {
+    final String _sql = "SELECT * FROM phase_lock_analytics WHERE phase_unique_id = ? ORDER BY id DESC LIMIT 1" ;
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire( _sql, 1 );
     int _argIndex = 1;
     if ( phaseUniqueId == null ) {
       _statement.bindNull( _argIndex );
     } else {
       _statement.bindString( _argIndex, phaseUniqueId );
-    }
-    _argIndex = 2;
-    if ( orderBy == null ) {
-      _statement.bindNull( _argIndex );
-    } else {
-      _statement.bindString( _argIndex, orderBy );
     }
     database.assertNotSuspendingTransaction();
     final Cursor _cursor =
@@ -263,18 +256,13 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
   }
 
   /**
-   * Reads at most one row from the whole table, and returns null when the table is empty.
+   * Reads the row with the highest id from the whole table, and returns null when the table is
+   * empty.
    */
   @Override
-  public PhaseLockAnalytics getLatestOrderedBy( final String orderBy ) {
-    final String _sql = "SELECT * FROM phase_lock_analytics ORDER BY ? DESC LIMIT 1" ;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire( _sql, 1 );
-    int _argIndex = 1;
-    if ( orderBy == null ) {
-      _statement.bindNull( _argIndex );
-    } else {
-      _statement.bindString( _argIndex, orderBy );
-    }
+  public PhaseLockAnalytics getLastItem() {
+    final String _sql = "SELECT * FROM phase_lock_analytics ORDER BY id DESC LIMIT 1" ;
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire( _sql, 0 );
     database.assertNotSuspendingTransaction();
     final Cursor _cursor =
         DBUtil.query( database, _statement, false, null );
@@ -316,7 +304,7 @@ public final class PhaseLockAnalyticsDaoImpl implements PhaseLockAppsDao {
    * Removes every row in one transaction. An already empty table is not an error.
    */
   @Override
-  public void deleteAllAnalytics() {
+  public void deleteAll() {
     database.assertNotSuspendingTransaction();
     final SupportSQLiteStatement stmt = deleteAllStatement.acquire();
     database.beginTransaction();

@@ -5,22 +5,31 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.models.DeviceLocation
 import java.sql.SQLException
 
 class SamplingLocation {
+    @JvmField
     var rowId: Long = 0
 
+    @JvmField
     var latitude: Double? = null
 
+    @JvmField
     var longitude: Double? = null
 
+    @JvmField
     var dateTime: String? = null
 
+    @JvmField
     var uuid: String? = null
 
+    @JvmField
     var calculated = false
 
+    @JvmField
     var accuracy = 0f
 
+    @JvmField
     var hasAccuracy = false
 
+    @JvmField
     var locationProvider: String? = null
 
     companion object {

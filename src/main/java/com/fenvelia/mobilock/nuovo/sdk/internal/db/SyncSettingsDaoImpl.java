@@ -149,7 +149,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
     }
 
     @Override
-    public void save(SyncSettings settings) {
+    public void insert(SyncSettings settings) {
         // Blocking write: Room rejects this call inside a suspending transaction, which would
         // otherwise deadlock on the connection.
         __db.assertNotSuspendingTransaction();
@@ -171,7 +171,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
     @Override
     public Maybe<SyncSettings> loadSettings() {
         // Without ORDER BY, if more than one row exists, the row returned is not defined; callers
-        // rely on save() replacing a single row.
+        // rely on insert() replacing a single row.
         final String _sql = "SELECT * FROM settings LIMIT 1";
         // The query is acquired here but released only in finalize(), because the callable can run
         // again on each subscription and needs the statement each time.
@@ -211,7 +211,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
                         _result = new SyncSettings();
                         final long _tmpId;
                         // Set through setId, unlike the other fields, so the key read back is the
-                        // one that save() will use in its nullif check.
+                        // one that insert() will use in its nullif check.
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
                         _result.setId(_tmpId);
                         final int _tmpMDeviceState;
@@ -436,7 +436,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
                 }
             } else {
                 // Empty table: this method returns null, while loadSettings completes empty and
-                // getSettingsSingle errors.
+                // getSettings errors.
                 _result = null;
             }
         } finally {
@@ -452,7 +452,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
      * Like loadSettings, but a Single cannot emit null, so an empty table ends in an error.
      */
     @Override
-    public Single<SyncSettings> getSettingsSingle() {
+    public Single<SyncSettings> getSettings() {
         final String _sql = "SELECT * FROM settings LIMIT 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // createSingle runs the callable on subscription; each subscriber triggers a new query.
@@ -588,7 +588,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
 
     /**
      * Removes all settings rows; afterwards getCurrentSettings returns null, loadSettings
-     * completes empty and getSettingsSingle errors.
+     * completes empty and getSettings errors.
      */
     @Override
     public void clear() {
@@ -612,7 +612,7 @@ public final class SyncSettingsDaoImpl implements SyncSettingsStore {
     /**
      * No other tables are involved, so the list is empty.
      */
-    public static List<Class<?>> getDependencies() {
+    public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
     }
 }

@@ -9,13 +9,13 @@ import io.reactivex.Single;
  * Stores SyncSettings, with synchronous, Maybe and Single reads plus a clear operation.
  */
 public interface SyncSettingsStore {
-    void save(SyncSettings settings);
+    void insert(SyncSettings settings);
 
     SyncSettings getCurrentSettings();
 
     Maybe<SyncSettings> loadSettings();
 
-    Single<SyncSettings> getSettingsSingle();
+    Single<SyncSettings> getSettings();
 
     void clear();
 }

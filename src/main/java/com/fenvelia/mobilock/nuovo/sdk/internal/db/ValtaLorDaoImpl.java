@@ -294,7 +294,7 @@ public final class ValtaLorDaoImpl implements ValtaLorDao {
     /**
      * This DAO declares no extra classes that must be supplied for it to work.
      */
-    public static List<Class<?>> getDependencies() {
+    public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
     }
 }

@@ -34,7 +34,7 @@ class ApiInterceptor : HttpLogLevelHolder {
         requestBuilder.addHeader("Authorization", "Token " + DeviceAuthToken.getToken())
         requestBuilder.addHeader("X-Device-Secure-ID", DeviceUtils.getAndroidId()!!)
         requestBuilder.method(original.method, original.body)
-        val nuDatabase = Nuovo.instance().database!!
+        val nuDatabase = Nuovo.instance().database()!!
         val appConfigFlowable = nuDatabase.appConfigDao().getAppConfig()
         // Blocks the calling thread until the stored config is read. With no config, the request
         // keeps its original URL.
@@ -82,7 +82,7 @@ class ApiInterceptor : HttpLogLevelHolder {
             // Only the first header value is used.
             if (Integer.parseInt(pendingJobCount[0]) > 0) {
                 AppLogger.warn("X-Pending-Job-Count : Found %s pending jobs going to pull them", pendingJobCount[0])
-                PendingPushManager.fetchPendingPushes()
+                PendingPushManager.INSTANCE.fetchPendingPushes()
             }
         }
         val deviceAuthToken = DeviceAuthToken

@@ -27,8 +27,7 @@ internal class FallbackLocationManager private constructor() {
 
     private var callback: LocationUpdateListener? = null
 
-    val isRunning: Boolean
-        get() = running
+    fun isRunning(): Boolean = running
 
     init {
         locationManager = Nuovo.INSTANCE.context().getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -77,12 +76,12 @@ internal class FallbackLocationManager private constructor() {
             // case GPS is tried, then network.
             val locationProvider = locationManager.getBestProvider(criteria, true)
 
-            if (PermissionUtils.isFineLocationGranted) {
+            if (PermissionUtils.isFineLocationGranted()) {
                 if (!TextUtils.isEmpty(locationProvider)) {
                     locationListener = SystemLocationListener()
                     // A minimum distance of 0 means updates are paced only by the sampling
                     // interval.
-                    locationManager.requestLocationUpdates(locationProvider!!, SecurePreferences.locationSamplingInterval, 0f,
+                    locationManager.requestLocationUpdates(locationProvider!!, SecurePreferences.getLocationSamplingInterval(), 0f,
                             locationListener!!)
                     // running is set only after the request succeeds. If it throws, running stays
                     // false and start can be retried.
@@ -91,14 +90,14 @@ internal class FallbackLocationManager private constructor() {
                     AppLogger.info("MLMS - Falling back to system location manager using %s Provider", locationProvider)
                 } else if (LocationHelper.isGpsProviderEnabled(Nuovo.INSTANCE.context())) {
                     locationListener = SystemLocationListener()
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SecurePreferences.locationSamplingInterval, 0f,
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SecurePreferences.getLocationSamplingInterval(), 0f,
                             locationListener!!)
                     running = true
 
                     AppLogger.info("MLMS - Falling back to system location manager with GPS Provider")
                 } else {
                     locationListener = SystemLocationListener()
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, SecurePreferences.locationSamplingInterval, 0f,
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, SecurePreferences.getLocationSamplingInterval(), 0f,
                             locationListener!!)
                     running = true
 

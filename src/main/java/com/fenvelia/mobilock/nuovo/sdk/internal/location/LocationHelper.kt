@@ -27,7 +27,7 @@ internal object LocationHelper {
     // Returns LOCATION_MODE_OFF when the mode can't be read
     val locationMode: Int
         get() {
-            if (DeviceUtils.isAtLeastKitKat) {
+            if (DeviceUtils.isAtLeastKitKat()) {
                 try {
                     return Settings.Secure.getInt(Nuovo.INSTANCE.context().getContentResolver(),
                             Settings.Secure.LOCATION_MODE)

@@ -60,7 +60,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
          * Only the first call's context is kept; later callers get the same instance whatever
          * context they pass.
          */
-        fun getOrCreate(context: Context): LocationTracker? {
+        fun getInstance(context: Context): LocationTracker? {
             if (instance == null) instance = LocationTracker(context)
 
             return instance
@@ -94,11 +94,11 @@ class LocationTracker private constructor(private val context: Context) : Locati
             val manager = PermissionManager.getInstance()
 
             if (manager != null) {
-                manager.setPermissionCallback(object : AbstractPermissionCallback() {
+                manager.processPendingRequest(object : AbstractPermissionCallback() {
                     override fun getDefaultRequest(): PermissionRequest2 {
                         // On S or later both fine and coarse location are requested. Earlier
                         // versions ask only for fine.
-                        return if (SdkVersions.isSOrLater()) PermissionRequest2.Builder()
+                        return if (SdkVersions.isSOrLater()) PermissionRequest2.PermissionRequestBuilder()
                                 .withPermissions(
                                         Permission.ACCESS_FINE_LOCATION.manifestName,
                                         Permission.ACCESS_COARSE_LOCATION.manifestName)
@@ -106,7 +106,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
                                 .withShouldDisplayPermanentDenyMsg(true)
                                 .build()
                         else
-                            PermissionRequest2.Builder()
+                            PermissionRequest2.PermissionRequestBuilder()
                                     .withPermissions(
                                             Permission.ACCESS_FINE_LOCATION.manifestName)
                                     .withAfterPermanentDenyMsgId(R.string.permission_info_location)
@@ -124,7 +124,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
                                         conditionsMet = false
                                         // This tracker is the listener, so fixes arrive through
                                         // onLocationChanged.
-                                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this@LocationTracker)
+                                        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient!!, locationRequest!!, this@LocationTracker)
                                         AppLogger.d("MLM - Start Periodic Updates. ")
                                     } else {
                                         AppLogger.d("MLM -#startPeriodicUpdates MLP don't have Location Permission ")
@@ -146,7 +146,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
     /**
      * Checks if Fused Location client is available
      */
-    fun isConnected(): Boolean {
+    fun isConnected2(): Boolean {
         return apiClient != null && apiClient!!.isConnected
     }
 
@@ -156,7 +156,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
                 // This needs a connected client and a location permission. Any exception reports
                 // false.
                 if (PermissionUtils.isAnyLocationGranted()) {
-                    return LocationServices.FusedLocationApi.getLocationAvailability(apiClient).isLocationAvailable
+                    return LocationServices.FusedLocationApi.getLocationAvailability(apiClient!!)!!.isLocationAvailable
                 }
             } catch (e: Exception) {
             }
@@ -182,7 +182,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
         // connecting or connected.
         if (apiClient != null && apiClient!!.isConnected) {
             try {
-                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this)
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient!!, this)
             } catch (e: IllegalStateException) {
                 AppLogger.e(e, "ise")
             }
@@ -262,7 +262,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
         }
     }
 
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         // Listener exceptions are logged and kept out of the Play services callback.
         try {
             if (listener != null) {
@@ -363,8 +363,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
             // is needed.
             builder?.setAlwaysShow(true)
 
-            val result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder?.build()
-                    ?: null)
+            val result = LocationServices.SettingsApi.checkLocationSettings(apiClient!!, builder!!.build())
 
             // The result is awaited for at most one minute.
             result.setResultCallback(SettingsResultCallback(), 1, TimeUnit.MINUTES)
@@ -381,7 +380,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
         }
 
         val forceGpsOn = SecurePreferences.isForceGpsOn()
-        val locationMode = LocationHelper.getLocationMode()
+        val locationMode = LocationHelper.locationMode
         var locationModeTarget = -1
         try {
             var needsUpdate = false
@@ -417,7 +416,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
             // Retry notifying once the location permission is available again
             if (conditionsMet && PermissionUtils.isAnyLocationGranted()) {
                 // The retry is posted to the main thread.
-                CompletableSchedulers.runOnMainThread(object : ActionObserver {
+                CompletableSchedulers.runOnMainThread(object : ActionObserver() {
                     override fun runAction() {
                         notifyConditionsMet()
                     }
@@ -445,7 +444,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
             try {
                 if (PermissionUtils.isAnyLocationGranted()) {
                     conditionsMet = false
-                    location = LocationServices.FusedLocationApi.getLastLocation(apiClient)
+                    location = LocationServices.FusedLocationApi.getLastLocation(apiClient!!)
                 } else {
                     conditionsMet = true
                     AppLogger.d("MLM -#onConditionsMet MLP don't have Location Permission ")
@@ -477,7 +476,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
         if (apiClient != null && apiClient!!.isConnected) {
             try {
                 if (PermissionUtils.isAnyLocationGranted()) {
-                    return LocationServices.FusedLocationApi.getLastLocation(apiClient)
+                    return LocationServices.FusedLocationApi.getLastLocation(apiClient!!)
                 }
             } catch (e: Exception) {
             }

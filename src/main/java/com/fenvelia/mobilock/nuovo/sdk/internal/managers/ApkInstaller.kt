@@ -28,7 +28,7 @@ class ApkInstaller {
         fun install(download: NuovoDownload?, path: String?)
         fun promptInstall(download: NuovoDownload?, path: String?)
         @Throws(SecurityException::class, IOException::class)
-        fun uninstall2(packageName: String?)
+        fun uninstall(packageName: String?)
     }
 
     // ------------------- FACTORY -------------------
@@ -48,14 +48,14 @@ class ApkInstaller {
         val context: Context = Nuovo.INSTANCE.context()
 
         override fun install(download: NuovoDownload?, path: String?) {
-            DeviceUtils.INSTANCE.installApk(context, path)
+            DeviceUtils.installApk(context, path!!)
         }
 
         override fun promptInstall(download: NuovoDownload?, path: String?) {
             // no-op
         }
 
-        override fun uninstall2(packageName: String?) {
+        override fun uninstall(packageName: String?) {
             // no-op
         }
     }
@@ -105,15 +105,15 @@ class ApkInstaller {
         override fun promptInstall(download: NuovoDownload?, path: String?) {
             // The status is recorded as PROMPTED_FOR_INSTALL before handing off. The install
             // itself then goes through the intent installer rather than a session.
-            AppInstallStatusManager.updateStatus(
+            DownloadStatusReporter.reportDownloadStatus(
                 download!!.packageName,
                 download.versionName,
-                AppInstallStatusManager.InstallStatus.PROMPTED_FOR_INSTALL
+                DownloadStatusReporter.DownloadState.PROMPTED_FOR_INSTALL
             )
             fallbackInstaller.install(download, path)
         }
 
-        override fun uninstall2(packageName: String?) {
+        override fun uninstall(packageName: String?) {
             if (context == null) {
                 context = Nuovo.INSTANCE.context()
             }
@@ -151,7 +151,7 @@ class ApkInstaller {
             // The same component with request code 0 yields the same PendingIntent on every call,
             // so installs and uninstalls report to one receiver.
             val pendingIntent = PendingIntent.getBroadcast(
-                context, 0, intent, DeviceUtils.INSTANCE.modifyFlagsIfNeeded(0)
+                context, 0, intent, DeviceUtils.applyIntentFlags(0)
             )
             return pendingIntent.intentSender
         }

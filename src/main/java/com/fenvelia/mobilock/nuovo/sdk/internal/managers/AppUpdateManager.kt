@@ -21,8 +21,7 @@ import rx.schedulers.Schedulers
 /**
  * Downloads and installs app updates.
  */
-enum class AppUpdateManager {
-    INSTANCE;
+object AppUpdateManager {
 
     private val context: Context = Nuovo.INSTANCE.context()
 
@@ -170,7 +169,7 @@ enum class AppUpdateManager {
         // A null or empty list gives an empty keep list, so nothing is excluded from
         // getAllAppStoreExcluding.
         val staleDownloads = NuovoDownload.getAllAppStoreExcluding(keepList)
-        if (staleDownloads.isNotEmpty()) {
+        if (!staleDownloads.isNullOrEmpty()) {
             for (download in staleDownloads) {
                 deleteDownloadRecord(download)
             }
@@ -204,16 +203,16 @@ enum class AppUpdateManager {
 
         val downloadUrl: String = model.url!!
 
-        val result: DownloadHelper.DownloadResult =
+        val result: DownloadHelper.EnqueueResult =
             DownloadHelper.enqueueDownload(downloadUrl, UPDATE_DIRECTORY) ?: return null
 
         // Download type 1 and attempt count 1 mark a fresh download record.
         val nuovoDownload: NuovoDownload =
             NuovoDownload.Builder()
-                .setDownloadId(result.getDownloadId())
+                .setDownloadId(result.downloadId)
                 .setDownloadChecksum(model.checksum)
                 .setDownloadType(1)
-                .setDownloadPath(result.getUri()?.getPath())
+                .setDownloadPath(result.uri?.path)
                 .setDownloadUrl(model.url)
                 .setPackageName(model.packageName)
                 .setVersionName(model.versionName)
@@ -224,7 +223,7 @@ enum class AppUpdateManager {
                 .setDownloadDownloadAttempt(1)
                 .build()
         NuovoDownload.save(nuovoDownload)
-        return result.getDownloadId()
+        return result.downloadId
     }
 
     fun processUpdate(data: NuovoAppUpdateModel) {
@@ -235,7 +234,7 @@ enum class AppUpdateManager {
             override fun onError(e: Throwable) {
             }
 
-            override fun onNext(comparison: VersionComparison?) {
+            override fun onNext(comparison: VersionComparison) {
                 when (comparison) {
                     VersionComparison.INSTALL, VersionComparison.UPGRADE -> {
                         checkAndStartDownload(data)
@@ -272,15 +271,15 @@ enum class AppUpdateManager {
     private fun createRetryRecord(download: NuovoDownload): Long? {
         val downloadUrl: String = download.downloadUrl!!
 
-        val result: DownloadHelper.DownloadResult =
+        val result: DownloadHelper.EnqueueResult =
             DownloadHelper.enqueueDownload(downloadUrl, UPDATE_DIRECTORY) ?: return null
 
         val retryDownload: NuovoDownload =
             NuovoDownload.Builder()
-                .setDownloadId(result.getDownloadId())
+                .setDownloadId(result.downloadId)
                 .setDownloadChecksum(download.checksum)
                 .setDownloadType(1)
-                .setDownloadPath(result.getUri()!!.getPath())
+                .setDownloadPath(result.uri!!.path)
                 .setDownloadUrl(download.downloadUrl)
                 .setPackageName(download.packageName)
                 .setVersionName(download.versionName)
@@ -292,7 +291,7 @@ enum class AppUpdateManager {
                 .build()
 
         NuovoDownload.save(retryDownload)
-        return result.getDownloadId()
+        return result.downloadId
     }
 
     private fun checkStorageSpaceAvailable(id: Long?): Boolean =

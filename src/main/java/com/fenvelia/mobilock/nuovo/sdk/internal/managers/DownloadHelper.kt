@@ -15,8 +15,7 @@ import java.util.ArrayList
  * Singleton that wraps the system DownloadManager. It queues downloads into app-specific external
  * storage and reads their state back by download id.
  */
-enum class DownloadHelper {
-    INSTANCE;
+object DownloadHelper {
 
     private interface DownloadColumns {
         companion object {

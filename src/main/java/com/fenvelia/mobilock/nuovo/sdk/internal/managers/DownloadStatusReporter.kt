@@ -44,7 +44,7 @@ object DownloadStatusReporter {
             callModel.models = models
             // The upload runs on the io scheduler, and any error is completed away, so callers
             // never learn whether it reached the server.
-            Single.fromCallable { syncDownloadStatus(callModel) }
+            Single.fromCallable { syncDownloadStatus(callModel)!! }
                 .subscribeOn(Schedulers.io())
                 .onErrorComplete()
                 .subscribe()

@@ -22,7 +22,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController
 import com.fenvelia.mobilock.nuovo.sdk.internal.ui.activities.LocationSettingActivity
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
-import com.fenvelia.mobilock.nuovo.sdk.internal.workers.OneTimeWorkScheduler
+import com.fenvelia.mobilock.nuovo.sdk.internal.workers.WorkScheduler
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.onetime.LocationSyncWork
 import app.core.ActionObserver
 import app.core.CompletableSchedulers
@@ -37,8 +37,7 @@ import java.util.concurrent.TimeUnit
  * The single enum instance is the listener for both the fused and the system location sources.
  * Both are wired in init, so every callback lands here.
  */
-enum class LocationManager2 : LocationUpdateListener {
-    INSTANCE;
+object LocationManager2 : LocationUpdateListener {
 
     private var locationTimeout: Disposable? = null
     private var fusedLocationReceived = false
@@ -52,7 +51,7 @@ enum class LocationManager2 : LocationUpdateListener {
 
     fun scheduleLocationSync() {
         // Every call uses the same fixed work name with the replace variant of the scheduler.
-        OneTimeWorkScheduler.enqueueReplaceWork("com.fenvelia.mobilock.worker.onetime.LocationSyncWork", LocationSyncWork.createRequest())
+        WorkScheduler.enqueueReplaceWork("com.fenvelia.mobilock.worker.onetime.LocationSyncWork", LocationSyncWork.createRequest())
     }
 
     override fun onApiClientConnected(mGoogleApiClient: GoogleApiClient?) {
@@ -170,7 +169,7 @@ enum class LocationManager2 : LocationUpdateListener {
         try {
             // On Android 9 and later the device-owner route is never tried and the dialog path is
             // always used. Below 9 the dialog is used only when setting the mode returns false.
-            if (!DeviceUtils.INSTANCE.isAtLeastPie() && trySetLocationMode(desiredMode)) {
+            if (!DeviceUtils.isAtLeastPie() && trySetLocationMode(desiredMode)) {
                 AppLogger.d("Set Location Prio using DO")
             } else {
                 // Go for GUI Dialog
@@ -181,7 +180,7 @@ enum class LocationManager2 : LocationUpdateListener {
                 if (status != null) {
                     // The activity component is enabled first, because a disabled component cannot
                     // be started and would raise ActivityNotFoundException, which is caught below.
-                    DeviceUtils.INSTANCE.setComponentEnabled(
+                    DeviceUtils.setComponentEnabled(
                         Nuovo.INSTANCE.context(),
                         true,
                         LocationSettingActivity::class.java
@@ -230,27 +229,25 @@ enum class LocationManager2 : LocationUpdateListener {
         override fun runAction() {
             // The gms package is unsuspended before the activity starts. This runs after the
             // 5-second delay on an IO thread.
-            DevicePolicyController.unsuspendPackage("com.google.android.gms")
+            DevicePolicyController.setPackageSuspended("com.google.android.gms", false)
 
             val context = Nuovo.INSTANCE.context()
             context.startActivity(intent)
         }
     }
 
-    companion object {
-
         fun trySetLocationMode(mode: Int): Boolean {
             try {
                 // The device-owner route needs Lollipop or later, device owner status, a real mode
                 // (-1 means none requested) and GPS hardware.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AdminHelper.isDeviceOwner &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AdminHelper.isDeviceOwner() &&
                     mode != -1 && LocationHelper.hasGpsFeature(Nuovo.INSTANCE.context())
                 ) {
-                    val devicePolicyManager: DevicePolicyManager? = DeviceUtils.INSTANCE.getDevicePolicyManager()
+                    val devicePolicyManager: DevicePolicyManager? = DeviceUtils.getDevicePolicyManager()
                     if (devicePolicyManager != null) {
                         // The mode is written as its decimal string, so 3 becomes "3".
                         devicePolicyManager.setSecureSetting(
-                            AdminHelper.adminComponent, "location_mode",
+                            AdminHelper.getAdminComponent(), "location_mode",
                             java.lang.String.valueOf(mode)
                         )
                     }
@@ -265,5 +262,4 @@ enum class LocationManager2 : LocationUpdateListener {
 
             return false
         }
-    }
 }

@@ -482,19 +482,19 @@ object OemAutoStartManager {
             // A plain launch is used unless all three hold: Android 9 or later, admin active, and
             // lock task mode running. ActivityOptions.setLockTaskEnabled exists only from API 28,
             // which is why the Pie check is part of the condition.
-            if (!(DeviceUtils.isAtLeastPie() && AdminHelper.instance.isAdminActive() && DeviceUtils.isLockTaskActive())) {
+            if (!(DeviceUtils.isAtLeastPie() && AdminHelper.isAdminActive() && DeviceUtils.isLockTaskActive())) {
                 context.startActivity(intent)
                 return
             }
 
             try {
                 // Each settings package for this brand goes through
-                // DevicePolicyController.unlockPackage before the launch. With an empty list,
+                // DevicePolicyController.addPackageToLockTask before the launch. With an empty list,
                 // nothing is changed.
                 val lockTaskPackages = getLockTaskPackages()
                 if (lockTaskPackages.size > 0) {
                     for (p in lockTaskPackages) {
-                        DevicePolicyController.unlockPackage(p)
+                        DevicePolicyController.addPackageToLockTask(p)
                     }
                 }
 

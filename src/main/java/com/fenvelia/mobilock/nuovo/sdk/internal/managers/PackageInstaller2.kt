@@ -16,8 +16,7 @@ import rx.schedulers.Schedulers
  * Singleton that verifies a finished download against its checksum, then installs or updates it
  * through DevicePolicyController.
  */
-enum class PackageInstaller2 {
-    INSTANCE;
+object PackageInstaller2 {
 
     private val context: Context = Nuovo.instance().context()
 
@@ -35,14 +34,14 @@ enum class PackageInstaller2 {
             getDownloadedFilePathAsync(download.uniqueId).subscribe { downloadedFilePath ->
                 if (TextUtils.isEmpty(downloadedFilePath)) {
                     AppLogger.w("Downloaded file path not found %s", download.packageName)
-                    AppUpdateManager.INSTANCE.deleteDownloadRecord(download)
+                    AppUpdateManager.deleteDownloadRecord(download)
                     return@subscribe
                 }
 
                 // Now generate the hash of the downloaded file and compare it
                 // with the expected checksum
                 val downloadedFile = File(downloadedFilePath)
-                FileHasher.INSTANCE.computeSha256Async(downloadedFile)?.subscribe { hash ->
+                FileHasher.computeSha256Async(downloadedFile)?.subscribe { hash ->
                     var isSameHash = false
 
                     // An empty expected checksum never matches, so a download without one is never
@@ -61,7 +60,7 @@ enum class PackageInstaller2 {
 
                         // On mismatch the download is removed, and the retry starts only after the
                         // removal emits.
-                        AppUpdateManager.INSTANCE.removePackageDownloadAsync(download.packageName!!)?.subscribe {
+                        AppUpdateManager.removePackageDownloadAsync(download.packageName!!)?.subscribe {
                             cleanupDownload(download, it)
                         }
 
@@ -92,7 +91,7 @@ enum class PackageInstaller2 {
      * The removal result is ignored; the retry always happens.
      */
     private fun cleanupDownload(download: NuovoDownload, removed: Boolean?) {
-        AppUpdateManager.INSTANCE.retryDownload(download)
+        AppUpdateManager.retryDownload(download)
     }
 
     private fun falseOnError(uninstallError: Throwable): Boolean {
@@ -112,7 +111,7 @@ enum class PackageInstaller2 {
         if (removeAssociatedId) {
             // The removal and the uninstall below are separate async chains, with no ordering
             // between them.
-            AppUpdateManager.INSTANCE.removePackageDownloadAsync(packageName!!)!!.subscribe(::onDeleted)
+            AppUpdateManager.removePackageDownloadAsync(packageName!!)!!.subscribe(::onDeleted)
         }
 
         // 2. Uninstall the package if it is installed
@@ -121,7 +120,7 @@ enum class PackageInstaller2 {
 
     private fun observeSilentUpdate(item: NuovoDownload, downloadedFilePath: String?) {
         // Errors become false, so the subscriber always receives a result instead of an error.
-        DevicePolicyController.INSTANCE.installPackageAsync(item, downloadedFilePath)
+        DevicePolicyController.installPackageAsync(item, downloadedFilePath)
             ?.onErrorReturn { onUpdateError(item, it) }
             ?.subscribe { success ->
                 onUpdateResult(item, success)
@@ -134,13 +133,13 @@ enum class PackageInstaller2 {
 
     private fun onUpdateError(item: NuovoDownload, removeException: Throwable): Boolean {
         AppLogger.w("Update failed for package %s", item.packageName)
-        AppUpdateManager.INSTANCE.removePackageDownloadAsync(item.packageName!!)
+        AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
         return false
     }
 
     private fun onInstallError(item: NuovoDownload, throwable: Throwable): Boolean {
         AppLogger.w("Install failed for package %s", item.packageName)
-        AppUpdateManager.INSTANCE.removePackageDownloadAsync(item.packageName!!)
+        AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
         return false
     }
 
@@ -149,7 +148,7 @@ enum class PackageInstaller2 {
             AppLogger.w("Update successful for package %s", item.packageName)
         } else {
             AppLogger.w("Update failed for package %s", item.packageName)
-            AppUpdateManager.INSTANCE.removePackageDownloadAsync(item.packageName!!)
+            AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
         }
     }
 
@@ -158,24 +157,24 @@ enum class PackageInstaller2 {
             AppLogger.w("Install successful for package %s", item.packageName)
         } else {
             AppLogger.w("Install failed for package %s", item.packageName)
-            AppUpdateManager.INSTANCE.removePackageDownloadAsync(item.packageName!!)
+            AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
         }
     }
 
-    private fun uninstallIfInstalled(
+    fun uninstallIfInstalled(
         packageName: String?,
         packageExists: Boolean
     ) {
         // The SDK's own package is never uninstalled. The call returns quietly when application
         // updates are not allowed.
-        if (packageExists && !DeviceUtils.INSTANCE.isOwnPackage(packageName)) {
-            if (!DevicePolicyController.INSTANCE.canUpdateApplications()!!) {
+        if (packageExists && !DeviceUtils.isOwnPackage(packageName)) {
+            if (!DevicePolicyController.canUpdateApplications()!!) {
                 return
             }
 
             try {
                 // Logged only, so a failed uninstall does not reach the subscriber.
-                DevicePolicyController.INSTANCE.uninstallPackage(packageName!!)
+                DevicePolicyController.uninstallPackage(packageName!!)
             } catch (e: Exception) {
                 AppLogger.e(e, "Exception while Uninstalling application")
             }
@@ -183,11 +182,11 @@ enum class PackageInstaller2 {
     }
 
     private fun getDownloadedFilePath(downloadId: Long): String? {
-        return DownloadHelper.INSTANCE.getDownloadedFilePath(downloadId)
+        return DownloadHelper.getDownloadedFilePath(downloadId)
     }
 
     private fun observeSilentInstall(item: NuovoDownload, downloadFilePath: String?) {
-        DevicePolicyController.INSTANCE.installPackage(item, downloadFilePath)
+        DevicePolicyController.installPackage(item, downloadFilePath)
             ?.onErrorReturn { onInstallError(item, it) }
             ?.subscribe {
                 onInstallResult(item, it)
@@ -227,10 +226,10 @@ enum class PackageInstaller2 {
     }
 
     private fun isPackageInstalled(packageInstaller: PackageInstaller2, packageName: String?): Boolean {
-        return DeviceUtils.INSTANCE.isPackageInstalled(packageInstaller.context, packageName!!)
+        return DeviceUtils.isPackageInstalled(packageInstaller.context, packageName!!)
     }
 
     private fun isAutoInstallEnabled(): Boolean? {
-        return DevicePolicyController.INSTANCE.canUpdateApplications()
+        return DevicePolicyController.canUpdateApplications()
     }
 }

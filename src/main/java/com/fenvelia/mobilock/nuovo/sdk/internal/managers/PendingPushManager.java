@@ -23,7 +23,7 @@ public enum PendingPushManager {
      * does the end of onNext.
      */
     private boolean fetching;
-    private CommandDispatcher commandExecutor = CommandDispatcher.Companion.instance();
+    private CommandDispatcher commandExecutor = CommandDispatcher.Companion.getInstance();
 
 
     public final void fetchPendingPushes() {

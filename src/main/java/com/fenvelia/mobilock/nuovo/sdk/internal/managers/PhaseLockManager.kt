@@ -32,8 +32,7 @@ import java.util.Locale
  * second phase, the second phase lock is applied.
  */
 
-enum class PhaseLockManager {
-    INSTANCE;
+object PhaseLockManager {
 
     interface PhaseTypeConstants {
 
@@ -350,20 +349,20 @@ enum class PhaseLockManager {
                 if (phaseType == 3) {
                     settings.reason = LockEvent.PHASE_ONE_LOCK.tag
                     SyncSettings.save(settings)
-                    DevicePolicyController.applyPhaseOneLock(settings)
+                    DevicePolicyController.applyPhaseOnePolicies(settings)
                     PhaseLockAnalytics.save(phaseLockAnalytics ?: PhaseLockAnalytics(phaseLockId, System.currentTimeMillis(), PhaseLockAnalytics.Status.STARTED.ordinal))
                     PingManager.cancelPing()
                     DeviceStateManager.loadSettingsAsync()
-                    SyncSettingsWorker.syncStatus(3, LockEvent.PHASE_ONE_LOCK.tag)
+                    SyncSettingsWorker.enqueue(3, LockEvent.PHASE_ONE_LOCK.tag)
                 } else if (phaseType == 4) {
                     val event = LockEvent.PHASE_TWO_LOCK
                     settings.reason = event.tag
                     SyncSettings.save(settings)
-                    DevicePolicyController.applyPhaseTwoLock(settings)
+                    DevicePolicyController.applyPhaseTwoPolicies(settings)
                     PhaseLockAnalytics.save(phaseLockAnalytics ?: PhaseLockAnalytics(phaseLockId, System.currentTimeMillis(), PhaseLockAnalytics.Status.STARTED.ordinal))
                     PingManager.cancelPing()
                     DeviceStateManager.loadSettingsAsync()
-                    SyncSettingsWorker.syncStatus(4, event.tag)
+                    SyncSettingsWorker.enqueue(4, event.tag)
                 }
             } else {
                 AppLogger.logger.log("FNL: lock : Not Locking device in phase because already locked in phase - %s", phaseType)
@@ -375,7 +374,7 @@ enum class PhaseLockManager {
     }
 
     fun scheduleLockAlarm(lockType: Int) {
-        ValtaLorAlarm.helper.schedule(lockType)
+        ValtaLorAlarm.scheduleAfter(lockType)
     }
 
     /**

@@ -15,8 +15,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
  * We use TelephonyManager for this with checking for CALL_STATE_OFFHOOK
  * 2. Register for phone call events for tracking call state updates.
  */
-internal enum class PhoneCallMonitor {
-    INSTANCE;
+internal object PhoneCallMonitor {
 
     var phoneStateReceiver: PhoneStateReceiver? = null
 
@@ -54,7 +53,7 @@ internal enum class PhoneCallMonitor {
         }
     }
 
-    inner class PhoneStateReceiver : BroadcastReceiver() {
+    class PhoneStateReceiver : BroadcastReceiver() {
 
         private var lastCallState: Int = 0
 
@@ -87,7 +86,7 @@ internal enum class PhoneCallMonitor {
                     TelephonyManager.CALL_STATE_IDLE -> {
                         // Call ended, apply regular policies
                         AppLogger.i("call ended..going to apply outgoing call policy as per dashboard")
-                        DevicePolicyController.recoverDevice()
+                        DevicePolicyController.syncOutgoingCalls()
                         // The receiver unregisters itself after the first call ends.
                         // registerReceiver must be called again to track the next call.
                         unregisterReceiver2()

@@ -11,8 +11,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import valtalor.ValtaLorManager
 
-enum class PingManager {
-    INSTANCE;
+object PingManager {
 
     /**
      * Kotlin runs init blocks and property initializers in source order. This runs first, and the
@@ -24,9 +23,9 @@ enum class PingManager {
 
     private var useLegacyAlarm: Boolean = SecurePreferences.getBoolean("use_legacy_ping_alarm", false)
 
-    fun pingNow(force: Boolean = true, ignoreSync: Boolean = false) {
-        if (useLegacyAlarm) NuovoPingAlarm.ping(force, ignoreSync)
-        else NuovoPingWorker.ping(force, ignoreSync)
+    fun ping(isImmediate: Boolean = true, shouldSyncOnFailure: Boolean = false) {
+        if (useLegacyAlarm) NuovoPingAlarm.schedulePing(isImmediate)
+        else NuovoPingWorker.scheduleOneTimePing(isImmediate)
     }
 
     // ---------------- PRIVATE HELPERS ----------------
@@ -39,7 +38,7 @@ enum class PingManager {
                 "going to do ping as it seems not synced current state - %s and synced state - %s",
                 settings.currentDeviceState(), SecurePreferences.getInt("last_ping_state_synced", -1)
             )
-            pingNow(true, false)
+            ping(true, false)
         }
     }
 
@@ -75,7 +74,7 @@ enum class PingManager {
 
     fun cancelPing() {
         if (useLegacyAlarm) NuovoPingAlarm.cancelPing()
-        else NuovoPingWorker.cancelPing()
+        else NuovoPingWorker.cancelRuntimeWork()
     }
 
     fun isLegacyAlarm(): Boolean {
@@ -106,8 +105,8 @@ enum class PingManager {
 
     fun resetPingSchedule() {
         // Both schedulers are reset regardless of which one the legacy flag selects.
-        NuovoPingWorker.resetPingSchedule()
-        NuovoPingAlarm.resetPingSchedule()
+        NuovoPingWorker.cancelRuntimeWork()
+        NuovoPingAlarm.cancelPing()
     }
 
     fun isSyncedWith(settings: SyncSettings?): Boolean {

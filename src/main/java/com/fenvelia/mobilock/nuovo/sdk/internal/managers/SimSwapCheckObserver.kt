@@ -52,12 +52,12 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                     // order is: save to the database, apply policies, mark local state, then
                     // notify the server.
                     syncSettings.setState(1)
-                    syncSettings.setReason(LockEvent.SIM_SWAP_LOCK.tag)
+                    syncSettings.reason = LockEvent.SIM_SWAP_LOCK.tag
 
                     // Update the sync settings with new state
-                    Nuovo.instance().database!!.syncSettingsDao().update(syncSettings)
+                    Nuovo.instance().database()!!.syncSettingsDao().insert(syncSettings)
                     // Apply the policies immediately lock with the current status
-                    DevicePolicyController.applyPolicies(syncSettings)
+                    DevicePolicyController.lockDevice(syncSettings)
 
                     // Mark local state of device as locked
                     DeviceStateManager.applySettingsState(syncSettings)
@@ -70,7 +70,7 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                     SyncSettingsWorker.enqueue(0,
                             LockEvent.SIM_SWAP_LOCK.tag)
 
-                    DeviceInfoWork.enqueue(false)
+                    DeviceInfoWork.schedule(false)
                 }
             } else {
                 // Only a lock whose reason is SIM_SWAP_LOCK is undone here. Locks with any other
@@ -81,10 +81,10 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                     AppLogger.i("simstate : Un-Locking device due to sim swap")
                     // Only the reason is changed on the object. The actual unlock is done by
                     // DeviceStateManager.unlockOffline.
-                    syncSettings.setReason(LockEvent.SIM_SWAP_UNLOCK.tag)
+                    syncSettings.reason = LockEvent.SIM_SWAP_UNLOCK.tag
 
                     // Update the sync settings with new state
-                    Nuovo.instance().database!!.syncSettingsDao().update(syncSettings)
+                    Nuovo.instance().database()!!.syncSettingsDao().insert(syncSettings)
 
                     // Mark local state of device as unlocked
                     DeviceStateManager.unlockOffline(DeviceAuthToken.getToken(),null)
@@ -94,7 +94,7 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                     SyncSettingsWorker.enqueue(1,
                             LockEvent.SIM_SWAP_UNLOCK.tag)
 
-                    DeviceInfoWork.enqueue(false)
+                    DeviceInfoWork.schedule(false)
                 }
             }
         } else {
@@ -105,9 +105,9 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                 // The same unlock path runs when the lock-on-SIM-swap flag is off but an earlier
                 // SIM swap lock is still active.
                 AppLogger.i("simstate : Admin disabled sim lock flag from dashboard so Un-Locking device due to sim swap")
-                syncSettings.setReason(LockEvent.SIM_SWAP_UNLOCK.tag)
+                syncSettings.reason = LockEvent.SIM_SWAP_UNLOCK.tag
 
-                Nuovo.instance().database!!.syncSettingsDao().update(syncSettings)
+                Nuovo.instance().database()!!.syncSettingsDao().insert(syncSettings)
                 DeviceStateManager.unlockOffline(DeviceAuthToken.getToken(),null)
 
 
@@ -115,7 +115,7 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                 SyncSettingsWorker.enqueue(1,
                         LockEvent.SIM_SWAP_UNLOCK.tag)
 
-                DeviceInfoWork.enqueue(false)
+                DeviceInfoWork.schedule(false)
             }
         }
 

@@ -98,7 +98,7 @@ object SyncSettingsManager {
         // partly adjusted before the failure.
         try {
             // Sync the packages that are blocked from uninstalling
-            UninstallBlockManager.syncBlockedPackages(syncSettings.blockedUninstallPackages)
+            UninstallBlockManager.INSTANCE.syncBlockedPackages(syncSettings.blockedUninstallPackages)
 
             /**
              * If there is a change in the preferred default pinging mechanism
@@ -124,15 +124,15 @@ object SyncSettingsManager {
                 if (syncSettings.shouldUsePingAlarm()) {
                     // If the server default has changed to alarm, this was previously worker
                     AppLogger.i("Cancelling ping worker and scheduling ping alarm")
-                    NuovoPingWorker.cancel()
-                    NuovoHeartbeatAlarm.schedule()
+                    NuovoPingWorker.cancelRuntimeWork()
+                    NuovoHeartbeatAlarm.scheduleNext()
 
                     // Queue up a ping event for the server end to take care of user state change
                     PingManager.ping(isImmediate = true, shouldSyncOnFailure = false)
                 } else {
                     // If the server default has changed to worker, this was previously alarm
                     AppLogger.i("Cancelling ping alarm and scheduling ping worker")
-                    NuovoPingAlarm.cancel()
+                    NuovoPingAlarm.cancelPing()
 
                     // Queue up a ping event for the server end to take care of user state change
                     PingManager.ping(isImmediate = true, shouldSyncOnFailure = false)

@@ -32,9 +32,9 @@ object SyncSettingsTrigger {
      * io scheduler.
      */
     private fun runSimSwapCheck(trigger: SyncSettingsTrigger) {
-        val database = Nuovo.instance().database!!
+        val database = Nuovo.instance().database()!!
         database.syncSettingsDao()
-                .observeSettings()
+                .getSettings()
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(SimSwapCheckObserver())

@@ -39,7 +39,7 @@ public enum UninstallBlockManager {
                     BlockedUninstallPackages.Companion.allAsStringList();
 
             if (allBlockedPackages != null && !allBlockedPackages.isEmpty()) {
-                DevicePolicyController.INSTANCE.setPackagesSuspended(allBlockedPackages, false);
+                DevicePolicyController.INSTANCE.setAppControlRestrictedList(allBlockedPackages, false);
             }
 
             BlockedUninstallPackages.Companion.deleteAll();
@@ -79,7 +79,7 @@ public enum UninstallBlockManager {
             // path.
             if (packagesToRemove.size() > 0) {
                 // Unblock the package names directly, then delete them from the database.
-                DevicePolicyController.INSTANCE.setPackagesSuspended(new ArrayList<String>(packagesToRemove), false);
+                DevicePolicyController.INSTANCE.setAppControlRestrictedList(new ArrayList<String>(packagesToRemove), false);
 
                 for (String packageName : packagesToRemove) {
                     BlockedUninstallPackages.Companion.deleteByPackageName(packageName);
@@ -111,7 +111,7 @@ public enum UninstallBlockManager {
     public final void applyBlockedPackages(boolean lockState) {
         List<String> allBlockedPackages = BlockedUninstallPackages.Companion.allAsStringList();
         if (allBlockedPackages != null) {
-            DevicePolicyController.INSTANCE.setPackagesSuspended(allBlockedPackages, lockState);
+            DevicePolicyController.INSTANCE.setAppControlRestrictedList(allBlockedPackages, lockState);
         }
     }
 

@@ -56,14 +56,13 @@ class AppConfig {
      * Returns only the host part of baseURL(). A parse failure returns the default service URL
      * string instead.
      */
-    @Synchronized
-    fun getHost(): String {
-        return try {
+    val host: String
+        @Synchronized
+        get() = try {
             URL(baseURL()).host
         } catch (e: Exception) {
             "https://app.service.example"
         }
-    }
 
     @Synchronized
     fun key(): String? {

@@ -158,8 +158,7 @@ class AppModel(private val mContext: Context, private val appInfo: ApplicationIn
      * A loaded icon is cached only when the APK exists. A cached icon is reloaded if the app was
      * marked unmounted and the APK is back.
      */
-    override val icon: Drawable?
-        get() {
+    override fun getIcon(): Drawable? {
 
             if (null == mIcon) {
                 if (mApkFile.exists()) {
@@ -197,8 +196,7 @@ class AppModel(private val mContext: Context, private val appInfo: ApplicationIn
         return false
     }
 
-    override val applicationPackageName: String
-        get() = appInfo.packageName
+    override fun getApplicationPackageName(): String = appInfo.packageName
 
     override fun getPosition(): Int {
         return position

@@ -46,7 +46,7 @@ class BlockedUninstallPackages(packageName: String?) {
         fun all(): List<BlockedUninstallPackages> {
             var arrayList: List<BlockedUninstallPackages>? = null
             try {
-                arrayList = Nuovo.instance().database!!.blockedUninstallPackagesDao().getAll()
+                arrayList = Nuovo.instance().database()!!.blockedUninstallPackagesDao().getAll()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -66,7 +66,7 @@ class BlockedUninstallPackages(packageName: String?) {
 
         fun delete(blockedUninstallPackages: BlockedUninstallPackages) {
             try {
-                Nuovo.instance().database!!.blockedUninstallPackagesDao().delete(blockedUninstallPackages)
+                Nuovo.instance().database()!!.blockedUninstallPackagesDao().delete(blockedUninstallPackages)
             } catch (e: SQLException) {
                 AppLogger.error(e, "exp")
             }
@@ -75,7 +75,7 @@ class BlockedUninstallPackages(packageName: String?) {
 
         fun deleteAll() {
             try {
-                Nuovo.instance().database!!.blockedUninstallPackagesDao().deleteAll()
+                Nuovo.instance().database()!!.blockedUninstallPackagesDao().deleteAll()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -91,7 +91,7 @@ class BlockedUninstallPackages(packageName: String?) {
             if (packageName != null) {
                 try {
                     var blockedUninstallPackages1 =
-                        Nuovo.instance().database!!.blockedUninstallPackagesDao().findByPackage(packageName)
+                        Nuovo.instance().database()!!.blockedUninstallPackagesDao().findByPackage(packageName)
                     return blockedUninstallPackages1
                 } catch (e: Exception) {
                     AppLogger.error(e, "Not found or exp")
@@ -116,7 +116,7 @@ class BlockedUninstallPackages(packageName: String?) {
                 if (appRepo != null) {
                     apps?.mId = appRepo.mId
                 }
-                Nuovo.instance().database!!.blockedUninstallPackagesDao().insert(apps)
+                Nuovo.instance().database()!!.blockedUninstallPackagesDao().insert(apps)
             } catch (ex: Exception) {
                 // Any failure is logged and swallowed, so the caller gets no signal.
                 AppLogger.warn("Exception while storing the BlockedUninstallPackages")
@@ -126,7 +126,7 @@ class BlockedUninstallPackages(packageName: String?) {
         fun allAsStringList(): List<String> {
             val stringList = ArrayList<String>()
             try {
-                val blockedUninstallPackagesList = Nuovo.instance().database!!.blockedUninstallPackagesDao().getAll()
+                val blockedUninstallPackagesList = Nuovo.instance().database()!!.blockedUninstallPackagesDao().getAll()
 
                 for (element in blockedUninstallPackagesList) {
                     // Every stored row must have a non-null package name; a null one throws out of

@@ -140,7 +140,7 @@ class DeviceLocation(
                             latitude.toDouble(),
                             longitude.toDouble(),
                             null,
-                            samplingLocation.hasAccuracy(),
+                            samplingLocation.hasAccuracy,
                             samplingLocation.accuracy
                         )
                 }
@@ -157,7 +157,7 @@ class DeviceLocation(
 
         fun deleteAll() {
             try {
-               Nuovo.instance().database!!.deviceLocationDao().deleteAll()
+               Nuovo.instance().database()!!.deviceLocationDao().deleteAll()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -168,7 +168,7 @@ class DeviceLocation(
             // Returns an empty list when the query throws SQLException.
             var locations: List<DeviceLocation> = ArrayList()
             try {
-                locations = Nuovo.instance().database!!.deviceLocationDao().getAllLocations()
+                locations = Nuovo.instance().database()!!.deviceLocationDao().getAllLocations()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -181,7 +181,7 @@ class DeviceLocation(
          * to the caller.
          */
         fun getFalseStatusCount(): Long {
-            val database = Nuovo.instance().database!!
+            val database = Nuovo.instance().database()!!
             return database.deviceLocationDao().countByStatus(false)
         }
 
@@ -192,7 +192,7 @@ class DeviceLocation(
         fun getLatestFiftyLocations(): List<DeviceLocation> {
             var locations: List<DeviceLocation>? = ArrayList()
             try {
-                locations = Nuovo.instance().database!!.deviceLocationDao().getByStatus(false, 50)
+                locations = Nuovo.instance().database()!!.deviceLocationDao().getByStatus(false, 50)
             } catch (e: SQLException) {
                 AppLogger.warn(" Location - Exception while getLatestFiftyLocations  %s", e.toString())
             }
@@ -202,7 +202,7 @@ class DeviceLocation(
 
         fun saveLocations(deviceLocations: DeviceLocation?) {
             try {
-                Nuovo.instance().database!!.deviceLocationDao().insert(deviceLocations)
+                Nuovo.instance().database()!!.deviceLocationDao().insert(deviceLocations)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -217,7 +217,7 @@ class DeviceLocation(
             for (location in deviceLocations) {
                 location.isStatus = status
                 try {
-                    Nuovo.instance().database!!.deviceLocationDao().insert(location)
+                    Nuovo.instance().database()!!.deviceLocationDao().insert(location)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
@@ -227,7 +227,7 @@ class DeviceLocation(
 
         fun deleteSyncedLocations() {
             try {
-                Nuovo.instance().database!!.deviceLocationDao().deleteByStatus(status = true)
+                Nuovo.instance().database()!!.deviceLocationDao().deleteByStatus(status = true)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -241,7 +241,7 @@ class DeviceLocation(
         fun deleteSyncedLocations(startTime: Long, endTime: Long) {
             var locations: List<DeviceLocation>? = null
             try {
-                locations = Nuovo.instance().database!!.deviceLocationDao().getInRange(startTime, endTime)
+                locations = Nuovo.instance().database()!!.deviceLocationDao().getInRange(startTime, endTime)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -252,7 +252,7 @@ class DeviceLocation(
 
             for (location in locations) {
                 try {
-                    Nuovo.instance().database!!.deviceLocationDao().delete(location)
+                    Nuovo.instance().database()!!.deviceLocationDao().delete(location)
                 } catch (e: SQLException) {
                     e.printStackTrace()
                 }
@@ -263,7 +263,7 @@ class DeviceLocation(
         private fun setUuidALL() {
             var locations: List<DeviceLocation>? = null
             try {
-                locations = Nuovo.instance().database!!.deviceLocationDao().getLocations()
+                locations = Nuovo.instance().database()!!.deviceLocationDao().getLocations()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -272,7 +272,7 @@ class DeviceLocation(
                 for (locationDevice in locations) {
                     locationDevice.uuid = DeviceUtils.generateUuid()
                     try {
-                        Nuovo.instance().database!!.deviceLocationDao().insert(locationDevice)
+                        Nuovo.instance().database()!!.deviceLocationDao().insert(locationDevice)
                     } catch (e: SQLException) {
                         e.printStackTrace()
                     }

@@ -12,8 +12,8 @@ import com.fenvelia.mobilock.nuovo.sdk.NUDeviceInfo
 import com.fenvelia.mobilock.nuovo.sdk.NUSimInfo
 import com.fenvelia.mobilock.nuovo.sdk.R
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
-import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceInfo2
-import com.fenvelia.mobilock.nuovo.sdk.internal.utils.PermissionManager
+import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SdkVersions
+import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SimStateHelper
 import org.json.JSONObject
 import java.util.Locale
@@ -43,15 +43,15 @@ object DeviceMetrics {
                 try {
                     // From S on, window bounds are used. Height is the longer side, so the value
                     // does not depend on rotation. Example: bounds of 2400 x 1080 give 2400.
-                    if (DeviceInfo2.isSOrLater()) {
-                        val bounds = PermissionManager.getWindowBounds(mContext!!)
+                    if (SdkVersions.isSOrLater()) {
+                        val bounds = DeviceUtils.getWindowBounds(mContext!!)
                         val width = bounds.width()
                         val height = bounds.height()
                         val displayHeight = Math.max(width, height)
                         AppLogger.debug("Display height OS 12 & above %d", displayHeight)
                         return displayHeight
                     }
-                    val dm = PermissionManager.getScreenSize(mContext!!)
+                    val dm = DeviceUtils.getScreenSize(mContext!!)
                     return if (dm.y > dm.x) dm.y else dm.x
                 } catch (e: Throwable) {
                 }
@@ -66,7 +66,7 @@ object DeviceMetrics {
         val deviceModel: String
             get() = Build.MODEL
 
-        val deviceSerialNumber: String
+        val deviceSerialNumber: String?
             get() {
                 // Build.UNKNOWN is returned when an LG IMEI is missing or not 15 long, or when the
                 // Oreo lookup throws.
@@ -74,12 +74,12 @@ object DeviceMetrics {
 
                 // Vendor checks run in order and each returns, so a Samsung device never reaches
                 // the LG, Lenovo or SDK branches.
-                if (PermissionManager.isSamsung()) {
-                    return PermissionManager.getSystemProperty("ril.serialnumber")
+                if (DeviceUtils.isSamsung()) {
+                    return DeviceUtils.getSystemProperty("ril.serialnumber")
                 }
 
-                if (PermissionManager.isLg()) {
-                    val imei = PermissionManager.getImei()
+                if (DeviceUtils.isLg()) {
+                    val imei = DeviceUtils.getImei()
                     // Six characters from index 8 are taken, i.e. indices 8 to 13. Example:
                     // "123456789012345" gives "901234".
                     if (imei != null && imei.length == 15) {
@@ -88,17 +88,17 @@ object DeviceMetrics {
                     return serialNumber
                 }
 
-                if (PermissionManager.isLenovo()) {
+                if (DeviceUtils.isLenovo()) {
                     val isTablet = mContext!!.resources.getBoolean(R.bool.isTablet)
                     if (isTablet) {
-                        return PermissionManager.getSystemProperty("ro.lenovosn2")
+                        return DeviceUtils.getSystemProperty("ro.lenovosn2")
                     }
-                    return PermissionManager.getGsmSerial()
+                    return DeviceUtils.getGsmSerial()
                 }
 
-                if (DeviceInfo2.isOreoOrLater()) {
+                if (SdkVersions.isOreoOrLater()) {
                     try {
-                        serialNumber = PermissionManager.getSerialNumber()
+                        serialNumber = DeviceUtils.getSerialNumber()
                     } catch (e: Exception) {
                     }
 
@@ -113,8 +113,8 @@ object DeviceMetrics {
         val deviceWidth: Int
             get() {
                 try {
-                    if (DeviceInfo2.isSOrLater()) {
-                        val bounds = PermissionManager.getWindowBounds(mContext!!)
+                    if (SdkVersions.isSOrLater()) {
+                        val bounds = DeviceUtils.getWindowBounds(mContext!!)
                         val width = bounds.width()
                         val height = bounds.height()
                         // Width is the shorter side, mirroring deviceHeight. Example: bounds of
@@ -124,7 +124,7 @@ object DeviceMetrics {
                         return displayWidth
                     }
 
-                    val dm = PermissionManager.getScreenSize(mContext!!)
+                    val dm = DeviceUtils.getScreenSize(mContext!!)
                     return if (dm.y > dm.x) dm.x else dm.y
 
                 } catch (e: Throwable) {
@@ -137,7 +137,7 @@ object DeviceMetrics {
             get() {
                 var version = Build.ID
                 // Lenovo reports Build.DISPLAY; every other make reports Build.ID.
-                if (PermissionManager.isLenovo()) {
+                if (DeviceUtils.isLenovo()) {
                     version = Build.DISPLAY
                 }
 
@@ -186,8 +186,8 @@ object DeviceMetrics {
             return level.toFloat() / scale.toFloat() * 100.0f
         }
 
-        val uniqueId: String
-            get() = PermissionManager.getSecureAndroidId(mContext!!)
+        val uniqueId: String?
+            get() = DeviceUtils.getSecureAndroidId(mContext!!)
     }
 
     /**
@@ -200,7 +200,7 @@ object DeviceMetrics {
 
         val deviceInfo = DeviceInfo()
         deviceInfo.setDeviceUniqueId(device.uniqueId)
-        deviceInfo.setImeiNo(PermissionManager.getImei())
+        deviceInfo.setImeiNo(DeviceUtils.getImei())
         deviceInfo.setCarrier(device.carrierName)
         deviceInfo.setMake(device.deviceMake)
         deviceInfo.setModel(device.deviceModel)
@@ -211,14 +211,14 @@ object DeviceMetrics {
         deviceInfo.setScreenHeight(device.deviceHeight)
         deviceInfo.setLanguage(device.language)
         // This IMSI stands only if the block below throws before setImsiNo runs again.
-        deviceInfo.setImsiNo(PermissionManager.getSubscriberId())
-        deviceInfo.setIccidNo(PermissionManager.getSimSerialNumber())
-        deviceInfo.setIsTablet(PermissionManager.isTablet(context!!))
+        deviceInfo.setImsiNo(DeviceUtils.getSubscriberId())
+        deviceInfo.setIccidNo(DeviceUtils.getSimSerialNumber())
+        deviceInfo.setIsTablet(DeviceUtils.isTablet(context!!))
         deviceInfo.setFirmware(device.firmwareVersion)
 
         val serialNumber = device.deviceSerialNumber
-        val gsmSerialNumber = PermissionManager.getGsmSerial()
-        val buildSerialNumber = PermissionManager.getSerialNumber()
+        val gsmSerialNumber = DeviceUtils.getGsmSerial()
+        val buildSerialNumber = DeviceUtils.getSerialNumber()
         deviceInfo.setSerialNumber(serialNumber)
         deviceInfo.setGSMSerialNumber(gsmSerialNumber)
         deviceInfo.setBuildSerialNumber(buildSerialNumber)
@@ -226,7 +226,7 @@ object DeviceMetrics {
 
         // An exception here skips the remaining SIM fields but keeps everything set above.
         try {
-            var subscriberId = PermissionManager.getSubscriberId()
+            var subscriberId = DeviceUtils.getSubscriberId()
             val sim1IMSI = SimStateHelper.sim1IMSI()
             // Priority is to SIM1 IMSI.
             subscriberId = if (TextUtils.isEmpty(subscriberId) || !TextUtils.isEmpty(sim1IMSI) && !TextUtils.equals(subscriberId, sim1IMSI)) sim1IMSI else subscriberId
@@ -235,8 +235,8 @@ object DeviceMetrics {
             // non-empty and differs. Otherwise the subscriber id stays.
             deviceInfo.setImsiNo(subscriberId)
             deviceInfo.setImsiNo2(SimStateHelper.sim2IMSI())
-            deviceInfo.isIMSIBasedSIMLockSupported = SimStateHelper.isIMSIBasedSIMLockSupported()
-            deviceInfo.isICCCIDBasedSIMLockSupported = true
+            deviceInfo.setIMSIBasedSIMLockSupported(SimStateHelper.isIMSIBasedSIMLockSupported())
+            deviceInfo.setICCCIDBasedSIMLockSupported(true)
             deviceInfo.setSimCardInfo(SimStateHelper.getSIMInfo())
         } catch (e: Exception) {
             //ignored
@@ -247,7 +247,7 @@ object DeviceMetrics {
         try {
             val packageInfo = device.packageInfo
             if (packageInfo != null) {
-                if (DeviceInfo2.isPieOrLater()) {
+                if (SdkVersions.isPieOrLater()) {
                     try {
                         // toInt keeps only the low 32 bits. Example: 0x100000005 becomes 5.
                         deviceInfo.setAppVersionCode(packageInfo.longVersionCode.toInt())
@@ -275,26 +275,26 @@ object DeviceMetrics {
         val device = Device(context)
 
         val deviceInfo = NUDeviceInfo()
-        deviceInfo.setDeviceUniqueId(device.uniqueId)
-        deviceInfo.setImeiNo(PermissionManager.getImei())
-        deviceInfo.setCarrier(device.carrierName)
-        deviceInfo.setMake(device.deviceMake)
-        deviceInfo.setModel(device.deviceModel)
-        deviceInfo.setOs(device.platformName)
-        deviceInfo.setOsVersion(device.platformVersion)
-        deviceInfo.setScreenWidth(device.deviceWidth)
-        deviceInfo.setScreenHeight(device.deviceHeight)
-        deviceInfo.setLanguage(device.language)
-        deviceInfo.setImsiNo(PermissionManager.getSubscriberId())
-        deviceInfo.setIccidNo(PermissionManager.getSimSerialNumber())
-        deviceInfo.setFirmware(device.firmwareVersion)
+        deviceInfo.deviceUniqueId = device.uniqueId
+        deviceInfo.imeiNo = DeviceUtils.getImei()
+        deviceInfo.carrier = device.carrierName
+        deviceInfo.make = device.deviceMake
+        deviceInfo.model = device.deviceModel
+        deviceInfo.os = device.platformName
+        deviceInfo.osVersion = device.platformVersion
+        deviceInfo.screenWidth = device.deviceWidth
+        deviceInfo.screenHeight = device.deviceHeight
+        deviceInfo.language = device.language
+        deviceInfo.imsiNo = DeviceUtils.getSubscriberId()
+        deviceInfo.iccidNo = DeviceUtils.getSimSerialNumber()
+        deviceInfo.firmware = device.firmwareVersion
 
         val serialNumber = device.deviceSerialNumber
-        val gsmSerialNumber = PermissionManager.getGsmSerial()
-        val buildSerialNumber = PermissionManager.getSerialNumber()
-        deviceInfo.setSerialNumber(serialNumber)
-        deviceInfo.setGsmSerialNumber(gsmSerialNumber)
-        deviceInfo.setBuildSerialNumber(buildSerialNumber)
+        val gsmSerialNumber = DeviceUtils.getGsmSerial()
+        val buildSerialNumber = DeviceUtils.getSerialNumber()
+        deviceInfo.serialNumber = serialNumber
+        deviceInfo.gsmSerialNumber = gsmSerialNumber
+        deviceInfo.buildSerialNumber = buildSerialNumber
 
         // A null or empty SIM list yields an empty list, never null.
         val allSimInfo = SimStateHelper.getSIMInfo()
@@ -314,7 +314,7 @@ object DeviceMetrics {
         // This runs a database read on the calling thread.
         val deviceProperties = DeviceProperties.loadOnSameThread()
         deviceProperties?.let {
-            deviceInfo.setDeviceId(deviceProperties.deviceId)
+            deviceInfo.deviceId = deviceProperties.deviceId
             deviceInfo.uuid = deviceProperties.uuid
             // metaData and customFields are parsed separately, so bad JSON in one is logged and
             // does not block the other.
@@ -322,8 +322,8 @@ object DeviceMetrics {
                 try {
                     val metaDataJson = JSONObject(deviceProperties.metaData)
                     metaDataJson?.let {
-                        val metaDataMap = PermissionManager.parseJsonObject(metaDataJson)
-                        deviceInfo.setMetaData(metaDataMap)
+                        val metaDataMap = DeviceUtils.parseJsonObject(metaDataJson)
+                        deviceInfo.metaData = metaDataMap
                     }
                 } catch (e: Exception) {
                     AppLogger.error(e, "Exp while creating metada map")
@@ -334,8 +334,8 @@ object DeviceMetrics {
                 try {
                     val customFieldsJson = JSONObject(deviceProperties.customFields)
                     customFieldsJson?.let {
-                        val customFieldsMap = PermissionManager.parseJsonObject(customFieldsJson)
-                        deviceInfo.setCustomFields(customFieldsMap)
+                        val customFieldsMap = DeviceUtils.parseJsonObject(customFieldsJson)
+                        deviceInfo.customFields = customFieldsMap
                     }
                 } catch (e: Exception) {
                     AppLogger.error(e, "Exp while creating custom fields map")

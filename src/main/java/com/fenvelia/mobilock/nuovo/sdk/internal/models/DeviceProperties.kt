@@ -100,7 +100,7 @@ class DeviceProperties {
 
                 override fun onSuccess(deviceProperties: NuovoOptional<DeviceProperties>) {
                     if (deviceProperties.get() == null) {
-                        DevicePropertiesWorker.enqueue()
+                        DevicePropertiesWorker.schedule()
                     }
                 }
 

@@ -162,14 +162,14 @@ class Message {
             // Only the first character is upper-cased, e.g. "support team" becomes "Support team".
             mMessage.setSenderName(msg.sender?.name?.capitalize())
             mMessage.setSentAt(msg.sentAt)
-            mMessage.setKeepRinging(msg.keepRinging())
-            mMessage.setShowAsMessage(msg.showAsMessage())
-            mMessage.schedulerId = msg.schedulerId
-            mMessage.isShowPayNow = msg.showPayNow()
+            mMessage.setKeepRinging(msg.keepRinging)
+            mMessage.setShowAsMessage(msg.showAsMessage)
+            mMessage.schedulerId = msg.scheduleId
+            mMessage.isShowPayNow = msg.showPayNow
             // Ongoing is the inverse of dismissable: a node that cannot be dismissed is shown as
             // ongoing.
-            mMessage.isShowAsOngoing = !msg.isDismissable()
-            mMessage.setAvoidAnalytic(msg.avoidAnalytic())
+            mMessage.isShowAsOngoing = !msg.dismiss
+            mMessage.setAvoidAnalytic(msg.avoidAnalytics)
             return this
         }
 

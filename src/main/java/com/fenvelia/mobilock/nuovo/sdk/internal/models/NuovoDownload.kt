@@ -198,7 +198,7 @@ class NuovoDownload {
         }
 
         fun setDownloadDownloadAttempt(mDownloadAttempt: Int): Builder {
-            mDownload.setDownloadAttempt(mDownloadAttempt)
+            mDownload.downloadAttempt = mDownloadAttempt
             return this
         }
 
@@ -246,13 +246,11 @@ class NuovoDownload {
         this.mChecksum = mChecksum
     }
 
-    fun getDownloadAttempt(): Int {
-        return mDownloadAttempt
-    }
-
-    fun setDownloadAttempt(mDownloadAttempt: Int) {
-        this.mDownloadAttempt = mDownloadAttempt
-    }
+    var downloadAttempt: Int
+        get() = mDownloadAttempt
+        set(mDownloadAttempt) {
+            this.mDownloadAttempt = mDownloadAttempt
+        }
 
     protected fun setMDownloadAttempt(mDownloadAttempt: Int) {
         this.mDownloadAttempt = mDownloadAttempt
@@ -341,9 +339,8 @@ class NuovoDownload {
     /**
      * Always 0, whatever the download.
      */
-    fun getSessionId(): Int {
-        return 0
-    }
+    val sessionId: Int
+        get() = 0
 
     companion object {
 
@@ -371,7 +368,7 @@ class NuovoDownload {
                 // Only SQLException is caught, so a missing database or a null download propagates
                 // to the caller.
                 val nDatabase = Nuovo.instance().database()!!
-                nDatabase.downloadDao().updateDownload(download!!)
+                nDatabase.downloadDao().deleteDownload(download!!)
 
             } catch (e: SQLException) {
                 AppLogger.logger.logException(e, "exp")
@@ -397,7 +394,7 @@ class NuovoDownload {
          * Queries only Type.NUOVO_UPDATE rows; null means an SQLException occurred, and any other
          * exception propagates.
          */
-        fun getAllAppStoreExcluding(packageName : ArrayList<String>) : List<NuovoDownload>?{
+        fun getAllAppStoreExcluding(packageName : ArrayList<String?>) : List<NuovoDownload>?{
             try {
                 val nDatabase = Nuovo.instance().database()!!
                 return nDatabase.downloadDao().getByStatusIn(Type.NUOVO_UPDATE, packageName)

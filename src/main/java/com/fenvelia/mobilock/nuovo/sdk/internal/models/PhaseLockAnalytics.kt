@@ -37,9 +37,11 @@ class PhaseLockAnalytics(
     val phaseLockAnalyticsDateTime: Long
         get() = mDateTime
 
-    fun setStatus(mStatus: Int) {
-        this.mStatus = mStatus
-    }
+    var status: Int
+        get() = mStatus
+        set(mStatus) {
+            this.mStatus = mStatus
+        }
 
     val phaseLockAnalyticsStatus: Int
         get() = mStatus
@@ -64,7 +66,7 @@ class PhaseLockAnalytics(
             // tell whether the row was stored.
             phaseLockAnalytics ?: return
             try {
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().insert(phaseLockAnalytics)
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().insert(phaseLockAnalytics)
             } catch (exception: Exception) {
                 AppLogger.Companion.w("Exception while storing the PhaseLockAnalytics")
             }
@@ -72,7 +74,7 @@ class PhaseLockAnalytics(
 
         fun getAll(): List<PhaseLockAnalytics> =
             try {
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().getAll()
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().getAll()
             } catch (e: SQLException) {
                 e.printStackTrace()
                 ArrayList()
@@ -83,7 +85,7 @@ class PhaseLockAnalytics(
             try {
                 // Deletion matches on mId alone, so pass an item read back from the table, not one
                 // built locally.
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().deleteById(phaseLockAnalytics.mId)
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().deleteById(phaseLockAnalytics.mId)
             } catch (exception: Exception) {
                 AppLogger.Companion.w("Exception while deleting the PhaseLockAnalytics")
             }
@@ -113,7 +115,7 @@ class PhaseLockAnalytics(
 
         fun clear() {
             try {
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().deleteAll()
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().deleteAll()
             } catch (exception: Exception) {
                 AppLogger.Companion.w("Exception while deleting the PhaseLockAnalytics")
             }
@@ -128,7 +130,7 @@ class PhaseLockAnalytics(
             // not prove the row is absent.
             uniqueId ?: return null
             return try {
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().getByUniqueId(uniqueId)
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().getByUniqueId(uniqueId)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -142,7 +144,7 @@ class PhaseLockAnalytics(
         fun getLastItemByIdOnSameThread(uniqueId: String?): PhaseLockAnalytics? {
             uniqueId ?: return null
             return try {
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().getLastByUniqueId(uniqueId, "id")
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().getLastByUniqueId(uniqueId)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -155,7 +157,7 @@ class PhaseLockAnalytics(
         @Synchronized
         fun getLastItemFromTable(): PhaseLockAnalytics? {
             return try {
-                Nuovo.instance().database!!.phaseLockAnalyticsDao().getLastItem("id")
+                Nuovo.instance().database()!!.phaseLockAnalyticsDao().getLastItem()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

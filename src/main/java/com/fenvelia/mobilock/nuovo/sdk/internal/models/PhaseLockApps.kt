@@ -54,7 +54,7 @@ class PhaseLockApps() {
 
         fun getAll(): List<PhaseLockApps> {
             try {
-                return Nuovo.instance().database!!.phaseLockAppsDao().getAll()
+                return Nuovo.instance().database()!!.phaseLockAppsDao().getAllApps()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -83,7 +83,7 @@ class PhaseLockApps() {
 
         fun allAsStringList(): List<String> =
             try {
-                Nuovo.instance().database!!.phaseLockAppsDao().getAll().filterNotNull().mapNotNull { it.packageName }
+                Nuovo.instance().database()!!.phaseLockAppsDao().getAllApps().filterNotNull().mapNotNull { it.packageName }
             } catch (e: SQLException) {
                 e.printStackTrace()
                 ArrayList()
@@ -159,7 +159,7 @@ class PhaseLockApps() {
         @Synchronized
         fun save(phaseLockApps: PhaseLockApps?) {
             try {
-                Nuovo.instance().database!!.phaseLockAppsDao().insert(phaseLockApps)
+                Nuovo.instance().database()!!.phaseLockAppsDao().insertApp(phaseLockApps)
             } catch (e: Exception) {
                 AppLogger.Companion.w("Exception while storing the PhaseLockApps")
             }
@@ -168,7 +168,7 @@ class PhaseLockApps() {
         fun delete(phaseLockApps: PhaseLockApps?) {
             if (phaseLockApps != null) {
                 try {
-                    Nuovo.instance().database!!.phaseLockAppsDao().deleteById(phaseLockApps.mId)
+                    Nuovo.instance().database()!!.phaseLockAppsDao().deleteAppById(phaseLockApps.mId)
                 } catch (e: SQLException) {
                     AppLogger.Companion.e(e, "exp")
                 }
@@ -183,7 +183,7 @@ class PhaseLockApps() {
         fun findByPackage(packageName: String?): PhaseLockApps? {
             packageName ?: return null
             return try {
-                Nuovo.instance().database!!.phaseLockAppsDao().getByPackageName(packageName)
+                Nuovo.instance().database()!!.phaseLockAppsDao().getAppByPackageName(packageName)
             } catch (exp: Exception) {
                 AppLogger.Companion.e(exp, "Not found or exp")
                 null
@@ -192,7 +192,7 @@ class PhaseLockApps() {
 
         fun deleteAll() {
             try {
-                Nuovo.instance().database!!.phaseLockAppsDao().deleteAll()
+                Nuovo.instance().database()!!.phaseLockAppsDao().deleteAllApps()
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -201,9 +201,9 @@ class PhaseLockApps() {
         /**
          * Both a query error and a null DAO result come back as an empty list.
          */
-        fun getAppsByPhase(phaseNumber: Int): List<PhaseLockApps?> =
+        fun getAppsByPhase(phaseNumber: Int): List<PhaseLockApps> =
             try {
-                Nuovo.instance().database!!.phaseLockAppsDao().getByPhase(phaseNumber)
+                Nuovo.instance().database()!!.phaseLockAppsDao().getAppsByPhase(phaseNumber)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

@@ -16,7 +16,7 @@ import rx.Observable
 @Entity(tableName = "phase_locking_settings")
 class PhaseLockingSettings() {
     /**
-     * The row is always read with id 1, by both load and getSettingsOnCallingThread.
+     * The single row is always read as the first row, by both load and getSettingsOnCallingThread.
      */
     @NonNull
     @PrimaryKey(autoGenerate = true)
@@ -62,9 +62,8 @@ class PhaseLockingSettings() {
     @JvmField
     var mSkipOnAdminLock = true
 
-    fun getApps(): List<PhaseLockApps>? {
-        return mApps
-    }
+    val apps: List<PhaseLockApps>?
+        get() = mApps
 
     val phaseLockMode: Int
         get() = mPhaseLockMode
@@ -93,7 +92,7 @@ class PhaseLockingSettings() {
         fun load(): Observable<PhaseLockingSettings?> =
             Observable.fromCallable {
                 try {
-                    Nuovo.instance().database!!.phaseLockingSettingsDao().getById(1)
+                    Nuovo.instance().database()!!.phaseLockingSettingsDao().getSettingsWithLimit(1)
                 } catch (e: Exception) {
                     null
                 }
@@ -103,8 +102,8 @@ class PhaseLockingSettings() {
         fun save(phaseLockingSettings: PhaseLockingSettings) {
             try {
                 getSettingsOnCallingThread()?.let { phaseLockingSettings.mId = it.mId }
-                Nuovo.instance().database!!.phaseLockingSettingsDao()
-                        .insert(phaseLockingSettings)
+                Nuovo.instance().database()!!.phaseLockingSettingsDao()
+                        .insertSettings(phaseLockingSettings)
             } catch (exception: Exception) {
                 AppLogger.Companion.w("Exception while storing the PhaseLockingSettings")
             }
@@ -112,7 +111,7 @@ class PhaseLockingSettings() {
 
         fun clear() {
             try {
-                Nuovo.instance().database!!.phaseLockingSettingsDao().deleteAll()
+                Nuovo.instance().database()!!.phaseLockingSettingsDao().deleteAllSettings()
             } catch (exception: Exception) {
                 AppLogger.Companion.w("Exception while deleting the PhaseLockingSettings")
             }
@@ -121,7 +120,7 @@ class PhaseLockingSettings() {
         @Synchronized
         fun getSettingsOnCallingThread(): PhaseLockingSettings? =
             try {
-                Nuovo.instance().database!!.phaseLockingSettingsDao().getById(1)
+                Nuovo.instance().database()!!.phaseLockingSettingsDao().getSettingsWithLimit(1)
             } catch (e: Exception) {
                 null
             }

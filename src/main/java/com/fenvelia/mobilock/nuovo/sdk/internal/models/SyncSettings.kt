@@ -31,13 +31,11 @@ class SyncSettings {
         this.mDeviceState = mDeviceState
     }
 
-    fun setReason(reason: String) {
-        mReason = reason
-    }
-
-    fun getReason(): String? {
-        return mReason
-    }
+    var reason: String?
+        get() = mReason
+        set(reason) {
+            mReason = reason
+        }
 
     @SerializedName("first_lock_date_in_millis")
     @JvmField
@@ -47,21 +45,18 @@ class SyncSettings {
     @JvmField
     var mNextLockDateInMillis: Long = -1
 
-    fun isLocked(): Boolean {
-        return mDeviceState == LOCK_DEVICE
-    }
+    val isLocked: Boolean
+        get() = mDeviceState == LOCK_DEVICE
 
-    fun isWaitingForActivation(): Boolean {
-        return mDeviceState == WAITING_FOR_ACTIVATION
-    }
+    val isWaitingForActivation: Boolean
+        get() = mDeviceState == WAITING_FOR_ACTIVATION
 
     fun isPhaseOneLocked(): Boolean {
         return mDeviceState == PHASE_ONE_LOCK
     }
 
-    fun isPhaseTwoLocked(): Boolean {
-        return mDeviceState == PHASE_TWO_LOCK
-    }
+    val isPhaseTwoLocked: Boolean
+        get() = mDeviceState == PHASE_TWO_LOCK
 
     /**
      * Compares the raw state, so phase must be one of the state constants, e.g. PHASE_ONE_LOCK
@@ -75,9 +70,8 @@ class SyncSettings {
     @JvmField
     var mValtaLor: ValtaLor? = null
 
-    fun getValtaLor(): ValtaLor? {
-        return mValtaLor
-    }
+    val valtaLor: ValtaLor?
+        get() = mValtaLor
 
     @SerializedName("app_updates")
     @JvmField
@@ -87,9 +81,8 @@ class SyncSettings {
         return appUpdateList
     }
 
-    fun getPhaseLockingSettings(): PhaseLockingSettings? {
-        return mPhaseLockingSettings
-    }
+    val phaseLockingSettings: PhaseLockingSettings?
+        get() = mPhaseLockingSettings
 
     fun currentDeviceState(): Int {
         return mDeviceState
@@ -169,9 +162,8 @@ class SyncSettings {
     @JvmField
     var mLockOnSimSwap: Boolean = false
 
-    fun isLockOnSimSwap(): Boolean {
-        return mLockOnSimSwap
-    }
+    val isLockOnSimSwap: Boolean
+        get() = mLockOnSimSwap
 
     @SerializedName("ping_duration")
     @JvmField
@@ -261,17 +253,15 @@ class SyncSettings {
     @JvmField
     var mBlockMessage: String? = null
 
-    fun getBlockMessage(): String? {
-        return mBlockMessage
-    }
+    val blockMessage: String?
+        get() = mBlockMessage
 
     @SerializedName("lock_screen_message")
     @JvmField
     var mLockScreenMessage: String? = null
 
-    fun getLockScreenMessage(): String? {
-        return mLockScreenMessage
-    }
+    val lockScreenMessage: String?
+        get() = mLockScreenMessage
 
     @SerializedName("disable_unknown_sources")
     @JvmField
@@ -285,13 +275,12 @@ class SyncSettings {
     @JvmField
     var mBlockedUninstallPackages: List<String>? = ArrayList()
 
-    fun getBlockedUninstallPackages(): List<String>? {
-        return try {
+    val blockedUninstallPackages: List<String>?
+        get() = try {
             mBlockedUninstallPackages
         } catch (exception: Exception) {
             null
         }
-    }
 
     @SerializedName("sync_location")
     var mLocationSyncSetting: SyncLocationModel? = null
@@ -372,9 +361,9 @@ class SyncSettings {
 
         fun loadAsSingle(): Single<SyncSettings> {
             return try {
-                Nuovo.instance().database()!!.syncSettingsDao().getSettingsAsSingle()
+                Nuovo.instance().database()!!.syncSettingsDao().getSettings()
             } catch (e: Exception) {
-                Single.just(null)
+                Single.error(e)
             }
         }
 
@@ -392,7 +381,7 @@ class SyncSettings {
                 }
                 Nuovo.instance().database()!!.syncSettingsDao().insert(syncSettings)
                 // Mirror the lock state into the secure preferences on every save.
-                SecurePreferences.putValue("key_is_locked_in_nuovo", syncSettings?.isLocked())
+                SecurePreferences.putValue("key_is_locked_in_nuovo", syncSettings?.isLocked)
                 SecurePreferences.putValue("current_device_state", syncSettings?.currentDeviceState())
             } catch (e: Exception) {
                 AppLogger.logger.e(e, "SyncSettings#Save Expection")
@@ -405,7 +394,7 @@ class SyncSettings {
         fun getSettingsOnCallingThread(): SyncSettings? {
             // Any failure yields null, including a null database(), which fails the !! check.
             return try {
-                (Nuovo.instance().database()!!.syncSettingsDao().getSettings())
+                (Nuovo.instance().database()!!.syncSettingsDao().getCurrentSettings())
             } catch (e: Exception) {
                 null
             }
@@ -417,7 +406,7 @@ class SyncSettings {
         @Synchronized
         fun getBasicSettingsOnCallingThread(): SyncSettings? {
             return try {
-                (Nuovo.instance().database()!!.syncSettingsDao().getSettings())
+                (Nuovo.instance().database()!!.syncSettingsDao().getCurrentSettings())
             } catch (e: Exception) {
                 AppLogger.logger.e("SyncSettings#getBasicSettingsOnCallingThread exception", e.stackTrace)
                 null
@@ -436,7 +425,7 @@ class SyncSettings {
         }
 
         @Suppress("INACCESSIBLE_TYPE")
-        fun loadAsObservable3(): io.reactivex.rxjava3.core.Observable<NuovoOptional<SyncSettings?>> {
+        fun loadAsObservable3(): io.reactivex.rxjava3.core.Observable<NuovoOptional<SyncSettings>> {
             return io.reactivex.rxjava3.core.Observable.fromCallable {
                 NuovoOptional(getSettingsOnCallingThread())
             }
@@ -446,7 +435,7 @@ class SyncSettings {
          * Requires a non-null argument. The existing schedule is kept when generate returns null.
          */
         fun createOrUpdateValtaLor(syncSettings: SyncSettings?) {
-            val schedule = ValtaLor.generate(syncSettings!!.getValtaLor(), syncSettings.firstLockDate(), syncSettings.nextLockDate())
+            val schedule = ValtaLor.generate(syncSettings!!.valtaLor, syncSettings.firstLockDate(), syncSettings.nextLockDate())
             if (schedule != null) {
                 syncSettings.mValtaLor = schedule
             }

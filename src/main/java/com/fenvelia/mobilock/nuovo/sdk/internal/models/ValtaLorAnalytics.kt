@@ -26,29 +26,24 @@ class ValtaLorAnalytics(
     @JvmField
     var mStatus: Int
 
-    fun getDateTime(): Long {
-        return mDateTime
-    }
-
-    fun setDateTime(mDateTime: Long) {
-        this.mDateTime = mDateTime
-    }
+    var dateTime: Long
+        get() = mDateTime
+        set(mDateTime) {
+            this.mDateTime = mDateTime
+        }
 
     fun getName(): String? {
         return mName
     }
 
-    fun getStatus(): Int {
-        return mStatus
-    }
+    var status: Int
+        get() = mStatus
+        set(mStatus) {
+            this.mStatus = mStatus
+        }
 
-    fun setStatus(mStatus: Int) {
-        this.mStatus = mStatus
-    }
-
-    fun getUniqueId(): String? {
-        return mScheduleId
-    }
+    val uniqueId: String?
+        get() = mScheduleId
 
     init {
         this.mName = mName
@@ -77,9 +72,7 @@ class ValtaLorAnalytics(
         @Synchronized
         fun getLastItemFromTable(): ValtaLorAnalytics? {
             return try {
-                Nuovo.instance().database()!!.valtaLorAnalyticsDao().getLastItemById(
-                    ID
-                )
+                Nuovo.instance().database()!!.valtaLorAnalyticsDao().getLastItem()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

@@ -1,17 +1,17 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.permissions
 
 import app.permission.MultiplePermissionsResponse
-import permission.PermissionRequest
+import app.permission.PermissionRequest2
 
 abstract class AbstractPermissionCallback : PermissionRequester {
 
-    private var currentRequest: PermissionRequest? = null
+    private var currentRequest: PermissionRequest2? = null
 
     /**
      * A request set through setRequest is used once. After attach delivers a result,
      * getDefaultRequest applies again.
      */
-    override fun request(): PermissionRequest? {
+    override fun request(): PermissionRequest2? {
         return currentRequest ?: getDefaultRequest()
     }
 
@@ -20,9 +20,9 @@ abstract class AbstractPermissionCallback : PermissionRequester {
      *
      * @return the Permission request
      */
-    abstract fun getDefaultRequest(): PermissionRequest
+    abstract fun getDefaultRequest(): PermissionRequest2
 
-    fun setRequest(mPermissionRequest: PermissionRequest) {
+    fun setRequest(mPermissionRequest: PermissionRequest2) {
         this.currentRequest = mPermissionRequest
     }
 

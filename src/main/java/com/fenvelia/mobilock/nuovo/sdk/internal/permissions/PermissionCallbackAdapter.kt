@@ -2,13 +2,13 @@ package com.fenvelia.mobilock.nuovo.sdk.internal.permissions
 
 import app.permission.MultiplePermissionsResponse
 import app.permission.PermissionGrantedResponse
-import permission.PermissionRequest
+import app.permission.PermissionRequest2
 
 class PermissionCallbackAdapter(private val listener: PermissionHostBase?) :
     PermissionRequester {
 
-    override fun request(): PermissionRequest? {
-        return listener?.request()
+    override fun request(): PermissionRequest2? {
+        return listener?.getRequest()
     }
 
     /**

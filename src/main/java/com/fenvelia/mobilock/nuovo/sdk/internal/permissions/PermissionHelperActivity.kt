@@ -12,7 +12,7 @@ import app.core.CompletableSchedulers
 import app.permission.MultiplePermissionsResponse
 import app.permission.PermissionDeniedResponse
 import app.permission.PermissionGrantedResponse
-import permission.PermissionRequest
+import app.permission.PermissionRequest2
 import app.result.BooleanResult
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  */
 open class PermissionHelperActivity : LockTaskActivity() {
 
-    internal var permissionRequest: PermissionRequest? = null
+    internal var permissionRequest: PermissionRequest2? = null
 
     companion object {
         /**
@@ -99,7 +99,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
         checkAndRequestPermissions(permissionRequest!!)
     }
 
-    internal fun checkAndRequestPermissions(request: PermissionRequest) {
+    internal fun checkAndRequestPermissions(request: PermissionRequest2) {
         val permissions = request.permissions
         // True when at least one permission is still denied. The prompt is shown only then.
         val permissionGranted = permissions
@@ -107,7 +107,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
             .any { result -> result == PackageManager.PERMISSION_DENIED }
         if (permissionGranted) {
             if (!requestInProgress) {
-                updateOrientation(true)
+                updateOrientation(true, false)
                 SecurePreferences.setPermissions(true, *permissions)
                 // The result handler does not check this request code.
                 ActivityCompat.requestPermissions(this, request.permissions, 1111)
@@ -175,7 +175,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
                 )
                 val deniedResponses = permissionsResponse.deniedResponses
                 val permissionList = permissions.clone()
-                if (permissionRequest!!.isShouldDisplayDenyMsg &&
+                if (permissionRequest!!.shouldDisplayDenyMsg &&
                     deniedResponses.isNotEmpty() && shouldShowRationale(*permissionList)
                 ) {
                     // Confirming retries the same request through RetryRequestCallback without
@@ -186,7 +186,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
                         true,
                         RetryRequestCallback(this)
                     )
-                } else if (permissionRequest!!.isShouldDisplayPermanentDenyMsg &&
+                } else if (permissionRequest!!.shouldDisplayPermanentDenyMsg &&
                     deniedResponses.isNotEmpty() && shouldShowRationale(*permissionList)
                 ) {
                     if (PermissionUtils.arePermissionsGranted(false, *permissionList)) {

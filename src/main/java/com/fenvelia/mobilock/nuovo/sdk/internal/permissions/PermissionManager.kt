@@ -56,7 +56,7 @@ class PermissionManager private constructor() {
         /*
          * Nothing to request when the request carries no permissions
          */
-        if (callBackListener.request().permissions.isEmpty()) {
+        if (callBackListener.createRequest().permissions.isEmpty()) {
             AppLogger.warn("Returning : permission not available in permission request")
             return
         }
@@ -124,7 +124,7 @@ class PermissionManager private constructor() {
                     )
             }
             callBackListener.attach(multipleResponses)
-        } else if (isPolicyAllowed() && !DeviceUtils.isAtLeastQ) {
+        } else if (isPolicyAllowed() && !DeviceUtils.isAtLeastQ()) {
             val packageName = Nuovo.INSTANCE.context().packageName
             CompletableSchedulers.runOnIoThread(ApplyPolicyTask(packageName))
             if (areAllGranted(permissionList)) {

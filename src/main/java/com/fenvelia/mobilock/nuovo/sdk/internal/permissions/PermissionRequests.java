@@ -37,7 +37,7 @@ public final class PermissionRequests {
                 .build();
     }
 
-    public final PermissionRequest2 readPhoneState() {
+    public static PermissionRequest2 readPhoneState() {
         return new PermissionRequest2.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.READ_PHONE_STATE.getManifestName()})
                 .build();

@@ -39,7 +39,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
          * Only runs while device owner. A failure to clear is ignored.
          */
         fun clearDeviceOwnerApp() {
-            if (AdminHelper.isDeviceOwner) {
+            if (AdminHelper.isDeviceOwner()) {
                 try {
                     DeviceUtils.getDevicePolicyManager()!!.clearDeviceOwnerApp(Nuovo.instance().context().packageName)
                 } catch (e: Exception) {
@@ -52,17 +52,17 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
      * Needs both permission-grant support and device ownership.
      */
     override val isEnabled: Boolean
-        get() = featureChecker.isPermissionGrantSupported && AdminHelper.isDeviceOwner
+        get() = featureChecker.isPermissionGrantSupported() && AdminHelper.isDeviceOwner()
 
     override fun isSecure(): Boolean {
-        return AdminHelper.isDeviceOwner
+        return AdminHelper.isDeviceOwner()
     }
 
     override fun setLicenseKey(licenseKey: EnterpriseLicenseKey?) {
         throw UnsupportedOperationException()
     }
 
-    override fun setDeviceHelper(deviceHelper: RestrictionProvider?) {
+    override fun setDelegate(provider: RestrictionProvider?) {
 
     }
 
@@ -70,7 +70,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
 
     }
 
-    override fun getDeviceId(): String {
+    override val deviceId: String get() {
         return "DO"
     }
 
@@ -81,28 +81,28 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
             // Build.SERIAL is deprecated from Oreo, where Build.getSerial() is used instead. That
             // call throws SecurityException without the needed permission, which gives "Unknown".
             return try {
-                if (SdkVersions.isOreoOrLater) {
+                if (SdkVersions.isOreoOrLater()) {
                     Build.getSerial()
                 } else Build.SERIAL
             } catch (e: Exception) {
                 "Unknown"
             }
         }
-    override val batteryLevel: Double
-        get() = java.lang.Double.parseDouble(serialNumber2)
-    override val isCharging: Boolean
-        get() = true
-    override val isRooted: Boolean
-        get() = false
+    override fun getBatteryLevel(): Double =
+        java.lang.Double.parseDouble(serialNumber2)
+    override fun isCharging(): Boolean =
+        true
+    override fun isRooted(): Boolean =
+        false
 
     /**
      * Returns -1 when not device owner, below API 23, or when install throws IOException.
      * Otherwise it returns 1000.
      */
-    override fun installAppSilently(downloadPath: String?, download: NuovoDownload?): Int {
+    override fun installDownload(downloadPath: String?, download: NuovoDownload?): Int {
         val appDownload = NuovoDownload.findByDownloadPath(downloadPath)
 
-        if (AdminHelper.isDeviceOwner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (AdminHelper.isDeviceOwner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 AppLogger.log("Install app silently in restrictionDO fullSDK $downloadPath")
                 if (appManager != null) {
@@ -119,7 +119,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
 
     override fun installFromDownload(downloadPath: String?, download: NuovoDownload?): Int {
         val appDownload = NuovoDownload.findByDownloadPath(downloadPath)
-        if (AdminHelper.isDeviceOwner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (AdminHelper.isDeviceOwner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 if (appManager != null) {
                     appManager.install(appDownload, downloadPath)
@@ -159,8 +159,8 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         try {
             if (TextUtils.isEmpty(packageName)) {
                 AppLogger.log("grantPermissions called with empty packageName")
-            } else if (featureChecker.isPermissionGrantSupported) {
-                if (AdminHelper.isDeviceOwner) {
+            } else if (featureChecker.isPermissionGrantSupported()) {
+                if (AdminHelper.isDeviceOwner()) {
                     val dangerousPermissions = PermissionUtils.getDangerousPermissions(packageName)!!
                     if (!dangerousPermissions.isEmpty()) {
                         val adminComponent = AdminHelper.getAdminComponent()
@@ -181,11 +181,11 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(permissionName)) {
             AppLogger.log("grantPermissions called with empty packageName or permissionName")
         } else {
-            if (!featureChecker.isPermissionGrantSupported) {
+            if (!featureChecker.isPermissionGrantSupported()) {
                 return
             }
 
-            if (AdminHelper.isDeviceOwner) {
+            if (AdminHelper.isDeviceOwner()) {
                 val adminComponent = AdminHelper.getAdminComponent()
 
                 try {
@@ -217,7 +217,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
 
     }
 
-    override fun getAppRestrictions(packageName: String?): Bundle? {
+    override fun getAppRestrictions(packageName: String?): Bundle {
         try {
             // Any failure, including a devicePolicyManager that is not yet set, yields
             // Bundle.EMPTY rather than null.
@@ -229,11 +229,11 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
     }
 
     override fun setLockScreenMessage(message: String?) {
-        if (!featureChecker.isLockScreenSupported) {
+        if (!featureChecker.isLockScreenSupported()) {
             return
         }
 
-        if (!AdminHelper.isDeviceOwner) {
+        if (!AdminHelper.isDeviceOwner()) {
             return
         }
 
@@ -257,7 +257,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
     }
 
     override fun lockDevice() {
-        setPackagesUninstallBlocked(false, DevicePolicyController.webViewPackages.toList())
+        setPackagesUninstallBlocked(false, DevicePolicyController.getWebViewPackages().toList())
     }
 
     override fun isScreenLocked(): Boolean {
@@ -269,7 +269,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
      * throw, and most of those are caught and ignored.
      */
     override fun wipeData() {
-        devicePolicyManager = adminHelper.devicePolicyManager
+        devicePolicyManager = adminHelper.getDevicePolicyManager()
     }
 
     override fun handleIntent(intent: Intent?) {
@@ -287,20 +287,20 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
     }
 
     override fun isAdminEnabled(): Boolean {
-        return isAdminActive()
+        return isAdminActive
     }
 
     override fun getWifiState(enabled: Boolean): Boolean {
         // Skipped where backup service control is unsupported or devicePolicyManager is unset. The
         // result is always true.
-        if (featureChecker.isBackupServiceSupported) {
+        if (featureChecker.isBackupServiceSupported()) {
             devicePolicyManager?.setBackupServiceEnabled(AdminHelper.getAdminComponent(), enabled)
         }
         return true
     }
 
     override fun setWifiEnabled(enabled: Boolean) {
-        if (SdkVersions.isLollipopOrLater && AdminHelper.isDeviceOwner) {
+        if (SdkVersions.isLollipopOrLater() && AdminHelper.isDeviceOwner()) {
             AppLogger.log("RestrictionProvider -> allow add user? $enabled")
             setUserRestriction(UserManager.DISALLOW_ADD_USER, enabled)
         }
@@ -319,7 +319,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return false
     }
 
-    override fun setUserRestriction2Public(enable: Boolean): Boolean {
+    override fun setNfcEnabled(enable: Boolean): Boolean {
         return setUserRestriction2(UserManager.DISALLOW_ADD_USER, !enable)
     }
 
@@ -327,7 +327,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return false
     }
 
-    override fun setUsbDebuggingEnabled(enabled: Boolean): Boolean {
+    override fun setRoamingEnabled(enabled: Boolean): Boolean {
         return false
     }
 
@@ -348,7 +348,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return setUserRestriction2(UserManager.DISALLOW_FACTORY_RESET, !enabled)
     }
 
-    override fun setRoamingEnabled(enabled: Boolean): Boolean {
+    override fun setUsbDebuggingEnabled(enabled: Boolean): Boolean {
         val disabled = !enabled
         // The debugging restriction is applied at once. The method returns true before the ADB
         // setting is written, and errors in that later write are ignored.
@@ -369,8 +369,8 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return true
     }
 
-    override val isAirplaneModeOn: Boolean
-        get() = false
+    override fun isAirplaneModeOn(): Boolean =
+        false
 
     /**
      * Returns true only when the app is device owner and no SecurityException was thrown. When not
@@ -379,14 +379,14 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
     private fun setUserRestriction2(restriction: String, disallow: Boolean): Boolean {
         var applied = false
         try {
-            if (AdminHelper.isDeviceOwner) {
+            if (AdminHelper.isDeviceOwner()) {
                 if (disallow) {
                     devicePolicyManager!!.addUserRestriction(AdminHelper.getAdminComponent(), restriction)
                 } else {
                     devicePolicyManager!!.clearUserRestriction(AdminHelper.getAdminComponent(), restriction)
                 }
             }
-            applied = AdminHelper.isDeviceOwner
+            applied = AdminHelper.isDeviceOwner()
         } catch (cre: SecurityException) {
 
         }

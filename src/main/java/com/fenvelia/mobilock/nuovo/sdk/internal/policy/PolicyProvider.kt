@@ -27,7 +27,7 @@ class PolicyProvider(context: Context?) {
                 }
             }
             // The device-owner policy is preferred, but only when it was registered.
-            return if (AdminHelper.isDeviceOwner && policiesByName.containsKey(DeviceOwnerPolicy.DEVICE_OWNER_KEY)) {
+            return if (AdminHelper.isDeviceOwner() && policiesByName.containsKey(DeviceOwnerPolicy.DEVICE_OWNER_KEY)) {
                 policiesByName[DeviceOwnerPolicy.DEVICE_OWNER_KEY]
             } else policiesByName["common"]
         }
@@ -42,7 +42,7 @@ class PolicyProvider(context: Context?) {
                     } else break
                 }
             }
-            return if (AdminHelper.isDeviceOwner && policiesByName.containsKey(DeviceOwnerPolicy.DEVICE_OWNER_KEY)) {
+            return if (AdminHelper.isDeviceOwner() && policiesByName.containsKey(DeviceOwnerPolicy.DEVICE_OWNER_KEY)) {
                 policiesByName[DeviceOwnerPolicy.DEVICE_OWNER_KEY]
             } else policiesByName["common"]
         }
@@ -51,12 +51,12 @@ class PolicyProvider(context: Context?) {
         checkNotNull(context)
         // Lowercased so the "samsung" key matches regardless of how the manufacturer name is
         // cased.
-        manufacturer = Build.MANUFACTURER.toLowerCase()
+        manufacturer = Build.MANUFACTURER.lowercase()
         AppLogger.debug("Manufacturer = $manufacturer")
         if (manufacturer == "samsung") {
             policiesByName["samsung"] = SamsungKnoxPolicy(context)
         }
-        if (AdminHelper.isDeviceOwner) {
+        if (AdminHelper.isDeviceOwner()) {
             policiesByName[DeviceOwnerPolicy.DEVICE_OWNER_KEY] = DeviceOwnerPolicy(context)
         }
         // "common" is always registered last, so both getters always have a last resort.

@@ -36,7 +36,7 @@ abstract class RestrictionProvider(context: Context?) {
      * Created once per provider from the SDK context. Install and uninstall go through it.
      */
     private val packageInstaller: ApkInstaller.InstallStrategy? =
-        ApkInstaller.factory.create(Nuovo.instance().context())
+        ApkInstaller.create(Nuovo.instance().context())
     private val persistentStateKey = "persistentDeviceOwnerState"
     private val frpConfigChangedAction = "com.google.android.gms.auth.FRP_CONFIG_CHANGED"
     var ratio: Double = 0.0
@@ -81,16 +81,16 @@ abstract class RestrictionProvider(context: Context?) {
      *
      * @return true if device admin is enabled, otherwise false.
      */
-    open val isAdminEnabled: Boolean
-        get() = isAdminActive
+    open fun isAdminEnabled(): Boolean =
+        isAdminActive
 
     /**
      * Returns if the app is device owner
      *
      * @return true if the app is device owner, otherwise false.
      */
-    open val isDeviceOwner: Boolean
-        get() = AdminHelper.isDeviceOwner()
+    open fun isDeviceOwner(): Boolean =
+        AdminHelper.isDeviceOwner()
 
     /**
      * Activates the app has device admin.
@@ -103,30 +103,30 @@ abstract class RestrictionProvider(context: Context?) {
     /**
      * Handles the intent for enabling device admin.
      */
-    abstract fun handleIntent(intent: Intent)
+    abstract fun handleIntent(intent: Intent?)
 
     /**
      * Sets main license key
      */
-    abstract fun setLicenseKey(licenseKey: EnterpriseLicenseKey)
+    abstract fun setLicenseKey(licenseKey: EnterpriseLicenseKey?)
 
-    abstract fun setDelegate(provider: RestrictionProvider)
+    abstract fun setDelegate(provider: RestrictionProvider?)
 
     open fun setLockLevel(lockLevel: Int) {
 
     }
 
-    abstract fun isEnabled(): Boolean
+    abstract val isEnabled: Boolean
 
-    abstract fun lockDevice(): Boolean
+    abstract fun isSecure(): Boolean
+
+    abstract fun lockDevice()
 
     abstract fun wipeData()
 
-    abstract fun refresh()
-
     fun setFactoryResetProtection(disable: Boolean) {
         try {
-            if (SdkVersions.isLollipopOrLater) {
+            if (SdkVersions.isLollipopOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     AppLogger.log("FRP : RestrictionProvider -> disable factory reset protection set to: $disable")
 
@@ -155,7 +155,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     fun clearLockTaskPackages() {
         try {
-            if (featureChecker.isLollipopOrLater) {
+            if (featureChecker.isLollipopOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     val dpm = adminHelper.getDevicePolicyManager()
                     // An empty array removes every package from lock task mode.
@@ -170,7 +170,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     open fun getEnrollmentMode(): EnrollmentMode {
         // Nougat+ reports FR_SUPPORTED. Anything older is NOT_SUPPORTED.
-        return if (SdkVersions.isNougatOrLater)
+        return if (SdkVersions.isNougatOrLater())
             EnrollmentMode.FR_SUPPORTED
         else
             EnrollmentMode.NOT_SUPPORTED
@@ -212,14 +212,14 @@ abstract class RestrictionProvider(context: Context?) {
 
     open fun setSmsAllowed(allow: Boolean) {
         // SMS needs the device owner, while outgoing calls below accept a device or profile owner.
-        if (featureChecker.isLollipopOrLater && AdminHelper.isDeviceOwner()) {
+        if (featureChecker.isLollipopOrLater() && AdminHelper.isDeviceOwner()) {
             AppLogger.log("RestrictionProvider -> allow send/ receive SMS? $allow")
             setUserRestriction(UserManager.DISALLOW_SMS, allow)
         }
     }
 
     open fun setOutgoingCallsAllowed(allow: Boolean) {
-        if (featureChecker.isLollipopOrLater && isAdminActive) {
+        if (featureChecker.isLollipopOrLater() && isAdminActive) {
             AppLogger.log("RestrictionProvider -> allow outgoing phone calls? $allow")
             setUserRestriction(UserManager.DISALLOW_OUTGOING_CALLS, allow)
         }
@@ -237,7 +237,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     open fun setCameraDisabled(disabled: Boolean) {
         try {
-            if (SdkVersions.isLollipopOrLater && isAdminActive) {
+            if (SdkVersions.isLollipopOrLater() && isAdminActive) {
                 val dpm = DeviceUtils.getDevicePolicyManager()
                 if (dpm != null) {
                     dpm.setCameraDisabled(AdminHelper.getAdminComponent(), disabled)
@@ -359,9 +359,9 @@ abstract class RestrictionProvider(context: Context?) {
     abstract fun setBrightness(brightness: Float)
 
     /**
-     * Returns the brightness level of the screen.
+     * Returns the provider's version as a number.
      */
-    abstract fun getBrightness(): Double
+    abstract fun getBatteryLevel(): Double
 
     /**
      * Enable or disable Wifi.
@@ -389,14 +389,14 @@ abstract class RestrictionProvider(context: Context?) {
     abstract val deviceId: String
 
     /**
-     * Returns the device serial number.
+     * Returns the provider's version name.
      */
-    abstract fun getSerialNumber(): String
+    abstract val serialNumber2: String?
 
     open val osVersion: String
         get() = "unknown"
 
-    abstract fun getPackageVersion(packageName: String): Int
+    abstract fun getPackageVersion(packageName: String?): Int
 
     /**
      * Enable/disable the visibility of the app
@@ -408,7 +408,7 @@ abstract class RestrictionProvider(context: Context?) {
         packageName: String?,
         visibility: Boolean
     ) {
-        if (featureChecker.isLollipopOrLater && isAdminActive) {
+        if (featureChecker.isLollipopOrLater() && isAdminActive) {
             val dpm = adminHelper.getDevicePolicyManager()
             try {
                 // Settings is suspended instead of hidden, and the visibility flag is passed as
@@ -440,7 +440,7 @@ abstract class RestrictionProvider(context: Context?) {
     open fun setPackageSuspended(packageName: String?, visibility: Boolean) {
         // Package suspension is Nougat+ only. Here visibility is the suspended flag, so true
         // suspends the package.
-        if (featureChecker.isNougatOrLater && AdminHelper.isDeviceOrProfileOwner()) {
+        if (featureChecker.isNougatOrLater() && AdminHelper.isDeviceOrProfileOwner()) {
             val dpm = adminHelper.getDevicePolicyManager()
             try {
                 dpm!!.setPackagesSuspended(
@@ -456,7 +456,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     open fun setAutoTimeEnabled(enable: Boolean) {
-        if (featureChecker.isLollipopOrLater) {
+        if (featureChecker.isLollipopOrLater()) {
             if (AdminHelper.isDeviceOwner()) {
                 AppLogger.log("EMM : RestrictionProvider -> use network time and timezone set to: $enable")
                 val dpm = adminHelper.getDevicePolicyManager()
@@ -477,7 +477,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     open fun setAutoTimeAndDisableEditing(enable: Boolean) {
-        if (featureChecker.isLollipopOrLater) {
+        if (featureChecker.isLollipopOrLater()) {
             if (AdminHelper.isDeviceOwner()) {
                 AppLogger.log("EMM : RestrictionProvider -> setAutoTimeAndTimeZoneAndDisableEditing : $enable")
                 // Turning this off does not switch auto time off. It only lifts the editing lock
@@ -488,7 +488,7 @@ abstract class RestrictionProvider(context: Context?) {
 
                 // Pie+ locks date and time editing through the user restriction. Older versions
                 // fall back to setAutoTimeRequired.
-                if (featureChecker.isPieOrLater) {
+                if (featureChecker.isPieOrLater()) {
                     setUserRestriction(UserManager.DISALLOW_CONFIG_DATE_TIME, !enable)
                 } else
                     setNetworkTimeEnabled(enable)
@@ -497,7 +497,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     open fun setNetworkTimeEnabled(enable: Boolean) {
-        if (featureChecker.isLollipopOrLater) {
+        if (featureChecker.isLollipopOrLater()) {
             if (AdminHelper.isDeviceOwner()) {
                 AppLogger.log("EMM : RestrictionProvider -> use network time set to: $enable")
                 val dpm = adminHelper.getDevicePolicyManager()
@@ -517,7 +517,7 @@ abstract class RestrictionProvider(context: Context?) {
      * @return 1000 when the uninstall was started, -1 when not supported.
      */
     open fun uninstallPackage(packageName: String?): Int {
-        if (featureChecker.isMarshmallowOrLater && AdminHelper.isDeviceOwner()) {
+        if (featureChecker.isMarshmallowOrLater() && AdminHelper.isDeviceOwner()) {
             try {
                 AppLogger.log("Package %s uninstalling with DO API", packageName)
                 packageInstaller!!.uninstall(packageName)
@@ -537,7 +537,7 @@ abstract class RestrictionProvider(context: Context?) {
      * <p>This API is only applicable to the device owner.
      */
     open fun setLockScreenMessage(msg: String?) {
-        if (featureChecker.isNougatOrLater) {
+        if (featureChecker.isNougatOrLater()) {
             if (AdminHelper.isDeviceOwner()) {
                 try {
                     val dpm = DeviceUtils.getDevicePolicyManager()
@@ -582,7 +582,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     open fun setSystemAppEnabled(packageName: String, shouldEnable: Boolean) {
         try {
-            if (featureChecker.isLollipopOrLater) {
+            if (featureChecker.isLollipopOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     val dpm = adminHelper.getDevicePolicyManager()
                     val packageManager = Nuovo.INSTANCE.context().packageManager
@@ -616,7 +616,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     fun removeFactoryResetProtectionAdmin() {
         try {
-            if (featureChecker.isLollipopOrLater) {
+            if (featureChecker.isLollipopOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     AppLogger.log("FRP : RestrictionProvider -> removing factory reset protection admin!")
 
@@ -643,7 +643,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     fun addLockTaskPackages(packageList: Array<String>?) {
         try {
-            if (featureChecker.isLollipopOrLater) {
+            if (featureChecker.isLollipopOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     val dpm = adminHelper.getDevicePolicyManager()
                     if (packageList != null && packageList.isNotEmpty()) {
@@ -678,7 +678,7 @@ abstract class RestrictionProvider(context: Context?) {
      * @param packageList  list of package names to block.
      * */
     open fun setPackagesUninstallBlocked(block: Boolean, packageList: List<String>) {
-        if (featureChecker.isLollipopOrLater && AdminHelper.isDeviceOwner()) {
+        if (featureChecker.isLollipopOrLater() && AdminHelper.isDeviceOwner()) {
 
             val dpm = DeviceUtils.getDevicePolicyManager()
 
@@ -695,14 +695,14 @@ abstract class RestrictionProvider(context: Context?) {
                         // A disabled package is reinstalled for this user first (Pie+ only). It is
                         // then unsuspended (Nougat+) and unhidden, so a blocked package is also
                         // usable.
-                        if (!pkgInfo.enabled && featureChecker.isPieOrLater) {
+                        if (!pkgInfo.enabled && featureChecker.isPieOrLater()) {
                             dpm?.installExistingPackage(
                                 AdminHelper.getAdminComponent(),
                                 packageName
                             )
                         }
 
-                        if (featureChecker.isNougatOrLater) {
+                        if (featureChecker.isNougatOrLater()) {
                             dpm?.setPackagesSuspended(
                                 AdminHelper.getAdminComponent(),
                                 arrayOf<String>(packageName),
@@ -728,7 +728,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     fun setKeyguardFeatureDisabled(features: Int, disable: Boolean): Boolean {
         try {
-            if (featureChecker.isJellyBeanMr1OrLater) {
+            if (featureChecker.isJellyBeanMr1OrLater()) {
                 if (AdminHelper.isAdminActive()) {
                     val dpm = adminHelper.getDevicePolicyManager()
                     val currentFeatures =
@@ -754,7 +754,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     open fun setAppUninstallAllowed(allowUninstall: Boolean): Boolean {
-        if (featureChecker.isLollipopOrLater && isAdminActive) {
+        if (featureChecker.isLollipopOrLater() && isAdminActive) {
             AppLogger.log("EMM : RestrictionProvider -> is app uninstalls allowed? $allowUninstall")
             // Passed through unchanged, so allowUninstall=true clears DISALLOW_UNINSTALL_APPS.
             // Returns true whenever the check passes, even if setUserRestriction failed.
@@ -765,7 +765,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     open fun setAppInstallAllowed(allowInstall: Boolean): Boolean {
-        if (featureChecker.isLollipopOrLater && isAdminActive) {
+        if (featureChecker.isLollipopOrLater() && isAdminActive) {
             AppLogger.log("EMM : RestrictionProvider -> is app installs allowed? $allowInstall")
             // allowInstall=true clears DISALLOW_INSTALL_APPS. The result of setUserRestriction is
             // not passed on.
@@ -782,7 +782,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     open fun setStatusBarExpansion(enable: Boolean): Boolean {
         try {
-            if (featureChecker.isMarshmallowOrLater) {
+            if (featureChecker.isMarshmallowOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     val dpm = adminHelper.getDevicePolicyManager()
                     AppLogger.log("EMM : RestrictionProvider -> Set statusBar expansion to: $enable")
@@ -812,7 +812,7 @@ abstract class RestrictionProvider(context: Context?) {
      */
     fun setAccountManagementDisabled(accountType: String, disable: Boolean) {
         try {
-            if (featureChecker.isLollipopOrLater && isAdminActive) {
+            if (featureChecker.isLollipopOrLater() && isAdminActive) {
                 // An empty or null account type is ignored without calling the policy manager.
                 if (!TextUtils.isEmpty(accountType)) {
                     val dpm = adminHelper.getDevicePolicyManager()
@@ -830,7 +830,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     open fun setAppControlRestricted(restrict: Boolean): Boolean {
-        if (SdkVersions.isLollipopOrLater && AdminHelper.isDeviceOwner()) {
+        if (SdkVersions.isLollipopOrLater() && AdminHelper.isDeviceOwner()) {
             AppLogger.log("EMM : RestrictionProvider -> App uninstalling and clear data is set to? $restrict")
             // Both restrictions get the same flag and follow setUserRestriction's inverted sense.
             setUserRestriction(UserManager.DISALLOW_APPS_CONTROL, restrict)
@@ -841,7 +841,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     fun setAlwaysOnVpnPackage(packageName: String?, lockdownEnabled: Boolean) {
-        if (featureChecker.isNougatOrLater && isAdminActive) {
+        if (featureChecker.isNougatOrLater() && isAdminActive) {
             try {
                 val dpm = adminHelper.getDevicePolicyManager()
                 dpm!!.setAlwaysOnVpnPackage(
@@ -861,7 +861,7 @@ abstract class RestrictionProvider(context: Context?) {
      * Clears the user restriction when [allow] is true, adds it otherwise.
      */
     fun setUserRestriction(restriction: String?, allow: Boolean): Boolean {
-        if (featureChecker.isLollipopOrLater && isAdminActive) {
+        if (featureChecker.isLollipopOrLater() && isAdminActive) {
             val dpm = adminHelper.getDevicePolicyManager()
             if (allow) {
                 try {
@@ -884,14 +884,14 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     @Throws(UnsupportedOperationException::class)
-    abstract fun setNfcBeamEnabled(enable: Boolean): Boolean
+    abstract fun setDeveloperOptionsEnabled(enable: Boolean): Boolean
 
     /**
      * set secure system setting
      */
     fun setSecureSetting(key: String?, value: String?): Boolean {
         try {
-            if (featureChecker.isLollipopOrLater && isAdminActive) {
+            if (featureChecker.isLollipopOrLater() && isAdminActive) {
                 val dpm = adminHelper.getDevicePolicyManager()
                 // Secure settings accept a device or profile owner. setGlobalSetting below needs
                 // the device owner.
@@ -913,7 +913,7 @@ abstract class RestrictionProvider(context: Context?) {
      */
     fun setGlobalSetting(setting: String?, value: String?): Boolean {
         try {
-            if (featureChecker.isLollipopOrLater) {
+            if (featureChecker.isLollipopOrLater()) {
                 if (AdminHelper.isDeviceOwner()) {
                     val dpm = adminHelper.getDevicePolicyManager()
                     dpm!!.setGlobalSetting(AdminHelper.getAdminComponent(), setting, value)
@@ -933,7 +933,7 @@ abstract class RestrictionProvider(context: Context?) {
      * Sets message to show if device is blocked. This message will be shown on Lock screen.
      */
     open fun setBlockMessage(msg: String?) {
-        if (featureChecker.isNougatOrLater) {
+        if (featureChecker.isNougatOrLater()) {
             if (AdminHelper.isDeviceOwner()) {
                 try {
                     val dpm = DeviceUtils.getDevicePolicyManager()
@@ -998,20 +998,20 @@ abstract class RestrictionProvider(context: Context?) {
         return -1
     }
 
-    abstract fun installFromDownload(event: String, download: NuovoDownload): Int
+    abstract fun installFromDownload(packageName: String?, download: NuovoDownload?): Int
 
     open fun installDownload(packagePath: String?, download: NuovoDownload?): Int {
         return -1
     }
 
-    abstract fun setDeviceName(newDeviceName: String)
+    abstract fun setDeviceName(newDeviceName: String?)
 
     /**
      * register the factory reset protection admins with Google Play services
      */
     fun addFactoryResetProtectionAdmin(componentNames: Array<String>?) {
         try {
-            if (featureChecker.isLollipopOrLater) {
+            if (featureChecker.isLollipopOrLater()) {
                 // A null or empty list is ignored, so the current FRP admins stay registered.
                 if (AdminHelper.isDeviceOwner() && componentNames != null && componentNames.isNotEmpty()) {
                     AppLogger.log("FRP : RestrictionProvider -> adding factory reset protection admin who can provision a device post reset!")
@@ -1049,7 +1049,7 @@ abstract class RestrictionProvider(context: Context?) {
 
                 // Oreo+ uses the DISALLOW_INSTALL_UNKNOWN_SOURCES user restriction. Lollipop to
                 // Nougat writes the install_non_market_apps secure setting as "1" or "0".
-                if (SdkVersions.isOreoOrLater) {
+                if (SdkVersions.isOreoOrLater()) {
                     if (enable) {
                         dpm?.clearUserRestriction(
                             AdminHelper.getAdminComponent(),
@@ -1061,7 +1061,7 @@ abstract class RestrictionProvider(context: Context?) {
                             UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES
                         )
                     }
-                } else if (SdkVersions.isLollipopOrLater) {
+                } else if (SdkVersions.isLollipopOrLater()) {
                     setSecureSetting(
                         "install_non_market_apps", if (enable)
                             "1"

@@ -74,14 +74,13 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
     override val deviceId: String
         get() = "KNOX"
-    override val enrollmentMode: EnrollmentMode
-        get() {
+    override fun getEnrollmentMode(): EnrollmentMode {
             // A secure Knox setup overrides the base mode; otherwise the base mode is used.
-            if (isSecure) {
+            if (isSecure()) {
                 return EnrollmentMode.KNOX_SUPPORTED
             }
-            return super.enrollmentMode
-        }
+            return super.getEnrollmentMode()
+    }
     private val enterpriseManager: EnterpriseDeviceManager?
         get() {
             val enterpriseDeviceManager: EnterpriseDeviceManager?
@@ -99,13 +98,12 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
             var apiLevel = EnterpriseDeviceManager.getAPILevel()
 
             // Some devices report -1 although the license is active; assume level 15 then
-            if (SdkVersions.isPieOrLater() && apiLevel == -1 && isCharging) {
+            if (SdkVersions.isPieOrLater() && apiLevel == -1 && isCharging()) {
                 apiLevel = 15
             }
             return apiLevel
         }
-    override val batteryLevel: Double
-        get() {
+    override fun getBatteryLevel(): Double {
             // Parses whatever string serialNumber2 last stored in sharedState. "UNKNOWN" or any
             // non-numeric text gives 0.0.
             if (sharedState != "UNKNOWN") {
@@ -117,7 +115,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
             }
             return 0.0
-        }
+    }
 
     override fun setPreferredLauncher(name: ComponentName?): Boolean {
         if (name == null) {
@@ -148,13 +146,13 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return false
     }
 
-    override fun clearPreferredLauncher(name: ComponentName?): Boolean {
+    override fun removePreferredLauncher(name: ComponentName?): Boolean {
         if (name == null) {
             AppLogger.logger.warn("Can't clear default Launcher : component is null")
             return false
         }
         if (super.isDeviceOwner()){
-            return super.clearPreferredLauncher(name)
+            return super.removePreferredLauncher(name)
         }
         if (apiLevel < 15) {
             AppLogger.logger.warn("knox API not supported to remove launcher")
@@ -183,23 +181,22 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     /**
      * True while a backward-compatible key is waiting to be activated.
      */
-    override val isScreenLocked: Boolean
-        get() = !TextUtils.isEmpty(backwardCompatibleKey)
+    override fun isScreenLocked(): Boolean =
+        !TextUtils.isEmpty(backwardCompatibleKey)
 
     override fun isDeviceOwnerOnMarshmallow(): Boolean {
         // `&&` binds tighter than `||`: the check is (admin active and license flag set) or the
         // base result.
-        return AdminHelper.isAdminActive() && isCharging || super.isDeviceOwnerOnMarshmallow()
+        return AdminHelper.isAdminActive() && isCharging() || super.isDeviceOwnerOnMarshmallow()
 
     }
 
     override fun isDeviceOwner(): Boolean {
         // Read as: base device owner, or (managed and apiLevel >= 15).
-        return super.isDeviceOwner() || isDeviceManaged() && apiLevel >= 15
+        return super.isDeviceOwner() || isEnforcing() && apiLevel >= 15
     }
 
-    override val isSecure: Boolean
-        get() {
+    override fun isSecure(): Boolean {
             var canBeSecure = false
 
             try {
@@ -210,15 +207,15 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
                 }
 
                 if (apiLevel < 6) return false
-                canBeSecure = SdkVersions.isJellyBeanMr1OrLater
+                canBeSecure = SdkVersions.isJellyBeanMr1OrLater()
             } catch (t: Throwable) {
             }
 
             return canBeSecure
-        }
+    }
 
-    override val isCharging: Boolean
-        get() = SecurePreferences.getBoolean("is_license_activated")
+    override fun isCharging(): Boolean =
+        SecurePreferences.getBoolean("is_license_activated")
 
     override fun setLicenseKey(key: EnterpriseLicenseKey?) {
         // Throws IllegalArgumentException on the caller's thread when admin is not active.
@@ -244,7 +241,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
             KnoxEnterpriseLicenseManager.getInstance(context).activateLicense(knoxLicense)
         }
     }
-    override fun osVersion(): String {
+    override val osVersion: String get() {
         var serialNumber = "unknown"
         try {
             val edm = enterpriseManager
@@ -268,8 +265,8 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
                     // parses it. Example: apiLevel 19 gives "2.6", ratio becomes 2.6, and
                     // sharedState is rewritten as "2.6".
                     sharedState = osVersionName(apiLevel)
-                    ratio = batteryLevel
-                    sharedState = batteryLevel.toString()
+                    ratio = getBatteryLevel()
+                    sharedState = getBatteryLevel().toString()
                 }else {
                         sharedState = "UNKNOWN"
                     }
@@ -325,7 +322,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return result != null && result.size > 0
     }
 
-    override fun setSafeModeEnabled(enabled: Boolean): Boolean {
+    override fun setMicrophoneEnabled(enabled: Boolean): Boolean {
         checkInitialized()
 
         var safeModeAllowed = false
@@ -348,15 +345,15 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return restrictionPolicy!!.setUsbMediaPlayerAvailability(isMode)
     }
 
-    override fun setHomeKeyEnabled(enabled: Boolean): Boolean {
+    override fun setRoamingEnabled(enabled: Boolean): Boolean {
         return applyHardwareKeys(homeKeys, enabled)
     }
 
-    override fun setBackKeyEnabled(enabled: Boolean): Boolean {
+    override fun setBluetoothEnabled(enabled: Boolean): Boolean {
         return applyHardwareKeys(backKeys, enabled)
     }
 
-    override fun setRecentKeyEnabled(enabled: Boolean): Boolean {
+    override fun setLocationEnabled(enabled: Boolean): Boolean {
         return applyHardwareKeys(appSwitchKeys, enabled)
     }
 
@@ -379,8 +376,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override val isRooted: Boolean
-        get() {
+    override fun isRooted(): Boolean {
             val enterpriseDeviceManager = enterpriseManager
             if (enterpriseDeviceManager != null) {
                 try {
@@ -391,7 +387,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
             }
             return false
-        }
+    }
 
     override fun setUsbDebuggingEnabled(enabled: Boolean): Boolean {
         checkInitialized()
@@ -407,8 +403,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return restrictionPolicy!!.allowFirmwareRecovery(enabled)
     }
 
-    override val isAirplaneModeOn: Boolean
-        get() {
+    override fun isAirplaneModeOn(): Boolean {
             val enterpriseDeviceManager = enterpriseManager
             if (enterpriseDeviceManager != null) {
                 try {
@@ -419,13 +414,13 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
             }
             return false
-        }
+    }
 
     override fun setSmsAllowed(enabled: Boolean) {
         // An active admin uses the base implementation; the Knox phone policy is only the
         // fallback. Each direction is applied and logged on its own, so one can succeed while the
         // other fails.
-        if (isAdminActive()) {
+        if (isAdminActive) {
             super.setSmsAllowed(enabled)
         } else {
             try {
@@ -468,7 +463,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun setOutgoingCallsAllowed(enabled: Boolean) {
-        if (isAdminActive()) {
+        if (isAdminActive) {
             super.setOutgoingCallsAllowed(enabled)
         } else {
             try {
@@ -507,7 +502,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun isAdminEnabled(): Boolean {
-        return isDeviceManaged()
+        return isEnforcing()
     }
 
     override fun clearProperty(packageName: String) {
@@ -534,7 +529,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         if (PermissionUtils.isLocationPermission(permissionName) && !SecurePreferences.getBoolean("tos_location_consent_accepted", false)) {
             return
         }
-        if (isEnabled && isCharging) {
+        if (isEnabled && isCharging()) {
             // ratio is filled by serialNumber2, which wipeData calls after fetching the policies.
             if (ratio < minVersion) {
                 return
@@ -556,11 +551,11 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
                 AppLogger.logger.error("Ex : " + e.message)
             }
 
-        } else if (featureChecker.supportsRuntimePermissions()) {
+        } else if (featureChecker.isPermissionGrantSupported()) {
             if (AdminHelper.isDeviceOwner()) {
                 try {
                     val componentName = AdminHelper.getAdminComponent()
-                    adminHelper.devicePolicyManager!!.setPermissionGrantState(componentName, packageName, permissionName,
+                    adminHelper.getDevicePolicyManager()!!.setPermissionGrantState(componentName, packageName, permissionName,
                             DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
                 } catch (e: Exception) {
 
@@ -583,17 +578,17 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     override val isEnabled: Boolean
         get() {
-            AppLogger.logger.debug("CanGrantPermission = " + isCharging)
+            AppLogger.logger.debug("CanGrantPermission = " + isCharging())
             // Read as: (admin active and license flag set) or device owner.
-            return AdminHelper.isAdminActive() && isCharging || AdminHelper.isDeviceOwner()
+            return AdminHelper.isAdminActive() && isCharging() || AdminHelper.isDeviceOwner()
         }
 
     private fun setupPermissions() {
         clearProperty(context!!.packageName)
-        setPackagesUninstallBlocked(false, DevicePolicyController.webViewPackages.toList())
+        setPackagesUninstallBlocked(false, DevicePolicyController.getWebViewPackages().toList())
     }
 
-    override fun onLicenseStatusReceived(intent: Intent?) {
+    override fun handleIntent(intent: Intent?) {
         Single.fromCallable {
             handleLicenseIntent(intent)
         }.subscribeOn(Schedulers.io()).subscribe()
@@ -667,7 +662,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun setPackageSuspended(packageName: String?, suspended: Boolean) {
-        if (isAdminActive()) {
+        if (isAdminActive) {
             super.setPackageSuspended(packageName, suspended)
         } else {
             try {
@@ -679,7 +674,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun setApplicationHidden(token: String?, hidden: Boolean) {
-        if (isAdminActive()) {
+        if (isAdminActive) {
             super.setApplicationHidden(token, hidden)
         } else {
             try {
@@ -703,7 +698,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     override fun setLockScreenMessage(text: String?) {
         try {
-            if (isCharging) {
+            if (isCharging()) {
                 val knoxEDM = EnterpriseDeviceManager.getInstance(Nuovo.instance().context())
                 val lockScreenOverlay = knoxEDM.lockscreenOverlay
                 if (!TextUtils.isEmpty(text)) {
@@ -762,7 +757,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return false
     }
 
-    override fun getApplicationRestrictions(packageName: String?): Bundle {
+    override fun getAppRestrictions(packageName: String?): Bundle {
         return try {
             // Any Throwable, including a null applicationPolicy, yields Bundle.EMPTY.
             applicationPolicy!!.getApplicationRestrictions(AdminHelper.getAdminComponent(), packageName)
@@ -771,7 +766,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         }
     }
 
-    override fun setApplicationRestrictions(packageName: String?, bundle: Bundle?) {
+    override fun onAppConfigChanged(packageName: String?, bundle: Bundle?) {
         try {
             applicationPolicy!!.setApplicationRestrictions(AdminHelper.getAdminComponent(), packageName, bundle)
         } catch (ignored: Throwable) {
@@ -781,7 +776,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     override fun installFromDownload(packageName: String?, download: NuovoDownload?): Int {
         // Knox update needs both an active admin and the license flag. Otherwise the generic
         // install path is used.
-        if (AdminHelper.isAdminActive() && isCharging) {
+        if (AdminHelper.isAdminActive() && isCharging()) {
             checkInitialized()
             val enterpriseDeviceManager = enterpriseManager
 
@@ -826,7 +821,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     override fun getPackageVersion(pkgName: String?): Int {
         // Mirrors installFromDownload: 1000 on Knox success. An exception falls back to
         // uninstallPackage, while a false result or a missing EDM returns -1 without fallback.
-        if (AdminHelper.isAdminActive() && isCharging) {
+        if (AdminHelper.isAdminActive() && isCharging()) {
             if (enterpriseManager != null) {
                 val result: Boolean
                 try {
@@ -845,11 +840,11 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun setAutoTimeAndDisableEditing(enable: Boolean) {
-        if (isAdminActive()) {
+        if (isAdminActive) {
             super.setAutoTimeAndDisableEditing(enable)
         } else {
             try {
-                if (isCharging) {
+                if (isCharging()) {
                     val manager = EnterpriseDeviceManager.getInstance(Nuovo.instance().context())
                     val dateTimePolicy = manager.dateTimePolicy
                     // do not disable auto-time
@@ -876,9 +871,9 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override fun setVolume(volume: Int) {
+    override fun setLockLevel(volume: Int) {
         try {
-            if (isCharging) {
+            if (isCharging()) {
                 val knoxEDM = EnterpriseDeviceManager.getInstance(Nuovo.instance().context())
                 val remoteInjection = knoxEDM.getRemoteInjection()
                 // volume is used as a key code, not a level. The key is injected as a down event
@@ -898,11 +893,11 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun setAutoTimeEnabled(enableAutoTime: Boolean) {
-        if (isAdminActive()) {
+        if (isAdminActive) {
             super.setAutoTimeEnabled(enableAutoTime)
         } else {
             try {
-                if (isCharging) {
+                if (isCharging()) {
                     val manager = EnterpriseDeviceManager.getInstance(Nuovo.instance().context())
                     val dateTimePolicy = manager.dateTimePolicy
                     dateTimePolicy.setAutomaticTime(enableAutoTime)

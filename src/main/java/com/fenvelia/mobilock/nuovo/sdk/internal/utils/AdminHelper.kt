@@ -27,7 +27,7 @@ enum class AdminHelper {
             return try {
                 // Any failure, including a null policy manager hitting the !!, reports the admin
                 // as inactive instead of throwing.
-                PermissionManager.INSTANCE.getDevicePolicyManager()!!.isAdminActive(getAdminComponent())
+                DeviceUtils.getDevicePolicyManager()!!.isAdminActive(getAdminComponent())
             } catch (e: Exception) {
                 false
             }
@@ -40,8 +40,8 @@ enum class AdminHelper {
             try {
                 // Admin is removed before device ownership is cleared; if removal throws,
                 // clearDeviceOwner is skipped and the error is swallowed.
-                PermissionManager.INSTANCE.getDevicePolicyManager()!!.removeActiveAdmin(getAdminComponent())
-                DevicePolicyController.INSTANCE.clearDeviceOwner()
+                DeviceUtils.getDevicePolicyManager()!!.removeActiveAdmin(getAdminComponent())
+                DevicePolicyController.clearDeviceOwner()
             } catch (e: Exception) {}
         }
 
@@ -49,9 +49,9 @@ enum class AdminHelper {
          * Whether device owner
          */
         fun isDeviceOwner(): Boolean {
-            val dpm: DevicePolicyManager? = PermissionManager.INSTANCE.getDevicePolicyManager()
+            val dpm: DevicePolicyManager? = DeviceUtils.getDevicePolicyManager()
             // The device-owner query needs API 18, so older releases always report false.
-            if (SdkVersions.INSTANCE.isJellyBeanMr2OrLater()) {
+            if (SdkVersions.isJellyBeanMr2OrLater()) {
                 return try {
                     dpm!!.isDeviceOwnerApp(Nuovo.instance().context().packageName)
                 } catch (e: Exception) {
@@ -66,9 +66,9 @@ enum class AdminHelper {
          * Whether profile owner
          */
         fun isProfileOwner(): Boolean {
-            val dpm: DevicePolicyManager? = PermissionManager.INSTANCE.getDevicePolicyManager()
+            val dpm: DevicePolicyManager? = DeviceUtils.getDevicePolicyManager()
             // The profile-owner query needs API 21, so older releases always report false.
-            if (SdkVersions.INSTANCE.isLollipopOrLater()) {
+            if (SdkVersions.isLollipopOrLater()) {
                 return try {
                     dpm!!.isProfileOwnerApp(Nuovo.instance().context().packageName)
                 } catch (e: Exception) {
@@ -88,10 +88,17 @@ enum class AdminHelper {
         }
 
         /**
+         * Whether the admin is neither device nor profile owner, so owner-only actions are barred
+         */
+        fun isAdminRestricted(): Boolean {
+            return !isDeviceOrProfileOwner()
+        }
+
+        /**
          * Whether is permitted to pin in app to the screen
          */
         fun isLockTaskPermitted(): Boolean {
-            val dpm: DevicePolicyManager? = PermissionManager.INSTANCE.getDevicePolicyManager()
+            val dpm: DevicePolicyManager? = DeviceUtils.getDevicePolicyManager()
             // Unlike the owner checks there is no version gate; any exception is logged and
             // reported as not permitted.
             try {

@@ -750,7 +750,7 @@ object DeviceUtils {
             )
         ) {
             val d = DevicePolicyController.getActivePolicy() ?: return "unknown"
-            value = d.getOsVersion() ?: return "unknown"
+            value = d.osVersion
         }
 
         return value
@@ -1090,6 +1090,19 @@ object DeviceUtils {
                     "Exception while enable = %s for component %s ", enabled,
                     componentName.flattenToString()
                 )
+            )
+        }
+    }
+
+    /**
+     * Shows or hides this app's launcher entries.
+     */
+    fun setAgentIconVisible(context: Context, visible: Boolean) {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+        val state = if (visible) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+        for (info in context.packageManager.queryIntentActivities(launcher, PackageManager.MATCH_DISABLED_COMPONENTS)) {
+            context.packageManager.setComponentEnabledSetting(
+                ComponentName(context, info.activityInfo.name), state, PackageManager.DONT_KILL_APP
             )
         }
     }

@@ -15,8 +15,7 @@ import rx.Observable
 import rx.schedulers.Schedulers
 
 @Suppress("DEPRECATION")
-enum class FileHasher {
-    INSTANCE;
+object FileHasher {
 
     fun computeSha256Async(file: File?): Observable<String> {
         // Runs on the io scheduler; an error escaping the callable is emitted as null.

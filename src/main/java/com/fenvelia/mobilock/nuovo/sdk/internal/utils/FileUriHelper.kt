@@ -9,8 +9,7 @@ import java.io.File
 /**
  * Helper to build [Uri]s for files and to grant access to them through intents.
  */
-enum class FileUriHelper {
-    INSTANCE;
+object FileUriHelper {
 
     fun toShareableUri(file: File): Uri {
         return if (SdkVersions.isNougatOrLater()) {

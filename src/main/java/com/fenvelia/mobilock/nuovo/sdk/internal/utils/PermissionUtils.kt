@@ -481,7 +481,7 @@ object PermissionUtils {
 
     fun openAppDetailsSettings(activity: Activity) {
         // Suspend settings
-        DevicePolicyController.suspendPackageForDelay(
+        DevicePolicyController.setApplicationEnabledForSomeDelay(
             "com.android.settings", 30
         )
         // Opens this app's own details page in system settings.
@@ -668,7 +668,7 @@ object PermissionUtils {
         SnackbarHelper.showErrorWithAction(
             activity, messageResId, actionTextResId,
             if (autoDismiss) Snackbar.LENGTH_LONG else Snackbar.LENGTH_INDEFINITE,
-            callback as BaseTransientBottomBar.BaseCallback<Snackbar?>,
+            callback as BaseTransientBottomBar.BaseCallback<Snackbar>,
             object : SettingsOpener {
                 override fun openSettings() {
                     openAppDetailsSettings(activity)

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
  */
 class CheckInWorker(context: Context, workerParams: WorkerParameters): AbstractWorker(context, workerParams) {
     /**
-     * Every path returns success or failure and never retry, so the backoff set in scheduleWork
+     * Every path returns success or failure and never retry, so the backoff set in schedule
      * does not come into play. Outcomes are reported on the bus as well.
      */
     override fun doWork(): Result {
@@ -40,7 +40,7 @@ class CheckInWorker(context: Context, workerParams: WorkerParameters): AbstractW
             // Clear the property held for this package by the active policy, if any
             try {
                 // Any failure here is swallowed so the check-in still goes ahead.
-                val propertyProvider = DevicePolicyController.activePolicy
+                val propertyProvider = DevicePolicyController.getActivePolicy()
                 if (propertyProvider != null) {
                     propertyProvider.clearProperty(Nuovo.INSTANCE.context().packageName)
                 }
@@ -52,7 +52,7 @@ class CheckInWorker(context: Context, workerParams: WorkerParameters): AbstractW
 
             // Collect the device info to be submitted for Check-In
             val deviceInfo = DeviceMetrics.collect(Nuovo.instance().context())
-            val accountId = AdminHelper.currentAdmin
+            val accountId = AdminHelper.isDeviceOwner()
             val enrollCode = SecurePreferences.getString("enrollment_code")
             val enrollToken = SecurePreferences.getString("enrollment_token")
 
@@ -68,7 +68,7 @@ class CheckInWorker(context: Context, workerParams: WorkerParameters): AbstractW
                 .execute()
 
             if (response.isSuccessful) {
-                AppLogger.logger.i("Check-In Job Succeeded and synced IMSI = %s", DeviceUtils.subscriberId)
+                AppLogger.logger.i("Check-In Job Succeeded and synced IMSI = %s", DeviceUtils.getSubscriberId())
                 // body() is assumed non-null on success. A null body throws and ends in the
                 // generic Exception branch with failure.
                 DeviceAuthToken.setToken(response.body()!!.token())
@@ -131,7 +131,7 @@ class CheckInWorker(context: Context, workerParams: WorkerParameters): AbstractW
 
         }
 
-        fun scheduleWork() {
+        fun schedule() {
             AppLogger.logger.i("Scheduling checkin worker")
             // Empty constraints: the work runs without waiting for network or any other condition.
             val constraints = Constraints.Builder().build()

@@ -75,7 +75,7 @@ class ConfirmCheckinWorker(context: Context, workerParams: WorkerParameters): Ab
                 Nuovo.instance().bus().postSticky(ConfirmCheckinSuccessEvent())
 
                 // Device properties are scheduled only after a successful confirmation.
-                DevicePropertiesWorker.scheduleWork()
+                DevicePropertiesWorker.schedule()
 
                 return Result.success()
             } else {
@@ -120,7 +120,7 @@ class ConfirmCheckinWorker(context: Context, workerParams: WorkerParameters): Ab
 
         }
 
-        fun scheduleWork() {
+        fun schedule() {
             AppLogger.logger.i("Scheduling ConfirmChekin worker")
 
             val constraints = Constraints.Builder().build()

@@ -52,7 +52,7 @@ class DeviceInfoWork(context: Context, workerParams: WorkerParameters) : Abstrac
                 .setInputData(data)
                 .setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL,
-                    getRetryDelayMs(),
+                    RETRY_DELAY_MS.toLong(),
                     TimeUnit.MILLISECONDS
                 )
                 .build()
@@ -62,7 +62,7 @@ class DeviceInfoWork(context: Context, workerParams: WorkerParameters) : Abstrac
          * Granted and denied both enqueue the same request under TAG, so the sync is scheduled
          * whatever the permission outcome. A denial is only logged.
          */
-        fun scheduleSync(syncForcefully: Boolean) {
+        fun schedule(syncForcefully: Boolean) {
             if(!DeviceAuthToken.hasToken()) {
                 // Without an auth token, the permission request and scheduling wait 7 seconds on
                 // the IO thread.

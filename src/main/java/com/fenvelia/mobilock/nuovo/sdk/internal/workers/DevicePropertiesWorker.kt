@@ -23,7 +23,7 @@ class DevicePropertiesWorker(context: Context, workerParams: WorkerParameters) :
          * Schedule a One Time Background Work to fetch the device properties
          * when a network connection is available
          */
-        fun scheduleOneTime() {
+        fun schedule() {
             try {
                 AppLogger.logger.info("Scheduling a One Time DevicePropertiesWorker")
                 // No backoff criteria are set, so WorkManager's defaults apply to retries.

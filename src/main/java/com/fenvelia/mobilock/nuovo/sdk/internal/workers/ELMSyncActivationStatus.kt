@@ -18,14 +18,14 @@ import java.util.concurrent.TimeUnit
  */
 class ELMSyncActivationStatus(context: Context, workerParams: WorkerParameters) : AbstractWorker(context, workerParams) {
     companion object {
-        fun enqueueStatusSync() {
+        fun notifyActivation() {
             val builder = OneTimeWorkRequest.Builder(ELMSyncActivationStatus::class.java)
             builder.apply {
                 // Backoff is exponential from getRetryDelayMs(). There is no network constraint,
                 // so offline runs fail and fall into the retry path.
                 this.setBackoffCriteria(
                     BackoffPolicy.EXPONENTIAL,
-                    getRetryDelayMs(),
+                    RETRY_DELAY_MS.toLong(),
                     TimeUnit.MILLISECONDS
                 )
                     .addTag("ELMSyncActivationStatus")

@@ -81,7 +81,7 @@ class LockScreenSettingsWorker(context: Context, workerParams: WorkerParameters)
          * Waits 15 seconds on the IO thread, then enqueues a one-off run that needs a connected
          * network.
          */
-        fun scheduleSync() {
+        fun enqueue() {
             //Schedule a sync in the future
             CompletableSchedulers.delayOnIoThread(
                 15, TimeUnit.SECONDS,

@@ -114,7 +114,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
                 val appContext: Context = Nuovo.instance().context()
                 val rootBeer = RootBeer(appContext)
                 rooted = rootBeer.isRooted
-                nuovoPingRequest.isRooted = rooted
+                nuovoPingRequest.setRooted(rooted)
             } catch (th: Throwable) {
                 AppLogger.info(
                     "NuovoPingWorker : Exception while getting rooted status - %s",
@@ -141,7 +141,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
 
                 // Called once the call completes, whatever the HTTP status; the catch below calls
                 // it too, so every ping attempt reaches it.
-                DevicePolicyController.onReserved()
+                DevicePolicyController.allowAllBackgroundData()
 
                 if (response.isSuccessful) {
                     AppLogger.info("NuovoPingWorker : ping successful")
@@ -170,7 +170,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
                     resultForError(runAttemptCount, response.code(), null)
                 }
             } catch (e: Exception) {
-                DevicePolicyController.onReserved()
+                DevicePolicyController.allowAllBackgroundData()
                 resultForError(runAttemptCount, -1, e)
             }
         } else {
@@ -252,7 +252,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
                 )
                 // The alarm path gets the same arguments, so ping-now and post-boot behaviour
                 // carry over.
-                NuovoPingAlarm.scheduleOneTimePing(pingNow, postBoot)
+                NuovoPingAlarm.scheduleAlarm(pingNow, postBoot)
             }
         }
 
@@ -341,7 +341,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
                 )
 
                 // Any failure while scheduling falls back to the alarm-based ping.
-                NuovoPingAlarm.scheduleNextPing()
+                NuovoPingAlarm.schedulePingNext()
             }
         }
     }

@@ -40,7 +40,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
         // lock-state request to be sent.
         val lockState: Int = sharedPreferences.getInt(KEY_LOCK_STATE, -1)
         val reasonForLockState: String = sharedPreferences.getString(KEY_REASON, "")
-        // scheduleWithReason sets this to true. The response is then saved but not applied to the
+        // enqueue(reasonToLock, reason) sets this to true. The response is then saved but not applied to the
         // device.
         val ignoreResponse: Boolean = inputData.getBoolean("ignore_response", false)
 
@@ -81,10 +81,10 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
                     DeviceStateManager.onEventMainThread(SyncSettingsResult(response))
                     SyncSettingsManager.apply(syncSettings)
                     RefreshWidgetProvider.setRefreshing(true)
-                    DevicePolicyController.onReserved()
+                    DevicePolicyController.allowAllBackgroundData()
                 }
                 // This runs on every successful response, whether or not the response was applied.
-                LockScreenSettingsWorker.scheduleOneTime()
+                LockScreenSettingsWorker.enqueue()
 
                 Result.success()
             } else {
@@ -94,7 +94,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
                 }
 
                 RefreshWidgetProvider.setRefreshing(false)
-                DevicePolicyController.onReserved()
+                DevicePolicyController.allowAllBackgroundData()
                 // -1 in the catch block below stands for "no HTTP response" in place of a status
                 // code.
                 resultForError(runAttemptCount, response.code(), null)
@@ -107,7 +107,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
             }
 
             RefreshWidgetProvider.setRefreshing(false)
-            DevicePolicyController.onReserved()
+            DevicePolicyController.allowAllBackgroundData()
             resultForError(runAttemptCount, -1, e)
         }
     }
@@ -125,7 +125,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
          * The unique name includes the current time, so each call enqueues a new request. KEEP
          * only matters for two calls within the same millisecond.
          */
-        fun scheduleOneTime() {
+        fun enqueue() {
             try {
                 AppLogger.log("Scheduling a One Time SyncSettings Worker")
                 val constraints = Constraints.Builder()
@@ -149,7 +149,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
          * response. Failures are logged and never retried, and every exception stays inside this
          * method.
          */
-        fun syncOnSameThread() {
+        fun syncNow() {
             try {
                 AppLogger.log("Sending a Sync to Server")
                 DevicePolicyController.enforceAlwaysOnVpn()
@@ -189,7 +189,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
                         DeviceStateManager.onEventMainThread(SyncSettingsResult(response))
                         SyncSettingsManager.apply(syncSettings)
                         RefreshWidgetProvider.setRefreshing(true)
-                        DevicePolicyController.onReserved()
+                        DevicePolicyController.allowAllBackgroundData()
                     } else {
                         AppLogger.log("Error in SS %s", response.code())
                         if (lockState != -1 && !TextUtils.isEmpty(reasonForLockState)) {
@@ -197,7 +197,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
                         }
 
                         RefreshWidgetProvider.setRefreshing(false)
-                        DevicePolicyController.onReserved()
+                        DevicePolicyController.allowAllBackgroundData()
                     }
                 } catch (e: Exception) {
                     AppLogger.log("Exception in SS %s", e)
@@ -207,17 +207,17 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
                     }
 
                     RefreshWidgetProvider.setRefreshing(false)
-                    DevicePolicyController.onReserved()
+                    DevicePolicyController.allowAllBackgroundData()
                 }
             } catch (e: Exception) {
-                AppLogger.log("syncOnSameThread with exception %s", e)
+                AppLogger.log("syncNow with exception %s", e)
             }
         }
 
         /**
-         * Waits 15 seconds on the IO scheduler, then enqueues the same request as scheduleOneTime.
+         * Waits 15 seconds on the IO scheduler, then enqueues the same request as enqueue().
          */
-        fun scheduleDelayedSync() {
+        fun scheduleHouseKeepingSync() {
             CompletableSchedulers.delayOnIoThread(15, TimeUnit.SECONDS, object : ActionObserver() {
                 override fun runAction() {
                     try {
@@ -254,7 +254,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
          * The state and reason are stored before enqueueing. If enqueueing fails, any later sync
          * still sends them.
          */
-        fun scheduleWithReason(reasonToLock: Int, reason: String?) {
+        fun enqueue(reasonToLock: Int, reason: String?) {
             try {
                 AppLogger.log("Scheduling a One Time SyncSettings Worker with Reason")
                 //Set the Lock status for server

@@ -27,7 +27,7 @@ class UploadLogFiles(context: Context, workerParams: WorkerParameters) : Abstrac
         // A missing path, a missing key or a missing file ends the work without an upload.
         val filePath = inputData.getString(KEY_FILE_PATH) ?: return Result.success()
         currentFilePath = filePath
-        val secretKey = LogUploader.getInstance()?.getSecretKey() ?: return Result.success()
+        val secretKey = LogUploader.get()?.encryptionKey ?: return Result.success()
 
         val originalFile = File(currentFilePath)
         if (!originalFile.exists()) return Result.success()
@@ -69,7 +69,7 @@ class UploadLogFiles(context: Context, workerParams: WorkerParameters) : Abstrac
          * Needs only a network connection. The caller must put the log path under KEY_FILE_PATH,
          * or the worker does nothing.
          */
-        fun createRequest(inputData: Data): OneTimeWorkRequest {
+        fun buildRequest(inputData: Data): OneTimeWorkRequest {
             return OneTimeWorkRequestBuilder<UploadLogFiles>()
                     .setConstraints(Constraints.Builder()
                             .setRequiredNetworkType(NetworkType.CONNECTED)

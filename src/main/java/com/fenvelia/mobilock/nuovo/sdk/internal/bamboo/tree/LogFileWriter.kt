@@ -379,7 +379,7 @@ class LogFileWriter private constructor(private val context: Context?, private v
                     /**
                      * Write to an encrypted file.
                      */
-                    val os = LogCrypto.openEncryptedOutput(currentFile, listener?.getEncryptionKey(), context)
+                    val os = LogCrypto.openEncryptedOutput(currentFile, listener!!.getEncryptionKey(), context!!)
                     outputStream = BufferedOutputStream(os)
 
                     val lengthCheck = length == 0L
@@ -417,7 +417,7 @@ class LogFileWriter private constructor(private val context: Context?, private v
                          * Write to an encrypted file.
                          */
                         val os = LogCrypto.openEncryptedOutput(currentFile,
-                                listener?.getEncryptionKey(), context)
+                                listener!!.getEncryptionKey(), context!!)
                         outputStream = BufferedOutputStream(os)
                         /**
                          * Stamp the session with the device header information.
@@ -817,7 +817,7 @@ class LogFileWriter private constructor(private val context: Context?, private v
 
         // Throws when there is no listener or key; getCrashLogContent() catches it and still
         // returns the start and end markers.
-        val input = LogCrypto.openEncryptedInput(file, listener?.getEncryptionKey()!!, context)
+        val input = LogCrypto.openEncryptedInput(file, listener?.getEncryptionKey()!!, context!!)
         // The "\\A" delimiter makes the Scanner return the whole stream as one token. An empty
         // stream yields "".
         val scanner = Scanner(input).useDelimiter("\\A")

@@ -64,7 +64,7 @@ class BrowserAutoEnrollActivity : AppCompatActivity() {
                 }
 
                 override fun handleDenied(response: PermissionDeniedResponse?) {
-                    if (response != null && response.isPermanentlyDenied()) {
+                    if (response != null && response.isPermanentlyDenied) {
                         PermissionUtils.showSnackbarWithSettingsAction(
                             this@BrowserAutoEnrollActivity,
                             R.string.info_permission_denied_permanently,

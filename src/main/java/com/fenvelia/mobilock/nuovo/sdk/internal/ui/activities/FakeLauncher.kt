@@ -9,7 +9,6 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
 import com.fenvelia.mobilock.nuovo.sdk.internal.component.ManagedDeviceSuccessHandler
 import com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController
-import com.fenvelia.mobilock.nuovo.sdk.internal.utils.BundleSerializer
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
 import app.checkin.NuovoController
 import app.core.ActionObserver
@@ -17,13 +16,12 @@ import app.core.CompletableSchedulers
 import app.core.LauncherUtils
 import app.policy.DeviceAuthToken
 import app.result.HomeScreenResumedEvent
-import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.NoSubscriberEvent
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.concurrent.TimeUnit
 
-class FakeLauncher : LockTaskActivity() {
+class FakeLauncher : LockTaskActivity(), DevicePolicyController.DeviceStateListener {
     private fun processEnrollmentIntent() {
         if (!DeviceAuthToken.hasToken()) {
             val enrolmentIntent = SecurePreferences.getEnrollmentIntent()
@@ -34,7 +32,7 @@ class FakeLauncher : LockTaskActivity() {
                     try {
                         enrolmentIntent.putExtra(
                             "android.app.extra.PROVISIONING_ADMIN_EXTRAS_BUNDLE",
-                            BundleSerializer.serialize(bundle)
+                            bundle
                         )
                     } catch (t: Throwable) {
                         AppLogger.e(t, "Exception in setting bundle in intent")
@@ -73,7 +71,7 @@ class FakeLauncher : LockTaskActivity() {
     fun onMessageEvent(event: NoSubscriberEvent?) {
     }
 
-    fun onDeviceStateChanged(deviceState: DevicePolicyController.DeviceState?) {
+    override fun onDeviceStateChanged(deviceState: DevicePolicyController.DeviceState) {
         when (deviceState) {
             DevicePolicyController.DeviceState.UNLOCKED, DevicePolicyController.DeviceState.PHASE_ONE_LOCK, DevicePolicyController.DeviceState.PHASE_TWO_LOCK -> CompletableSchedulers.delayOnIoThread(
                 2,
@@ -84,6 +82,7 @@ class FakeLauncher : LockTaskActivity() {
                         launchDefaultLauncher(this@FakeLauncher)
                     }
                 })
+            else -> {}
         }
     }
 
@@ -123,7 +122,7 @@ class FakeLauncher : LockTaskActivity() {
     override fun onPostResume() {
         super.onPostResume()
         AppLogger.i("onPostResume Called FakeLauncher")
-        EventBus.getDefault().postSticky(HomeScreenResumedEvent())
+        Nuovo.instance().bus().postSticky(HomeScreenResumedEvent())
     }
 
     override fun onResume() {
@@ -135,6 +134,7 @@ class FakeLauncher : LockTaskActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.nuovo_fake_launcher)
+        policyListener = this
         AppLogger.i("onCreate Called FakeLauncher")
         processEnrollmentIntent()
     }
@@ -145,7 +145,7 @@ class FakeLauncher : LockTaskActivity() {
 
     public override fun onBackPressed() {
         super.onBackPressed()
-        EventBus.getDefault().postSticky(HomeScreenResumedEvent())
+        Nuovo.instance().bus().postSticky(HomeScreenResumedEvent())
     }
 
     public override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -164,10 +164,11 @@ class FakeLauncher : LockTaskActivity() {
     }
 
     companion object {
+        @JvmStatic
         fun launchDefaultLauncher(fakeLauncher: FakeLauncher) {
             DevicePolicyController.removeFakeLauncher(true)
             AppLogger.i("Launching default launcher from FakeLauncher")
-            LauncherUtils.restoreLauncher()
+            LauncherUtils.startDefaultLauncher()
             fakeLauncher.finish()
         }
     }

@@ -29,7 +29,7 @@ class LocationSettingActivity : LockTaskActivity() {
             }
             AppLogger.info(
                 "is LocationSettingActivity running in lock task mode - %s",
-                isLockTaskMode()
+                isLockTaskActive()
             )
             if (SecurePreferences.getBoolean("key_is_locked_in_nuovo", false)
                 && DeviceUtils.isSamsung() && !AdminHelper.isDeviceOwner()

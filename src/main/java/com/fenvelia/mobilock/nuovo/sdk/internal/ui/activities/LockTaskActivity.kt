@@ -70,7 +70,7 @@ abstract class LockTaskActivity : AppCompatActivity() {
                 Nuovo.instance().bus().unregister(this)
             }
             if (SdkVersions.isLollipopOrLater()) {
-                if (AdminHelper.isDeviceAdmin()) {
+                if (AdminHelper.isAdminActive()) {
                     // Failures are swallowed so that super.onDestroy always runs.
                     stopLockTask()
                 }
@@ -85,7 +85,7 @@ abstract class LockTaskActivity : AppCompatActivity() {
     internal fun onEventMainThread(booleanResult: BooleanResult?) {
         try {
             if (SdkVersions.isLollipopOrLater()) {
-                if (AdminHelper.isDeviceAdmin()) {
+                if (AdminHelper.isAdminActive()) {
                     stopLockTask()
                 }
             }
@@ -103,7 +103,7 @@ abstract class LockTaskActivity : AppCompatActivity() {
         DevicePolicyController.removeListener(policyListener)
         if (SdkVersions.isLollipopOrLater()) {
             // Leave lock task while the keyguard restricts it
-            if (AdminHelper.isDeviceAdmin() && DeviceUtils.isKeyguardRestricted()) {
+            if (AdminHelper.isAdminActive() && DeviceUtils.isKeyguardRestricted()) {
                 stopLockTask()
             }
         }
@@ -118,7 +118,7 @@ abstract class LockTaskActivity : AppCompatActivity() {
             }
             DevicePolicyController.addListener(policyListener)
             // Start lock task on resume when the activity's meta-data asks for it
-            if (lockTaskOnResume && AdminHelper.isDeviceAdmin()) {
+            if (lockTaskOnResume && AdminHelper.isAdminActive()) {
                 // Not started under keyguard restriction, which matches onPause leaving lock task
                 // in that case. Also not restarted when already locked.
                 if (DeviceUtils.isKeyguardRestricted()) {
@@ -226,7 +226,7 @@ abstract class LockTaskActivity : AppCompatActivity() {
      */
     internal class NoOpPolicyListener : DeviceStateListener {
 
-        override fun onDeviceStateChanged(deviceState: DeviceState?) {
+        override fun onDeviceStateChanged(deviceState: DeviceState) {
             // Nothing to do
         }
     }

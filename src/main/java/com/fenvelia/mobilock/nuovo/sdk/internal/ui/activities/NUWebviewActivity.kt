@@ -64,7 +64,7 @@ class NUWebviewActivity : LockTaskActivity() {
     providerIcon?.setOnTouchListener(object : MultiTapTouchListener(3) {
       // A null file log tree skips enabling, but the toast still shows.
       override fun onTripleTap() {
-        val fileLogTree = LogUploader.fileTree()
+        val fileLogTree = LogUploader.get()
         fileLogTree?.setEnabled(true)
 
         Toast.makeText(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().getString(R.string.txt_extracting_logs), Toast.LENGTH_SHORT).show()

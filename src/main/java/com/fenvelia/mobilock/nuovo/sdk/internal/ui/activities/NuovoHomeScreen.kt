@@ -23,7 +23,7 @@ import app.policy.DeviceAuthToken
 import result.ConnectivityEvent
 import app.result.HomeScreenResumedEvent
 import app.result.MessageHolder
-import result.OfflinePageEvent
+import app.result.OfflinePageEvent
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.leinardi.android.speeddial.SpeedDialActionItem
 import com.leinardi.android.speeddial.SpeedDialView
@@ -243,7 +243,7 @@ class NuovoHomeScreen : LockTaskActivity() {
         try {
             // Called before opening settings with wifiLaunchWindow (30). The mobile-data path uses
             // 20.
-            DevicePolicyController.suspendPackageForDelay("com.android.settings", wifiLaunchWindow, false)
+            DevicePolicyController.setApplicationEnabledForSomeDelay("com.android.settings", wifiLaunchWindow, false)
             Nuovo.INSTANCE.openWifiSettings()
         } catch (e: Exception) {
             AppLogger.logger.error("Issue while launching Wifi acitivity %s", e)
@@ -258,7 +258,7 @@ class NuovoHomeScreen : LockTaskActivity() {
     internal fun onLaunchMobileDataClick(view: View) {
         try {
             if (DeviceUtils.isSimReady()) {
-                DevicePolicyController.suspendPackageForDelay("com.android.settings", mobileLaunchWindow, false)
+                DevicePolicyController.setApplicationEnabledForSomeDelay("com.android.settings", mobileLaunchWindow, false)
                 DeviceUtils.openMobileDataSettings(this)
             }
 
@@ -327,13 +327,13 @@ class NuovoHomeScreen : LockTaskActivity() {
 
             DeviceStateManager.scheduleHouseKeeping()
         } else if (id == R.id.speed_extract_logs) {
-            val fileLogTree = LogUploader.fileTree()
+            val fileLogTree = LogUploader.get()
             fileLogTree?.setEnabled(true)
 
             // Notify
             Toast.makeText(Nuovo.instance().context(), "Extracting Logs...", Toast.LENGTH_SHORT).show()
         } else if (id == R.id.speed_upload_logs) {
-            val fileLogTree = LogUploader.fileTree()
+            val fileLogTree = LogUploader.get()
             fileLogTree?.setEnabled(false)
 
             // Notify

@@ -24,7 +24,7 @@ class NuovoLauncher : LockTaskActivity() {
         super.onCreate(savedInstanceState)
 
         // allowLaunch lives in the companion and is shared by all instances, so each new launcher
-        // undoes an earlier setAllowLaunch(false).
+        // undoes an earlier setLauncherActive(false).
         allowLaunch = true
         setContentView(R.layout.nuovo_launcher)
     }
@@ -108,7 +108,7 @@ class NuovoLauncher : LockTaskActivity() {
     companion object {
         private var allowLaunch = true
         @JvmStatic
-        fun setAllowLaunch(allowLaunch: Boolean) {
+        fun setLauncherActive(allowLaunch: Boolean) {
             Companion.allowLaunch = allowLaunch
         }
     }

@@ -46,7 +46,7 @@ class ProvisioningComplianceActivity : Activity() {
             }
             DeviceUtils.dumpIntent(intent)
         }
-        if (AdminHelper.isDeviceOwner) {
+        if (AdminHelper.isDeviceOwner()) {
             DevicePolicyController.reinitProviders()
             AppLogger.w("Setting fake launcher")
             DevicePolicyController.setFakeLauncher(this)

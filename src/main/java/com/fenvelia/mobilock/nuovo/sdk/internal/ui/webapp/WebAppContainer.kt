@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fenvelia.mobilock.nuovo.sdk.R
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
-import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceInfo2
+import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SdkVersions
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.ConnectivityMonitor
 
 internal class WebAppContainer @JvmOverloads constructor(context: Context?, attrs: AttributeSet? = null) :
@@ -88,10 +88,10 @@ internal class WebAppContainer @JvmOverloads constructor(context: Context?, attr
                 offlineContainer!!.visibility = View.GONE
             }
 
-            if (!ConnectivityMonitor.isConnected) {
-                ConnectivityMonitor.updateOnline(true)
+            if (!ConnectivityMonitor.isConnected()) {
+                ConnectivityMonitor.markOnline(true)
             } else {
-                ConnectivityMonitor.updateOffline(true)
+                ConnectivityMonitor.markOffline(true)
 
             }
 
@@ -102,7 +102,7 @@ internal class WebAppContainer @JvmOverloads constructor(context: Context?, attr
 
     override fun setProgress(progress: Int) {
         try {
-            if (DeviceInfo2.isNougatOrLater()) {
+            if (SdkVersions.isNougatOrLater()) {
                 progressBar!!.setProgress(progress, true)
             } else {
                 progressBar!!.progress = progress

@@ -97,7 +97,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
         return null
     }
 
-    fun release() {
+    fun cleanup() {
         removeAllViews()
         destroy()
     }
@@ -184,7 +184,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         override fun getHomePageSettings2() = SyncSettings.lockScreenSettings()
 
-        override fun getLockDate2(): Long {
+        override val lockDate2: Long get() {
             return SecurePreferences.getLong("key_scheduled_lock_time", -1)
         }
 
@@ -200,11 +200,11 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
 
-        override fun getLockReason2(): Int {
+        override val lockReason2: Int get() {
             val offlineTag = SecurePreferences.getString("key_reason_for_offline", "")
             if (!TextUtils.isEmpty(offlineTag)) {
                 LockEvent.values().forEach { tagEvent ->
-                    if (TextUtils.equals(tagEvent.tag(), offlineTag)) {
+                    if (TextUtils.equals(tagEvent.tag, offlineTag)) {
                         return tagEvent.ordinal
                     }
                 }
@@ -213,7 +213,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             return -1
         }
 
-        override fun isSIMAvailable2(): Boolean {
+        override val isSIMAvailable2: Boolean get() {
             return try {
                 if (SdkVersions.isLollipopMr1OrLater()) SimStateHelper.isSimInsertedInDevice() else true
             } catch (ex: Exception) {
@@ -226,7 +226,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
 
             Single.fromCallable {
                 reload()
-                null
+                Unit
             }
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .doOnError { }
@@ -243,10 +243,10 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
         @JavascriptInterface
         override fun unlock(pin: String?) {
             val lockEvent = LockEvent.UNLOCK_BY_CODE
-            DeviceStateManager.unlockOffline(pin, lockEvent.tag())
+            DeviceStateManager.unlockOffline(pin, lockEvent.tag)
             SecurePreferences.putValue("last_locked_by_scheduled_lock_time", -1L)
             SecurePreferences.putValue("locked_by_first_or_next_date", false)
-            SyncSettingsWorker.requestSync(1, lockEvent.tag())
+            SyncSettingsWorker.enqueue(1, lockEvent.tag)
         }
 
         @JavascriptInterface
@@ -254,10 +254,10 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             AppLogger.debug("FNL: unlockWithAutoLock %d, %s", lockTimeInMillis, otpCodeToStore
                     ?: "No Code to Store")
             val lockEvent = LockEvent.UNLOCK_BY_CODE
-            DeviceStateManager.unlockOffline(pin, lockEvent.tag())
+            DeviceStateManager.unlockOffline(pin, lockEvent.tag)
             SecurePreferences.putValue("last_locked_by_scheduled_lock_time", -1L)
             SecurePreferences.putValue("locked_by_first_or_next_date", false)
-            SyncSettingsWorker.requestSync(1, lockEvent.tag())
+            SyncSettingsWorker.enqueue(1, lockEvent.tag)
 
             Single.fromCallable<Any> {
                 // store the code
@@ -290,7 +290,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                 } catch (e: Exception) {
                 }
-                null
+                Unit
             }
                     .subscribeOn(Schedulers.io())
                     .subscribe(object:SingleObserver<Any>{
@@ -316,7 +316,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
          */
         @JavascriptInterface
         override fun launchAppWithPackage(packageName: String?) {
-            DevicePolicyController.allowPackage(packageName!!)
+            DevicePolicyController.addPackageToLockTask(packageName!!)
 
             try {
                 AppLogger.info("launching app with package -%s", packageName)
@@ -424,7 +424,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
                     return
                 }
 
-                DevicePolicyController.setDeviceFlag(true)
+                DevicePolicyController.setOutgoingCallsAllowed(true)
 
                 var st = 0
                 var et = phoneNumber.length - 1
@@ -513,10 +513,10 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             hostCallbackHandler?.onLocationTOSAccepted()
         }
 
-        private fun launchPackage(packageName: String?) {
+        private fun launchPackage(packageName: String) {
             DevicePolicyController.setApplicationEnabled(packageName, true)
             val packageManager = Nuovo.instance().context().packageManager
-            val intent = packageManager.getLaunchIntentForPackage(packageName!!)
+            val intent = packageManager.getLaunchIntentForPackage(packageName)
             intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK +
                     Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
 
@@ -567,7 +567,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
     }
 
-    fun loadPage(url: String?, pageListener: WebAppBridge?) {
+    fun load(url: String?, pageListener: WebAppBridge?) {
         // Ensure not loading same url again
         if (TextUtils.equals(url, currentUrl))
             return
@@ -613,7 +613,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
         addJavascriptInterface(WebAppJsInterface(context, JsBridge()), "nuovo")
     }
 
-    fun setHostCallbackHandler(hostCallbackHandler: WebAppTosListener) {
+    fun setTosListener(hostCallbackHandler: WebAppTosListener) {
         this.hostCallbackHandler = hostCallbackHandler
     }
 

@@ -274,7 +274,7 @@ internal class WebAppJsInterface internal constructor(
 
         fun onTOSRejected()
 
-        fun dialPhone(phoneNumber: String?)
+        fun dialPhone(phoneNumber: String)
 
         fun isCodeUsed(code: String?): Boolean
 

@@ -9,8 +9,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 
-internal enum class WebAppManager : WebAppBridge {
-    INSTANCE {
+internal object WebAppManager : WebAppBridge {
         override fun setTitle(title: String?) {
 
         }
@@ -27,7 +26,6 @@ internal enum class WebAppManager : WebAppBridge {
         override fun close() {
 
         }
-    };
 
     private var engine: WebAppEngine? = null
     var context: Context
@@ -63,8 +61,8 @@ internal enum class WebAppManager : WebAppBridge {
                 if (engine == null) {
                     engine = WebAppEngine(context)
                 }
-                engine!!.setContext(context)
-                engine!!.loadWithListener(settings.homePageURL(), this)
+                engine!!.setup(context)
+                engine!!.load(settings.homePageURL(), this)
             }
         } catch (ignore: Exception) {
         }

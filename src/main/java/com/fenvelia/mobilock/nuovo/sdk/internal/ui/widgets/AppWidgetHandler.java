@@ -14,7 +14,7 @@ import app.checkin.DeviceResetHandler;
 import app.checkin.NuovoController;
 import app.policy.DeviceAuthToken;
 
-public final class AppDataResetHandler implements ContextHandler {
+public final class AppWidgetHandler implements ContextHandler {
 
   /**
    * With a stored auth token, this re-applies lock state, queues settings sync and returns true.
@@ -23,7 +23,7 @@ public final class AppDataResetHandler implements ContextHandler {
   @Override
   public boolean handle(Context context) {
     if (DeviceAuthToken.INSTANCE.hasToken()) {
-      DevicePolicyController.INSTANCE.applyLockStateAsync(true);
+      DevicePolicyController.INSTANCE.runRecovery(true);
       SyncSettingsWorker.Companion.enqueue();
       // false means no check-in is ever scheduled here. An enrolled device only refreshes its push
       // token.

@@ -1,0 +1,6 @@
+package app.result
+
+/**
+ * Posted (sticky) to show the offline page.
+ */
+class OfflinePageEvent

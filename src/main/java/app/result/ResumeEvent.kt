@@ -1,0 +1,6 @@
+package app.result
+
+/**
+ * Asks the launcher to bring the SDK screen back.
+ */
+class ResumeEvent

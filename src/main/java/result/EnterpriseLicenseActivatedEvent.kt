@@ -1,0 +1,6 @@
+package result
+
+/**
+ * Posted when the Knox licence has been activated, so enrollment can go on.
+ */
+class EnterpriseLicenseActivatedEvent

@@ -1,0 +1,14 @@
+// Stand-in for the Samsung Knox SDK (not the real one): only the members this project calls.
+package com.samsung.android.knox.remotecontrol;
+
+import android.view.KeyEvent;
+
+public class RemoteInjection {
+    private KeyEvent lastKeyEvent;
+
+    /** Records the event; the stand-in device has no input system to deliver it to. */
+    public boolean injectKeyEvent(KeyEvent event, boolean sync) {
+        lastKeyEvent = event;
+        return true;
+    }
+}
