@@ -96,7 +96,17 @@ def aapt(deps_target, target, manifest, res, assets):
         if package in OWN_R or package in APP_PACKAGES or not os.path.exists(r_txt) or os.path.getsize(r_txt) == 0:
             continue
         keys = [tuple(l.split(' ')[1:3]) for l in open(r_txt, encoding='utf-8') if l.strip()]
-        write_r(gen, package, [app_symbols[k] for k in keys if k in app_symbols])
+        lines = [app_symbols[k] for k in keys if k in app_symbols]
+        # An android: attribute newer than aapt's framework (API 29) is not in its styleable: it
+        # gets an index past the array's end, where the array holds 0, an id that never has a value.
+        for type_, name in keys:
+            parent = name.split('_android_')[0]
+            if type_ == 'styleable' and (type_, name) not in app_symbols and ('styleable', parent) in app_symbols:
+                at = [i for i, l in enumerate(lines) if l.split(' ')[:3] == ['int[]', 'styleable', parent]][0]
+                values = lines[at][lines[at].index('{') + 1:lines[at].index('}')].strip()
+                lines.append('int styleable %s %d\n' % (name, len(values.split(',')) if values else 0))
+                lines[at] = lines[at][:lines[at].index('{') + 1] + ' ' + (values + ', ' if values else '') + '0 }\n'
+        write_r(gen, package, lines)
 
 
 def write_r(gen, package, lines):

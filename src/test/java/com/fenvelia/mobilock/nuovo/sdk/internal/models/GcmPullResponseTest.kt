@@ -4,11 +4,9 @@ import com.google.gson.GsonBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import testsupport.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@RunWith(AppTestRunner::class)
 class GcmPullResponseTest {
 
     private val gson = GsonBuilder().registerTypeAdapterFactory(JsonTypeAdapterFactory()).create()

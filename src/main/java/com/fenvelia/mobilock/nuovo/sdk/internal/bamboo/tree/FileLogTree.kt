@@ -23,7 +23,7 @@ abstract class FileLogTree(private val context: Context) : BaseTree() {
     private val listener = object : EncryptedLogTree {
         override fun archiveFiles(files: Array<File>, force: Boolean) = this@FileLogTree.archiveFiles(files, force)
 
-        override fun getEncryptionKey(): SecretKey = encryptionKey
+        override fun getEncryptionKey(): SecretKey = this@FileLogTree.encryptionKey
 
         // The writer puts this text at the top of each new file.
         override fun getPath(): String? = tag
