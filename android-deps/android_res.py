@@ -12,7 +12,6 @@ import os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGES = ['mx.dranevio.mx', 'com.fenvelia.mobilock.nuovo.sdk']
-OWN_R = {'androidx.cardview'}  # committed in src/main/java
 
 
 def unpack(target):
@@ -93,7 +92,7 @@ def aapt(deps_target, target, manifest, res, assets):
         app_symbols[(type_, name)] = line
     for name, package in libraries:
         r_txt = os.path.join(exploded, name, 'R.txt')
-        if package in OWN_R or package in APP_PACKAGES or not os.path.exists(r_txt) or os.path.getsize(r_txt) == 0:
+        if package in APP_PACKAGES or not os.path.exists(r_txt) or os.path.getsize(r_txt) == 0:
             continue
         keys = [tuple(l.split(' ')[1:3]) for l in open(r_txt, encoding='utf-8') if l.strip()]
         lines = [app_symbols[k] for k in keys if k in app_symbols]

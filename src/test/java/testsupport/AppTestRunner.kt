@@ -11,7 +11,7 @@ import org.robolectric.internal.bytecode.Sandbox
 /**
  * Robolectric keeps one class loader, and so one copy of the SDK's singletons, for the tests of a
  * run, but makes a new Application for each test. The SDK refuses a second init in one process,
- * so before each later test its init state, database and WorkManager are put back as in a fresh process.
+ * so before each later test its init state, database and WorkManager (with its constraint trackers) are put back as in a fresh process.
  * Robolectric also leaves the manifest's content providers out unless asked.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -33,6 +33,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             field(workManager, "sDelegatedInstance").set(null, null)
             field(workManager, "sDefaultInstance").set(null, null)
             field(loader.loadClass("androidx.startup.AppInitializer"), "sInstance").set(null, null)
+            field(loader.loadClass("androidx.work.impl.constraints.trackers.Trackers"), "sInstance").set(null, null)
         }
         // The manifest's providers (WorkManager's start among them) start with the app, as on a device.
         val environment = (sandbox as AndroidSandbox).testEnvironment

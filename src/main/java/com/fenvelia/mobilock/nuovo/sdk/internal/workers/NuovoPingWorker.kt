@@ -235,6 +235,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
                     OneTimeWorkRequest.Builder(NuovoPingWorker::class.java)
                         .setConstraints(networkConstraint)
                         .setInputData(inputData)
+                        .addTag(RUNTIME_TAG)
                         .build()
 
                 // REPLACE under one unique name means a new one-time ping supersedes any pending
@@ -318,6 +319,7 @@ class NuovoPingWorker(context: Context, workerParams: WorkerParameters) :
                             TimeUnit.SECONDS
                         )
                         .setConstraints(networkConstraint)
+                        .addTag(SCHEDULE_TAG)
                         .build()
 
                 // REPLACE under SCHEDULE_TAG keeps at most one pending scheduled ping.
