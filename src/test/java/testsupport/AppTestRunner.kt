@@ -1,5 +1,6 @@
 package testsupport
 
+import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
@@ -12,13 +13,15 @@ import org.robolectric.internal.bytecode.Sandbox
  * Robolectric keeps one class loader, and so one copy of the SDK's singletons, for the tests of a
  * run, but makes a new Application for each test. The SDK refuses a second init in one process,
  * so before each later test its init state, database and WorkManager (with its constraint trackers) are put back as in a fresh process.
- * Robolectric also leaves the manifest's content providers out unless asked.
+ * The policy controller is bound to each test's app. Robolectric also leaves the manifest's
+ * content providers out unless asked.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val loader = bootstrappedMethod.declaringClass.classLoader
-        if (!started.add(loader)) {
+        val later = !started.add(loader)
+        if (later) {
             val nuovoClass = loader.loadClass("com.fenvelia.mobilock.nuovo.sdk.Nuovo")
             val nuovo = field(nuovoClass, "sInstance").get(null)
             // The last test's init may still be running on the SDK's one-thread scheduler: let it end.
@@ -34,11 +37,31 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             field(workManager, "sDefaultInstance").set(null, null)
             field(loader.loadClass("androidx.startup.AppInitializer"), "sInstance").set(null, null)
             field(loader.loadClass("androidx.work.impl.constraints.trackers.Trackers"), "sInstance").set(null, null)
+            // The log tree and its writer thread are bound to the app they were made for.
+            field(loader.loadClass("app.logs.LogUploader"), "instance").set(null, null)
+            field(loader.loadClass("com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.tree.LogFileWriter"), "instance").set(null, null)
         }
         // The manifest's providers (WorkManager's start among them) start with the app, as on a device.
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.java).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        if (later) {
+            // The policy controller, also one per process, is bound to this test's app and its
+            // providers are chosen again for this device.
+            val app = loader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null)
+            val dpm = app.javaClass.getMethod("getSystemService", String::class.java).invoke(app, "device_policy")
+            val controller = loader.loadClass("com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController")
+            setStatic(controller.getDeclaredField("adminPolicyManager"), dpm)
+            setStatic(controller.getDeclaredField("context"), app)
+            setStatic(controller.getDeclaredField("devicePolicyManager"), dpm)
+            controller.getMethod("reinitProviders").invoke(controller.getField("INSTANCE").get(null))
+        }
+    }
+
+    /** Sets a static field, final ones included. */
+    private fun setStatic(field: Field, value: Any?) {
+        val unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe").get(null) as sun.misc.Unsafe
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }

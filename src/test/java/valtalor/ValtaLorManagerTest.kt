@@ -1,6 +1,12 @@
 package valtalor
 
+import android.app.AlarmManager
 import android.net.ConnectivityManager
+import app.policy.DeviceAuthToken
+import com.fenvelia.mobilock.nuovo.sdk.internal.models.SyncSettings
+import com.fenvelia.mobilock.nuovo.sdk.internal.utils.LockEvent
+import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
+import org.junit.Assert.assertEquals
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.ValtaLor
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,5 +39,19 @@ class ValtaLorManagerTest {
         shadowOf(connectivity).setActiveNetworkInfo(null)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
         assertTrue(ValtaLorManager.isLockRequired(schedule))
+    }
+
+    @Test
+    fun appliedScheduleLocksTheDeviceWhenItsAlarmFiresOnTheFirstLockDate() {
+        TestDevice.ready()
+        DeviceAuthToken.setToken("token-1")
+        SyncSettings.save(SyncSettings().apply { mDeviceState = SyncSettings.UNLOCK_DEVICE })
+
+        ValtaLorManager.applySchedule(ValtaLor().apply { mFirstLockDateInMillis = System.currentTimeMillis() - 60_000 })
+        val alarm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+        alarm!!.operation!!.send()
+
+        TestDevice.waitFor("the scheduled lock") { SyncSettings.getSettingsOnCallingThread()?.isLocked == true }
+        assertEquals(LockEvent.SCHEDULER_LOCK.tag, SyncSettings.getSettingsOnCallingThread()!!.reason)
     }
 }

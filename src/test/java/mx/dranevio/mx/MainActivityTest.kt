@@ -5,13 +5,16 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import localserver.CatalogueServer
 import localserver.DeviceManagementServer
+import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -50,6 +53,8 @@ class MainActivityTest {
     }
 
     private fun launch(): MainActivity {
+        // The SDK's init ends on its own thread; the screen asks it for the enrollment mode.
+        waitFor { runCatching { Nuovo.instance().isDeviceSupported() }.isSuccess }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity
@@ -166,6 +171,19 @@ class MainActivityTest {
             assertEquals(2, launch().findViewById<Spinner>(R.id.dpwModelos).adapter.count)
         } finally {
             System.clearProperty("remoteconfig.urlService")
+        }
+    }
+
+    @Test
+    fun moreInfoAndKnowUsOpenTheirBottomSheets() {
+        val activity = launch()
+        for ((button, text) in listOf(R.id.btnMoreInfo to R.string.app_more_info_text, R.id.btnKnowUs to R.string.app_know_us_text)) {
+            activity.findViewById<View>(button).performClick()
+            idle()
+            val sheet = activity.supportFragmentManager.findFragmentByTag("MY_BOTTOM_SHEET") as BottomSheetDialogFragment
+            assertTrue(sheet.dialog!!.isShowing)
+            assertEquals(activity.getString(text), (sheet.requireView() as TextView).text.toString())
+            sheet.dismissNow()
         }
     }
 

@@ -127,7 +127,7 @@ class NuovoTest {
     fun emptyCodeStartsNoCheckIn() {
         Nuovo.instance().enrollDevice(app, "")
 
-        assertTrue(recorder.statuses.isEmpty())
+        assertTrue(recorder.statuses.toString(), recorder.statuses.isEmpty())
         assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(CheckInWorker.TAG).get().isEmpty())
     }
 

@@ -17,12 +17,12 @@ class PingCommand : CommandHandler {
     }
 
     /**
-     * Pings first, then cancels. An exception from either call is logged and not rethrown.
+     * Cancels the pending ping, then pings. An exception from either call is logged and not rethrown.
      */
     private fun schedulePing() {
         try {
-            PingManager.ping(true, false)
             PingManager.cancelPing()
+            PingManager.ping(true, false)
         } catch (ex: Exception) {
             AppLogger.logger.info("Exception while scheudling Ping Job %s", ex)
         }

@@ -28,6 +28,7 @@ class DevicePropertiesWorker(context: Context, workerParams: WorkerParameters) :
                 AppLogger.logger.info("Scheduling a One Time DevicePropertiesWorker")
                 // No backoff criteria are set, so WorkManager's defaults apply to retries.
                 val request = OneTimeWorkRequest.Builder(DevicePropertiesWorker::class.java)
+                    .addTag(TAG)
                     .setConstraints(
                         Constraints.Builder()
                             .setRequiredNetworkType(NetworkType.CONNECTED)

@@ -1,8 +1,14 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.policy
 
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.PermissionInfo
 import android.os.UserManager
 import app.result.KnoxActivationErrorEvent
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
@@ -12,17 +18,23 @@ import com.google.gson.Gson
 import org.greenrobot.eventbus.Subscribe
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
+import com.fenvelia.mobilock.nuovo.sdk.R
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.HiddenApps
+import com.fenvelia.mobilock.nuovo.sdk.internal.models.NuovoDownload
+import com.fenvelia.mobilock.nuovo.sdk.internal.ui.activities.FakeLauncher
+import com.fenvelia.mobilock.nuovo.sdk.internal.ui.activities.NuovoLauncher
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.PhaseLockApps
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.SyncSettings
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import testsupport.AppTestRunner
 
 /** Lock, unlock and phase locks applied through the device-owner provider. */
@@ -35,24 +47,11 @@ class DevicePolicyControllerTest {
 
     @Before
     fun makeDeviceOwner() {
-        shadowOf(dpm).setDeviceOwner(admin)
-        shadowOf(dpm).setActiveAdmin(admin)
         for (pkg in listOf("com.android.settings", "com.example.game", "com.example.chat")) {
             shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = pkg })
         }
-        // The controller is one object per process; this app's device-policy service and context
-        // are handed to it as after provisioning (ProvisioningComplianceActivity re-inits it too).
-        rebind("adminPolicyManager", dpm)
-        rebind("context", context)
-        DevicePolicyController.setDevicePolicyManager(dpm)
-        DevicePolicyController.reinitProviders()
-    }
-
-    private fun rebind(name: String, value: Any) {
-        val field = DevicePolicyController::class.java.getDeclaredField(name)
-        val unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }
-        val unsafe = unsafeField.get(null) as sun.misc.Unsafe
-        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
+        DeviceOwner.make()
+        TestDevice.ready()
     }
 
     private fun settings(allow: Boolean) = SyncSettings().apply {
@@ -86,7 +85,6 @@ class DevicePolicyControllerTest {
 
     @Test
     fun phaseLocksSuspendTheirPhaseListsAndRestoreTheRest() {
-        waitFor { Nuovo.instance().database() != null }
         PhaseLockApps.store(listOf(phaseApp("com.example.game", 1), phaseApp("com.example.chat", 2)))
         // Apps already recorded as hidden are the candidates the phase lists are applied to.
         HiddenApps.saveHiddenApp(HiddenApps("com.example.game", 1))
@@ -136,5 +134,149 @@ class DevicePolicyControllerTest {
         }
         assertFalse(SecurePreferences.getBoolean("is_license_activated", false))
         assertTrue(DevicePolicyController.needsLicenseActivation())
+    }
+
+    /** An installed app with a launcher activity, as the device's own apps are. */
+    private fun installApp(pkg: String, category: String = Intent.CATEGORY_LAUNCHER) {
+        val packages = shadowOf(context.packageManager)
+        packages.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val activity = ComponentName(pkg, "$pkg.Main")
+        packages.addActivityIfNotPresent(activity)
+        packages.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(category)
+            addCategory(Intent.CATEGORY_DEFAULT)
+        })
+    }
+
+    private fun enabledState(component: Class<*>) =
+        context.packageManager.getComponentEnabledSetting(ComponentName(context, component))
+
+    private fun preferredHome(): List<ComponentName> {
+        val activities = ArrayList<ComponentName>()
+        shadowOf(context.packageManager).getPersistentPreferredActivities(ArrayList(), activities, context.packageName)
+        return activities
+    }
+
+    @Test
+    fun lockHidesUnlistedAppsAndUnlockRestoresThem() {
+        installApp("com.example.game")
+
+        DevicePolicyController.lockDevice(settings(false))
+        waitFor { dpm.isPackageSuspended(admin, "com.example.game") && HiddenApps.get("com.example.game") != null }
+        assertFalse(dpm.isPackageSuspended(admin, context.packageName))
+
+        DevicePolicyController.unlockDevice(settings(true))
+        waitFor { !dpm.isPackageSuspended(admin, "com.example.game") && HiddenApps.get("com.example.game") == null }
+    }
+
+    @Test
+    fun lockMakesNuovoLauncherTheHomeAndUnlockGivesItBack() {
+        // A device with its own launcher and no default home chosen yet: home resolves to the chooser
+        installApp("com.example.launcher", Intent.CATEGORY_HOME)
+        shadowOf(context.packageManager).setShouldShowActivityChooser(true)
+        context.packageManager.clearPackagePreferredActivities(context.packageName)
+
+        DevicePolicyController.lockDevice(settings(false))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(NuovoLauncher::class.java))
+
+        DevicePolicyController.unlockDevice(settings(true))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(NuovoLauncher::class.java))
+
+        DevicePolicyController.setFakeLauncher(context)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(FakeLauncher::class.java))
+        DevicePolicyController.removeFakeLauncher(true)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(FakeLauncher::class.java))
+    }
+
+    @Test
+    fun resetLiftsThePoliciesAndRemovesTheAdmin() {
+        DevicePolicyController.lockDevice(settings(false))
+
+        assertTrue(DevicePolicyController.resetDevice()!!.blockingFirst())
+
+        assertFalse(restrictions().getBoolean(UserManager.DISALLOW_FACTORY_RESET))
+        assertFalse(dpm.isPackageSuspended(admin, "com.android.settings"))
+        assertTrue(dpm.getLockTaskPackages(admin).isEmpty())
+        assertTrue(preferredHome().isEmpty())
+        assertFalse(dpm.isAdminActive(admin))
+    }
+
+    @Test
+    fun recoveryOfAnUnlockedDeviceRestoresHiddenApps() {
+        HiddenApps.saveHiddenApp(HiddenApps("com.example.game", 1))
+        dpm.setPackagesSuspended(admin, arrayOf("com.example.game"), true)
+        // The start-up recovery may have just run: recovery is throttled to one per 5 minutes.
+        SecurePreferences.putValue("time_since_last_recovery_attempt", -1L)
+
+        Nuovo.instance().recover()
+
+        waitFor { !dpm.isPackageSuspended(admin, "com.example.game") && HiddenApps.get("com.example.game") == null }
+    }
+
+    @Test
+    fun blockedMessageFallsBackToTheDefaultText() {
+        DevicePolicyController.setBlockedMessage(null, true)
+        assertEquals(context.getString(R.string.def_blocked_message), dpm.getShortSupportMessage(admin).toString())
+        assertEquals(context.getString(R.string.def_blocked_message), dpm.getLongSupportMessage(admin).toString())
+
+        DevicePolicyController.setBlockedMessage("", false)
+        assertNull(dpm.getShortSupportMessage(admin))
+    }
+
+    @Test
+    fun unknownSourcesAreAllowedAndThenSetFromSettings() {
+        Nuovo.instance().database()!!.syncSettingsDao().insert(SyncSettings().apply { mDisableUnknownSources = true })
+
+        DevicePolicyController.allowUnknownSources()
+        assertFalse(restrictions().getBoolean(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES))
+
+        DevicePolicyController.applyUnknownSourcesPolicy()
+        waitFor { restrictions().getBoolean(UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES) }
+    }
+
+    @Test
+    fun dangerousPermissionsAreGrantedToItselfLocationOnlyAfterConsent() {
+        // The platform's definitions of the permissions the app requests
+        val requested = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        val dangerous = setOf(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        for (name in requested) {
+            shadowOf(context.packageManager).addPermissionInfo(PermissionInfo().apply {
+                this.name = name
+                protectionLevel = if (name in dangerous) PermissionInfo.PROTECTION_DANGEROUS else PermissionInfo.PROTECTION_NORMAL
+            })
+        }
+        fun state(permission: String) = dpm.getPermissionGrantState(admin, context.packageName, permission)
+
+        DevicePolicyController.getActivePolicy()!!.clearProperty(context.packageName)
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, state(android.Manifest.permission.READ_PHONE_STATE))
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT, state(android.Manifest.permission.ACCESS_FINE_LOCATION))
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT, state(android.Manifest.permission.INTERNET))
+
+        SecurePreferences.putValue("tos_location_consent_accepted", true)
+        DevicePolicyController.getActivePolicy()!!.clearProperty(context.packageName)
+        assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, state(android.Manifest.permission.ACCESS_FINE_LOCATION))
+    }
+
+    @Test
+    fun packagesAreInstalledAndUninstalledSilently() {
+        val apk = java.io.File(context.cacheDir, "update.apk").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val download = NuovoDownload().apply {
+            packageName = "com.example.shop"
+            filePath = apk.path
+            downloadUrl = "https://downloads.invalid/shop.apk"
+        }
+        NuovoDownload.save(download)
+        val installer = shadowOf(context.packageManager.packageInstaller)
+
+        assertTrue(DevicePolicyController.installPackage(download, apk.path).toBlocking().first())
+        assertEquals(listOf("com.example.shop"), context.packageManager.packageInstaller.allSessions.map { it.appPackageName })
+
+        dpm.setUninstallBlocked(admin, "com.example.chat", true)
+        assertTrue(DevicePolicyController.uninstallPackage("com.example.chat"))
+        assertFalse(dpm.isUninstallBlocked(admin, "com.example.chat"))
+        assertTrue(installer.getLastUninstalledStatusReceiver("com.example.chat") != null)
     }
 }

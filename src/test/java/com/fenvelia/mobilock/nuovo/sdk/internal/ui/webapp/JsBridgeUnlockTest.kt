@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import testsupport.AppTestRunner
 
 /** The web app's `nuovo` bridge: unlock by code. */
@@ -28,7 +29,8 @@ class JsBridgeUnlockTest {
     fun wrongTokenIsRefusedAndAValidCodeIsAcceptedOnceThenMarkedUsed() {
         // An enrolled, locked device: the token check-in stored is what an unlock code is checked against.
         DeviceAuthToken.setToken("device-token")
-        waitFor { Nuovo.instance().database() != null }
+        // Started with no network, so the unlock's settings sync stays queued
+        TestDevice.waitFor("SDK started") { runCatching { Nuovo.instance().isDeviceSupported() }.isSuccess }
         Nuovo.instance().database()!!.syncSettingsDao().insert(SyncSettings().apply { setState(1) })
         val nuovo = shadowOf(WebAppEngine(RuntimeEnvironment.getApplication()))
             .getJavascriptInterface("nuovo") as WebAppJsInterface
