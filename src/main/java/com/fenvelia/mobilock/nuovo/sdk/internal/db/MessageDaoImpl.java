@@ -35,7 +35,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     private final SharedSQLiteStatement deleteAllStatement;
 
-    private final SharedSQLiteStatement deleteByIdStatement;
+    private final SharedSQLiteStatement markSeenStatement;
 
     public MessageDaoImpl(RoomDatabase database) {
         this.database = database;
@@ -102,10 +102,10 @@ public final class MessageDaoImpl implements MessageDao {
                 return _query;
             }
         };
-        this.deleteByIdStatement = new SharedSQLiteStatement(database) {
+        this.markSeenStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM messages WHERE id = ?";
+                final String _query = "UPDATE messages SET seen_at = ? WHERE seen_at = null";
                 return _query;
             }
         };
@@ -241,7 +241,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Observable<List<Message>> observeMessageList() {
-        final String _sql = "SELECT * FROM messages WHERE seen_at IS NOT NULL";
+        final String _sql = "SELECT * FROM messages WHERE seen_at != null";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // RxRoom re-runs this callable and emits a fresh list whenever the `messages` table is
         // invalidated by a write, so subscribers get one emission per change plus the first one.
@@ -477,7 +477,7 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public void deleteMessage(String messageId) {
         database.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = deleteByIdStatement.acquire();
+        final SupportSQLiteStatement _stmt = markSeenStatement.acquire();
         if (messageId == null) {
             _stmt.bindNull(1);
         } else {
@@ -489,7 +489,7 @@ public final class MessageDaoImpl implements MessageDao {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
-            deleteByIdStatement.release(_stmt);
+            markSeenStatement.release(_stmt);
         }
     }
 
@@ -497,7 +497,7 @@ public final class MessageDaoImpl implements MessageDao {
     public int getCount() {
         // Unlike the reactive methods, this one runs the query synchronously on the calling
         // thread.
-        final String _sql = "SELECT COUNT(*) FROM messages WHERE seen_at IS NULL";
+        final String _sql = "SELECT COUNT(seen_at) FROM messages WHERE seen_at = null";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -600,7 +600,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Observable<List<Message>> observeMessages() {
-        final String _sql = "SELECT * FROM messages WHERE seen_at IS NULL";
+        final String _sql = "SELECT * FROM messages WHERE seen_at = null";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // As with observeMessageList, this emits again after every write to `messages`, even one
         // that does not change the rows returned.
