@@ -3,7 +3,7 @@ package com.fenvelia.mobilock.nuovo.sdk.internal.utils
 import android.os.Build
 
 /**
- * Singleton. Each check reads the running API level at call time. Each check reads the running API level at call time.
+ * Singleton. Each check reads the running API level at call time.
  */
 object SdkVersions {
 
