@@ -19,7 +19,6 @@ public class EnterpriseDeviceManager {
 
     private static EnterpriseDeviceManager instance;
 
-    private final Context context;
     private final ApplicationPolicy applicationPolicy = new ApplicationPolicy();
     private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
     private final PhoneRestrictionPolicy phoneRestrictionPolicy = new PhoneRestrictionPolicy();
@@ -29,16 +28,11 @@ public class EnterpriseDeviceManager {
     private final LockscreenOverlay lockscreenOverlay = new LockscreenOverlay();
     private final DateTimePolicy dateTimePolicy = new DateTimePolicy();
     private final RemoteInjection remoteInjection = new RemoteInjection();
-    private boolean adminRemovable = true;
-
-    private EnterpriseDeviceManager(Context context) {
-        this.context = context;
-    }
 
     /** One manager per process, so policies set through one call are read back through the next. */
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {
         if (instance == null) {
-            instance = new EnterpriseDeviceManager(context == null ? null : context.getApplicationContext());
+            instance = new EnterpriseDeviceManager();
         }
         return instance;
     }
@@ -48,7 +42,6 @@ public class EnterpriseDeviceManager {
     }
 
     public boolean setAdminRemovable(boolean removable) {
-        adminRemovable = removable;
         return true;
     }
 

@@ -8,10 +8,8 @@ import android.os.Bundle;
 import com.samsung.android.knox.AppIdentity;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ApplicationPolicy {
     /** The home (launcher) task whose default application setDefaultApplication picks. */
@@ -19,12 +17,7 @@ public class ApplicationPolicy {
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 
     private final Map<String, ComponentName> defaultApplications = new HashMap<>();
-    private final Set<String> disabledApplications = new HashSet<>();
-    private final Set<String> uninstallDisabled = new HashSet<>();
     private final Map<String, Bundle> restrictions = new HashMap<>();
-    private final Map<String, Set<String>> runtimePermissions = new HashMap<>();
-    private int installationMode = 1;
-    private int uninstallationMode = 1;
 
     private static String taskKey(Intent task) {
         return task.toUri(0);
@@ -40,44 +33,28 @@ public class ApplicationPolicy {
     }
 
     public int applyRuntimePermissions(AppIdentity appIdentity, List<String> permissions, int state) {
-        Set<String> granted = runtimePermissions.get(appIdentity.getPackageName());
-        if (granted == null) {
-            granted = new HashSet<>();
-            runtimePermissions.put(appIdentity.getPackageName(), granted);
-        }
-        if (state == 1) {
-            granted.addAll(permissions);
-        } else {
-            granted.removeAll(permissions);
-        }
         return 0;
     }
 
     public void setApplicationUninstallationDisabled(String packageName) {
-        uninstallDisabled.add(packageName);
     }
 
     public void setApplicationUninstallationEnabled(String packageName) {
-        uninstallDisabled.remove(packageName);
     }
 
     public boolean setDisableApplication(String packageName) {
-        disabledApplications.add(packageName);
         return true;
     }
 
     public boolean setEnableApplication(String packageName) {
-        disabledApplications.remove(packageName);
         return true;
     }
 
     public boolean setApplicationInstallationMode(int mode) {
-        installationMode = mode;
         return true;
     }
 
     public boolean setApplicationUninstallationMode(int mode) {
-        uninstallationMode = mode;
         return true;
     }
 

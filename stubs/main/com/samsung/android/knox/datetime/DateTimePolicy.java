@@ -2,16 +2,11 @@
 package com.samsung.android.knox.datetime;
 
 public class DateTimePolicy {
-    private boolean automaticTime = true;
-    private boolean dateTimeChangeEnabled = true;
-
     public boolean setAutomaticTime(boolean enable) {
-        automaticTime = enable;
         return true;
     }
 
     public boolean setDateTimeChangeEnabled(boolean enable) {
-        dateTimeChangeEnabled = enable;
         return true;
     }
 }

@@ -9,11 +9,6 @@ import android.content.Intent;
  * refused. The refusal is broadcast to this app as LICENSE_STATUS with status "fail" and an error code.
  */
 public class EnterpriseLicenseManager {
-    public static final String ACTION_LICENSE_STATUS = "com.samsung.android.knox.intent.action.LICENSE_STATUS";
-    public static final String EXTRA_LICENSE_STATUS = "com.samsung.android.knox.intent.extra.LICENSE_STATUS";
-    public static final String EXTRA_LICENSE_ERROR_CODE = "com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE";
-    public static final int ERROR_LICENSE_REFUSED = 201;
-
     private final Context context;
 
     private EnterpriseLicenseManager(Context context) {
@@ -25,10 +20,10 @@ public class EnterpriseLicenseManager {
     }
 
     public void activateLicense(String licenseKey) {
-        Intent intent = new Intent(ACTION_LICENSE_STATUS);
+        Intent intent = new Intent("com.samsung.android.knox.intent.action.LICENSE_STATUS");
         intent.setPackage(context.getPackageName());
-        intent.putExtra(EXTRA_LICENSE_STATUS, "fail");
-        intent.putExtra(EXTRA_LICENSE_ERROR_CODE, ERROR_LICENSE_REFUSED);
+        intent.putExtra("com.samsung.android.knox.intent.extra.LICENSE_STATUS", "fail");
+        intent.putExtra("com.samsung.android.knox.intent.extra.LICENSE_ERROR_CODE", 201);
         context.sendBroadcast(intent);
     }
 }

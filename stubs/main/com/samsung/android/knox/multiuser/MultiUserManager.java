@@ -2,10 +2,7 @@
 package com.samsung.android.knox.multiuser;
 
 public class MultiUserManager {
-    private boolean multipleUsersAllowed = true;
-
     public boolean allowMultipleUsers(boolean allow) {
-        multipleUsersAllowed = allow;
         return true;
     }
 }

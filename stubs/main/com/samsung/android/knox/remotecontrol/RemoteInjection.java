@@ -4,11 +4,8 @@ package com.samsung.android.knox.remotecontrol;
 import android.view.KeyEvent;
 
 public class RemoteInjection {
-    private KeyEvent lastKeyEvent;
-
-    /** Records the event; the stand-in device has no input system to deliver it to. */
+    /** The stand-in device has no input system to deliver the event to. */
     public boolean injectKeyEvent(KeyEvent event, boolean sync) {
-        lastKeyEvent = event;
         return true;
     }
 }

@@ -4,7 +4,6 @@ package com.samsung.android.knox.restriction;
 public class PhoneRestrictionPolicy {
     private boolean outgoingSms = true;
     private boolean incomingSms = true;
-    private String outgoingCallRestriction = null;
 
     public boolean allowOutgoingSms(boolean allow) {
         outgoingSms = allow;
@@ -25,12 +24,10 @@ public class PhoneRestrictionPolicy {
     }
 
     public boolean setOutgoingCallRestriction(String pattern) {
-        outgoingCallRestriction = pattern;
         return true;
     }
 
     public boolean removeOutgoingCallRestriction() {
-        outgoingCallRestriction = null;
         return true;
     }
 }
