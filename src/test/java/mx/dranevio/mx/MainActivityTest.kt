@@ -13,7 +13,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import localserver.CatalogueServer
-import localserver.DeviceManagementServer
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import org.junit.AfterClass
@@ -28,16 +27,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 @RunWith(AppTestRunner::class)
-// The JDK's TLS serves the device-management stand-in; Robolectric's Conscrypt breaks its EC set-up.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [ShadowRootBeer::class], instrumentedPackages = ["com.scottyab.rootbeer"])
-class MainActivityTest {
+class MainActivityTest : WithDeviceManagementServer() {
 
     private val types get() = RuntimeEnvironment.getApplication().getSharedPreferences("types", Context.MODE_PRIVATE)
 
@@ -69,7 +66,7 @@ class MainActivityTest {
             Thread.sleep(50)
             idle()
         }
-        assertTrue("timed out; device-management server got ${management.received}", done())
+        assertTrue("timed out; device-management server got ${server.received}", done())
     }
 
     private fun entries(spinner: Spinner) = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) }
@@ -138,8 +135,8 @@ class MainActivityTest {
         waitFor { key.text.isNotEmpty() }
 
         next.performClick()
-        waitFor { management.enrollmentCode == key.text.toString() }
-        assertTrue(management.enrollmentCode in catalogue.registrations.values)
+        waitFor { server.enrollmentCode == key.text.toString() }
+        assertTrue(server.enrollmentCode in catalogue.registrations.values)
     }
 
     @Test
@@ -189,20 +186,15 @@ class MainActivityTest {
 
     companion object {
         lateinit var catalogue: CatalogueServer
-        lateinit var management: DeviceManagementServer
 
         @JvmStatic @BeforeClass
-        fun startServers() {
+        fun startCatalogue() {
             catalogue = CatalogueServer().start()
-            management = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, management.baseUrl)
         }
 
         @JvmStatic @AfterClass
-        fun stopServers() {
-            System.clearProperty(SampleApp.SERVER_URL)
+        fun stopCatalogue() {
             catalogue.close()
-            management.close()
         }
     }
 }

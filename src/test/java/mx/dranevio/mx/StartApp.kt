@@ -6,7 +6,6 @@ import android.provider.Settings
 import android.widget.Spinner
 import android.widget.TextView
 import localserver.CatalogueServer
-import localserver.DeviceManagementServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
@@ -15,10 +14,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /**
  * The start: `mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`.
@@ -27,9 +26,8 @@ import testsupport.AppTestRunner
  * SampleApp and MainActivity on a Samsung SM-A155M and prints what the screen shows.
  */
 @RunWith(AppTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = [ShadowRootBeer::class], instrumentedPackages = ["com.scottyab.rootbeer"])
-class StartApp {
+class StartApp : WithDeviceManagementServer() {
 
     @Test
     fun start() {
@@ -63,23 +61,18 @@ class StartApp {
 
     companion object {
         private lateinit var catalogue: CatalogueServer
-        private lateinit var management: DeviceManagementServer
 
         @JvmStatic @BeforeClass
-        fun startServers() {
+        fun startCatalogue() {
             catalogue = CatalogueServer().start()
-            management = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, management.baseUrl)
             System.setProperty("remoteconfig.urlService", catalogue.baseUrl)
-            println("Device-management stand-in: ${management.baseUrl}  catalogue stand-in: ${catalogue.baseUrl}")
+            println("Device-management stand-in: ${server.baseUrl}  catalogue stand-in: ${catalogue.baseUrl}")
         }
 
         @JvmStatic @AfterClass
-        fun stopServers() {
-            System.clearProperty(SampleApp.SERVER_URL)
+        fun stopCatalogue() {
             System.clearProperty("remoteconfig.urlService")
             catalogue.close()
-            management.close()
         }
     }
 }

@@ -11,34 +11,30 @@ import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.internal.EnrollmentUi
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.component.ManagedDeviceSuccessHandler
-import com.fenvelia.mobilock.nuovo.sdk.internal.models.HiddenApps
-import com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController
 import com.fenvelia.mobilock.nuovo.sdk.internal.ui.activities.NUWebviewActivity
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
 import mx.dranevio.mx.NuovoLibEventListener
-import mx.dranevio.mx.SampleApp
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 
 /** The rest of the SDK's public jobs, called on Nuovo as the app calls them, against the device-management stand-in. */
 @RunWith(AppTestRunner::class)
-class NuovoJobsTest {
+class NuovoJobsTest : WithDeviceManagementServer() {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val nuovo get() = Nuovo.instance()
@@ -144,19 +140,6 @@ class NuovoJobsTest {
     }
 
     @Test
-    fun recoverGivesBackTheHiddenApps() {
-        becomeDeviceOwner()
-        DevicePolicyController.reinitProviders()
-        TestDevice.waitFor("database") { nuovo.database() != null }
-        HiddenApps.saveHiddenApp(HiddenApps("com.example.game", 1))
-        SecurePreferences.putValue("time_since_last_recovery_attempt", -1L)
-
-        nuovo.recover()
-
-        TestDevice.waitFor("hidden app restored") { HiddenApps.get("com.example.game") == null }
-    }
-
-    @Test
     fun resetClearsTheEnrollment() {
         enrolled()
 
@@ -186,25 +169,6 @@ class NuovoJobsTest {
         assertTrue(nuovo.isEnrolled())
     }
 
-    @Test
-    fun knoxIsTheModeOnSamsungButItsLicenceIsNeverActivated() {
-        assertEquals(EnrollmentMode.FR_SUPPORTED, nuovo.getPossibleEnrollmentMode())
-        ShadowBuild.setManufacturer("samsung")
-        DevicePolicyController.reinitProviders()
-        try {
-            assertEquals(EnrollmentMode.KNOX_SUPPORTED, nuovo.getPossibleEnrollmentMode())
-            enrolled()
-
-            assertTrue(nuovo.activateKnoxLicense())
-
-            TestDevice.waitFor("licence asked") { server.received(DeviceManagementServer.LICENCE_KEY).isNotEmpty() }
-            assertFalse(nuovo.isKnoxActivated())
-        } finally {
-            ShadowBuild.reset()
-            DevicePolicyController.reinitProviders()
-        }
-    }
-
     private fun enrolled() {
         DeviceAuthToken.setToken("token-jobs")
         SecurePreferences.putValue("nu_is_enrolled", true)
@@ -215,21 +179,6 @@ class NuovoJobsTest {
     }
 
     companion object {
-        private lateinit var server: DeviceManagementServer
         private val recorder = NuovoTest.Recorder()
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

@@ -21,25 +21,21 @@ import localserver.DeviceManagementServer
 import mx.dranevio.mx.NuovoLibEventListener
 import mx.dranevio.mx.SampleApp
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The SDK's jobs through its public entry, as SampleApp starts it, against the device-management stand-in. */
 @RunWith(AppTestRunner::class)
-// The JDK's TLS serves the stand-in; Robolectric's Conscrypt breaks its EC set-up.
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class NuovoTest {
+class NuovoTest : WithDeviceManagementServer() {
 
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
@@ -200,21 +196,6 @@ class NuovoTest {
     }
 
     companion object {
-        private lateinit var server: DeviceManagementServer
         private val recorder = Recorder()
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

@@ -6,18 +6,16 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.managers.PendingPushManager
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /** The jobs of CommandDispatcher's table, pulled from the stand-in as pushes announce them, each reaching its handler's effect. */
 @RunWith(AppTestRunner::class)
-class CommandDispatcherTest {
+class CommandDispatcherTest : WithDeviceManagementServer() {
 
     @Before
     fun setUp() {
@@ -68,23 +66,5 @@ class CommandDispatcherTest {
 
         TestDevice.waitFor("properties fetched") { Nuovo.instance().getDeviceInfo().deviceId == 4711 }
         assertEquals("12 meses", Nuovo.instance().getDeviceInfo().metaData!!["plan"])
-    }
-
-    companion object {
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

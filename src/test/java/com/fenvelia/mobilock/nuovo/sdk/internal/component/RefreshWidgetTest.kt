@@ -6,21 +6,18 @@ import android.view.View
 import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.R
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
-import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /** The home-screen refresh widget: a tap fetches the latest policy and the widget shows the outcome. */
 @RunWith(AppTestRunner::class)
-class RefreshWidgetTest {
+class RefreshWidgetTest : WithDeviceManagementServer() {
 
     private val context = RuntimeEnvironment.getApplication()
 
@@ -39,23 +36,5 @@ class RefreshWidgetTest {
         val view = widgets.getViewFor(id)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.refresh_icon).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.progress_bar).visibility)
-    }
-
-    companion object {
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

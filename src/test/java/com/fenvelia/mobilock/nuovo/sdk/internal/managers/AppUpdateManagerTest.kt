@@ -7,24 +7,19 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.models.NuovoDownload
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.SyncSettingsWorker
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /**
  * App update from the settings sync (SyncSettingsManager -> AppUpdateManager -> DownloadHelper)
  * to the package-added callback (NuovoPackageUpdateReceiver -> DownloadStatusReporter).
  */
 @RunWith(AppTestRunner::class)
-// The JDK's TLS serves the stand-in; Robolectric's Conscrypt breaks its EC set-up.
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class AppUpdateManagerTest {
+class AppUpdateManagerTest : WithDeviceManagementServer() {
 
     @Test
     fun updateFromSettingsIsDownloadedAndItsRecordEndsAsInstalled() {
@@ -53,20 +48,5 @@ class AppUpdateManagerTest {
 
     companion object {
         private const val PACKAGE = "com.example.store"
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

@@ -6,17 +6,15 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.location.LocationSource
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.DeviceLocation
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /** Location sync: a fix is stored, sent to the server by LocationSyncWork, and the sent rows leave the store. */
 @RunWith(AppTestRunner::class)
-class LocationManager2Test {
+class LocationManager2Test : WithDeviceManagementServer() {
 
     @Test
     fun receivedFixIsSentToTheServerAndLeavesTheStore() {
@@ -32,23 +30,5 @@ class LocationManager2Test {
         assertEquals(19.4326, sent.get("latitude").asDouble, 1e-6)
         assertEquals(-99.1332, sent.get("longitude").asDouble, 1e-6)
         TestDevice.waitFor("sent rows removed") { DeviceLocation.getAllLocations().isEmpty() }
-    }
-
-    companion object {
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

@@ -10,26 +10,21 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.models.SyncSettings
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.SyncSettingsWorker
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /**
  * SIM-swap rule (SimStateChangeReceiver -> SyncSettingsTrigger -> SimSwapCheckObserver ->
  * SimStateHelper) with the IMSI of the inserted SIM changed through Robolectric's telephony.
  */
 @RunWith(AppTestRunner::class)
-// The JDK's TLS serves the stand-in; Robolectric's Conscrypt breaks its EC set-up.
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class SimSwapCheckObserverTest {
+class SimSwapCheckObserverTest : WithDeviceManagementServer() {
 
     @Test
     fun changedImsiLocksTheDeviceAndTellsTheServer() {
@@ -61,20 +56,5 @@ class SimSwapCheckObserverTest {
 
     companion object {
         private const val MAPPED_IMSI = "334020000000001"
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

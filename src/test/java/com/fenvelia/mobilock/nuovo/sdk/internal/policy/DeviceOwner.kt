@@ -14,7 +14,6 @@ object DeviceOwner {
         // A device owner is an active admin too
         shadowOf(dpm).setDeviceOwner(AdminHelper.getAdminComponent())
         // The providers are chosen again now that the app is device owner (ProvisioningComplianceActivity re-inits them too).
-        DevicePolicyController.setDevicePolicyManager(dpm)
         DevicePolicyController.reinitProviders()
     }
 }

@@ -17,18 +17,16 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import localserver.DeviceManagementServer
 import me.pushy.sdk.Pushy
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /** Push registration: the device's push token reaches the server with its info and is then kept. */
 @RunWith(AppTestRunner::class)
-class PushRegManagerTest {
+class PushRegManagerTest : WithDeviceManagementServer() {
 
     @Test
     fun pushTokenIsSentWithTheDeviceInfoAndThenKeptUnderItsType() {
@@ -55,23 +53,5 @@ class PushRegManagerTest {
         TestDevice.waitFor("token kept") { SecurePreferences.getString(PushRegistrar.PushType.PUSHY.name, "") == token }
         val sent = server.received(DeviceManagementServer.UPDATE).last().json().asJsonObject.getAsJsonObject("device")
         assertEquals(token, sent.get("pushy_token").asString)
-    }
-
-    companion object {
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

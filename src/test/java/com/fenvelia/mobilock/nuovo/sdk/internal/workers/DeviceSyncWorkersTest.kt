@@ -14,25 +14,23 @@ import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /**
  * The device's own syncs with the server, each through the call the app schedules it with:
  * device info, device properties, lock-screen settings, the Knox licence key and activation status.
  */
 @RunWith(AppTestRunner::class)
-class DeviceSyncWorkersTest {
+class DeviceSyncWorkersTest : WithDeviceManagementServer() {
 
     @Before
     fun setUp() {
@@ -114,23 +112,5 @@ class DeviceSyncWorkersTest {
 
     private fun waitForUnique(name: String, state: WorkInfo.State) = TestDevice.waitFor("$name $state") {
         WorkManager.getInstance().getWorkInfosForUniqueWork(name).get().lastOrNull()?.state == state
-    }
-
-    companion object {
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
     }
 }

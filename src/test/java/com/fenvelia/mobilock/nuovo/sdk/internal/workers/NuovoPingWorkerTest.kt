@@ -6,15 +6,12 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.managers.PingManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.ConscryptMode
 import testsupport.AppTestRunner
 
 /**
  * The ping chain's schedule rules (NuovoPingWorker / PingManager) in WorkManager.
  */
 @RunWith(AppTestRunner::class)
-// Like the server tests: the JDK's TLS, which Robolectric's Conscrypt breaks for the whole run.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class NuovoPingWorkerTest {
 
     @Test

@@ -6,26 +6,21 @@ import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import localserver.DeviceManagementServer
-import mx.dranevio.mx.SampleApp
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.ConscryptMode
 import testsupport.AppTestRunner
+import testsupport.WithDeviceManagementServer
 
 /**
  * Settings sync (SyncSettingsWorker -> SyncSettingsManager -> DeviceStateManager) and the
  * error rules of AbstractWorker.resultForError, run by WorkManager against the server stand-in.
  */
 @RunWith(AppTestRunner::class)
-// The JDK's TLS serves the stand-in; Robolectric's Conscrypt breaks its EC set-up.
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class SyncSettingsWorkerTest {
+class SyncSettingsWorkerTest : WithDeviceManagementServer() {
 
     @Before
     fun setUp() {
@@ -88,22 +83,4 @@ class SyncSettingsWorkerTest {
         return found!!
     }
 
-
-    companion object {
-        private lateinit var server: DeviceManagementServer
-
-        @JvmStatic
-        @BeforeClass
-        fun startServer() {
-            server = DeviceManagementServer().start()
-            System.setProperty(SampleApp.SERVER_URL, server.baseUrl)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() {
-            System.clearProperty(SampleApp.SERVER_URL)
-            server.close()
-        }
-    }
 }
