@@ -1,8 +1,12 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.managers
 
+import android.Manifest
+import android.app.AlarmManager
 import android.location.Location
+import android.location.LocationManager
 import app.policy.DeviceAuthToken
-import com.fenvelia.mobilock.nuovo.sdk.internal.location.LocationSource
+import com.fenvelia.mobilock.nuovo.sdk.internal.alarms.LocationCollectionAlarm
+import com.fenvelia.mobilock.nuovo.sdk.internal.location.LocationTracker
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.DeviceLocation
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
@@ -12,19 +16,32 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testsupport.AppTestRunner
 
-/** Location sync: a fix is stored, sent to the server by LocationSyncWork, and the sent rows leave the store. */
+/**
+ * Location collection from its alarm: the run asks the fused location client for a fix; a fix from
+ * the client is stored, sent to the server by LocationSyncWork, and the sent rows leave the store.
+ */
 @RunWith(AppTestRunner::class)
 class LocationManager2Test {
 
     @Test
-    fun receivedFixIsSentToTheServerAndLeavesTheStore() {
+    fun alarmRunAsksTheLocationClientAndItsFixIsSentToTheServer() {
         TestDevice.ready()
         DeviceAuthToken.setToken("token-location")
-        val fix = Location("fused").apply { latitude = 19.4326; longitude = -99.1332; accuracy = 12f }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
-        LocationManager2.onLocationChanged(fix, LocationSource.FUSED_LOCATION)
+        LocationCollectionAlarm.scheduleNow()
+        shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        // Play services is not on this host: the client's connection fails and the system location manager is asked
+        TestDevice.waitFor("the location client's answer") {
+            shadowOf(app.getSystemService(LocationManager::class.java)).requestLocationUpdateListeners.isNotEmpty()
+        }
+        val fix = Location("fused").apply { latitude = 19.4326; longitude = -99.1332; accuracy = 12f }
+        LocationTracker.getInstance(app)!!.onLocationChanged(fix)
 
         TestDevice.waitFor("locations sent") { server.received(DeviceManagementServer.LOCATIONS).isNotEmpty() }
         val sent = server.received(DeviceManagementServer.LOCATIONS).single().json().asJsonObject
