@@ -138,9 +138,10 @@ class DeviceManagementServer : Closeable {
         CONFIRM_ACTION -> json(200, gson.toJson(mapOf("wipe_data" to wipeData, "success" to true)))
         SETTINGS -> json(200, settingsAnswer().toString())
         SETTINGS_WITH_STATE, DEVICE_STATE -> {
-            // The device reports a lock state it applied itself (e.g. on a SIM swap): adopt it.
+            // The device reports a state it applied itself (e.g. a lock on a SIM swap, an unlock by code): adopt it.
+            // Its client_state is 0 with a lock and 1 with an unlock; a phase lock sends its device_state (3, 4).
             bodyObject(call).getAsJsonObject("device")?.let { device ->
-                device.get("client_state")?.let { deviceState = it.asInt }
+                device.get("client_state")?.let { deviceState = when (it.asInt) { 0 -> LOCKED; 1 -> UNLOCKED; else -> it.asInt } }
                 device.get("device_state_reason")?.takeIf { it.isJsonPrimitive }?.let { stateReason = it.asString }
             }
             json(200, if (route == DEVICE_STATE) "{}" else settingsAnswer().toString())

@@ -6,6 +6,7 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
+import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.SyncSettings
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.SyncSettingsWorker
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
@@ -32,7 +33,7 @@ import testsupport.AppTestRunner
 class SimSwapCheckObserverTest {
 
     @Test
-    fun changedImsiLocksTheDeviceAndTellsTheServer() {
+    fun changedImsiLocksTheDeviceUntilTheFirstSimIsBack() {
         val app = RuntimeEnvironment.getApplication()
         TestDevice.ready()
         DeviceAuthToken.setToken("checked-in")
@@ -57,6 +58,17 @@ class SimSwapCheckObserverTest {
         TestDevice.waitFor("server told of the SIM swap lock") {
             server.received(DeviceManagementServer.SETTINGS_WITH_STATE).any { it.body.contains("sim_swap_lock") }
         }
+        TestDevice.waitFor("lock report's answer stored") { SecurePreferences.getInt(SyncSettingsWorker.KEY_LOCK_STATE, -1) == -1 }
+
+        // The first SIM back lifts the SIM-swap lock, and the server's answer to the unlock report keeps it lifted
+        shadowOf(telephony).setSubscriberId(MAPPED_IMSI)
+        app.sendBroadcast(Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED"))
+        TestDevice.waitFor("unlocked with the first SIM back") { !Nuovo.instance().isLocked() }
+        TestDevice.waitFor("server told of the SIM swap unlock") {
+            server.received(DeviceManagementServer.SETTINGS_WITH_STATE).any { it.body.contains("sim_swap_unlock") }
+        }
+        TestDevice.waitFor("unlock report's answer stored") { SecurePreferences.getInt(SyncSettingsWorker.KEY_LOCK_STATE, -1) == -1 }
+        assertFalse(SyncSettings.getSettingsOnCallingThread()!!.isLocked)
     }
 
     companion object {

@@ -5,6 +5,7 @@ import androidx.work.WorkManager
 import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
+import com.fenvelia.mobilock.nuovo.sdk.internal.models.SyncSettings
 import localserver.DeviceManagementServer
 import mx.dranevio.mx.SampleApp
 import org.junit.AfterClass
@@ -68,13 +69,14 @@ class SyncSettingsWorkerTest {
 
     @Test
     fun lockReportIsSentWithTheSyncAndClearedAfterSuccess() {
-        SyncSettingsWorker.enqueue(1, "admin_lock")
+        SyncSettingsWorker.enqueue(0, "admin_lock")
         TestDevice.waitFor("pending lock state cleared") { SecurePreferences.getInt(SyncSettingsWorker.KEY_LOCK_STATE, -1) == -1 }
         val device = server.received(DeviceManagementServer.SETTINGS_WITH_STATE).last().json()
             .asJsonObject.getAsJsonObject("device")
         assertEquals("admin_lock", device.get("device_state_reason").asString)
         assertTrue(SecurePreferences.getBoolean("key_sync_sim_swap_lock_status"))
-        // The report's answer is stored but not applied
+        // The report's answer, the lock the server now keeps, is stored but not applied
+        assertTrue(SyncSettings.getSettingsOnCallingThread()!!.isLocked)
         assertFalse(Nuovo.instance().isLocked())
     }
 
