@@ -18,6 +18,7 @@ import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +33,12 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import testsupport.AppTestRunner
+import java.io.IOException
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(AppTestRunner::class)
 // The JDK's TLS serves the device-management stand-in; Robolectric's Conscrypt breaks its EC set-up.
@@ -110,6 +117,32 @@ class MainActivityTest {
         val key = activity.findViewById<EditText>(R.id.txtenrolmentKey)
         waitFor { key.text.isNotEmpty() }
         assertEquals(catalogue.registrations.values.single(), key.text.toString())
+    }
+
+    @Test
+    fun catalogueAndClientAreAskedOffTheMainThread() {
+        // OkHttp asks the JVM's proxy selector on the thread that makes the request.
+        val default = ProxySelector.getDefault()
+        val threads = CopyOnWriteArrayList<Thread>()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> {
+                if (uri.port == URI(catalogue.baseUrl).port) threads.add(Thread.currentThread())
+                return default.select(uri)
+            }
+
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = default.connectFailed(uri, address, e)
+        })
+        try {
+            val activity = launch()
+            activity.clickFrd()
+            activity.findViewById<EditText>(R.id.txtIDCliente).setText("100200")
+            activity.findViewById<Button>(R.id.btnValidar).performClick()
+            assertEquals("Maria Fernanda Lopez Ruiz", activity.findViewById<TextView>(R.id.txtInfoIDCliente).text.toString())
+        } finally {
+            ProxySelector.setDefault(default)
+        }
+        assertTrue(threads.isNotEmpty())
+        assertFalse(Looper.getMainLooper().thread in threads)
     }
 
     @Test

@@ -14,6 +14,8 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 
 /**
  * Synchronous client of the catalogue/client service. Its base URL and API key are the "slkfie"
@@ -63,10 +65,18 @@ class LakinConnection {
     }
 
     /**
+     * A phone refuses network on its main thread, so the request is made on a background thread
+     * and the caller waits for its answer.
+     */
+    private fun answer(call: (Service) -> Call<ResponseBody>): String {
+        return requests.submit(Callable { request(call) }).get()
+    }
+
+    /**
      * A failure to reach the service becomes an answer with codigo "999", and an HTTP error
      * without a JSON answer one with the HTTP status as codigo, so callers always get JSON.
      */
-    private fun answer(call: (Service) -> Call<ResponseBody>): String {
+    private fun request(call: (Service) -> Call<ResponseBody>): String {
         return try {
             val response: Response<ResponseBody> = call(service()).execute()
             val body = (if (response.isSuccessful) response.body() else response.errorBody())?.string()
@@ -97,5 +107,9 @@ class LakinConnection {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(Service::class.java)
+    }
+
+    companion object {
+        private val requests = Executors.newCachedThreadPool()
     }
 }
