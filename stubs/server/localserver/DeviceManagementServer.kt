@@ -31,8 +31,6 @@ class DeviceManagementServer : Closeable {
     @Volatile var stateReason: String? = null
     @Volatile var lockScreenMessage: String? = null
     @Volatile var blockMessage: String? = null
-    /** lock_schedule of the settings answers, keys as ValtaLor's JSON names ("time", "lock_dates", ...). */
-    @Volatile var lockSchedule: Map<String, Any?>? = null
     @Volatile var firstLockDate: Long = -1
     @Volatile var nextLockDate: Long = -1
     /** Any other SyncSettings keys to answer with, e.g. "ping_duration", "allow_outgoing_calls". */
@@ -111,7 +109,6 @@ class DeviceManagementServer : Closeable {
         answer.addProperty("block_message", blockMessage)
         answer.addProperty("first_lock_date_in_millis", firstLockDate)
         answer.addProperty("next_lock_date_in_millis", nextLockDate)
-        lockSchedule?.let { answer.add("lock_schedule", gson.toJsonTree(it)) }
         return answer
     }
 

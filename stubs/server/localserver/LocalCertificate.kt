@@ -8,8 +8,6 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
-import javax.net.ssl.X509TrustManager
 
 object LocalCertificate {
     private const val PASSWORD = "localserver"
@@ -36,16 +34,6 @@ object LocalCertificate {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, PASSWORD.toCharArray()) }.keyManagers
         return SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory
-    }
-
-    /** A trust manager that trusts only this certificate, for clients a test builds itself. */
-    val trustManager: X509TrustManager by lazy {
-        val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
-            load(null, null)
-            setCertificateEntry("localhost", certificate)
-        }
-        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-            .apply { init(store) }.trustManagers.filterIsInstance<X509TrustManager>().first()
     }
 
     /**

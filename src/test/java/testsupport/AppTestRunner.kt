@@ -83,11 +83,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 }
 
 /**
- * Ends, in the sandbox, the background work a test leaves behind, as the end of its process would.
- * Otherwise it runs on into the next test's app, whose stores it changes and whose listener it
- * reaches: a check-in or settings sync still running, or a task the SDK delays (the app data reset
- * 5 seconds after a failed enrollment, the ping's and the lock screen's delayed work). RxJava's
- * threads, shared by the tests, stay: the SDK's own long-lived subscriptions run on them.
+ * Ends, in the sandbox, the work a test leaves running, which would otherwise reach the next
+ * test's app: a worker still running, a task the SDK delays (the app data reset 5 s after a failed
+ * check-in). RxJava's threads stay: the SDK's long-lived subscriptions run on them.
  */
 object BackgroundWork {
     /** Moves on when a test ends: an RxJava task scheduled before that and not started is dropped. */
