@@ -30,9 +30,6 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         if (later) {
             val nuovoClass = loader.loadClass("com.fenvelia.mobilock.nuovo.sdk.Nuovo")
             val nuovo = field(nuovoClass, "sInstance").get(null)
-            // The last test's init may still be running on the SDK's one-thread scheduler: let it end.
-            val scheduler = field(nuovoClass.superclass, "scheduler").get(nuovo)
-            (field(scheduler.javaClass, "executor").get(scheduler) as ExecutorService).submit {}.get(30, TimeUnit.SECONDS)
             field(nuovoClass.superclass, "sdkInitialised").set(nuovo, false)
             field(nuovoClass.superclass, "coreInitialised").set(nuovo, false)
             val database = field(loader.loadClass("com.fenvelia.mobilock.nuovo.sdk.internal.db.NUDatabase"), "INSTANCE")
