@@ -43,8 +43,7 @@ object DefaultLauncher {
     }
 
     /**
-     * Only the first home match is checked. If that entry is our own package, this returns null
-     * even when other launchers follow it.
+     * Returns the first home match that is not our own package, or null when there is none.
      */
     private fun findOtherLauncher(): ResolveInfo? {
         val pm = Nuovo.instance().context().packageManager
@@ -52,9 +51,9 @@ object DefaultLauncher {
         try {
             val apps = pm.queryIntentActivities(mainIntent,
                 PackageManager.MATCH_DEFAULT_ONLY)
-            if (apps.size > 0) {
-                if (!TextUtils.equals(apps[0].activityInfo.packageName, Nuovo.instance().context().packageName)) {
-                    return apps[0]
+            for (app in apps) {
+                if (!TextUtils.equals(app.activityInfo.packageName, Nuovo.instance().context().packageName)) {
+                    return app
                 }
             }
         } catch (e: NullPointerException) {
@@ -65,7 +64,7 @@ object DefaultLauncher {
     }
 
     /**
-     * Holds at most one package, found by the same first-entry rule as findOtherLauncher.
+     * Holds at most one package: the first home match, when it is not our own package.
      */
     fun getOtherLauncherPackages(): MutableList<String> {
         val pm = Nuovo.instance().context().packageManager
