@@ -15,16 +15,18 @@ class LauncherUtils {
 
     companion object HomeLauncherHelper {
         /**
-         * Returns the first home activity only when it belongs to another package; null when none
-         * resolve, the first is this app's, or the query throws NullPointerException.
+         * Returns the first home activity of another package; null when there is none or the
+         * query throws NullPointerException.
          */
         fun findHomeActivity(context: Context): ResolveInfo? {
             val pm = context.packageManager
             val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
             try {
                 val activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
-                if (activities.size > 0 && !TextUtils.equals(activities[0].activityInfo.packageName, context.packageName)) {
-                    return activities[0]
+                for (activity in activities) {
+                    if (!TextUtils.equals(activity.activityInfo.packageName, context.packageName)) {
+                        return activity
+                    }
                 }
             } catch (e: NullPointerException) {
                 e.printStackTrace()
@@ -36,11 +38,11 @@ class LauncherUtils {
         fun startDefaultLauncher() {
             try {
                 AppLogger.info("=== LCE: startDefaultLauncher ===")
-                // When null, the intent has no component and the system picks a launcher activity.
+                // When null, the intent has no component and the system picks a home activity.
                 val defaultLauncher = findHomeActivity(Nuovo.INSTANCE.context())
 
                 val intent = Intent(Intent.ACTION_MAIN)
-                intent.addCategory(Intent.CATEGORY_LAUNCHER)
+                intent.addCategory(Intent.CATEGORY_HOME)
                 if (defaultLauncher != null) {
                     val activityInfo = defaultLauncher.activityInfo
                     intent.component = ComponentName(activityInfo.packageName, activityInfo.name)
