@@ -104,7 +104,7 @@ class TimeFormatter {
         fun formatDateTime(millis: Long): String? {
             var formattedDateTime: String? = null
             try {
-                val format = SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS")
+                val format = SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS")
                 val calendar = getInstance()
                 calendar.timeInMillis = millis
                 formattedDateTime = format.format(calendar.time)
