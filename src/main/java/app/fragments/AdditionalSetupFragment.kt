@@ -583,7 +583,7 @@ class AdditionalSetupFragment : BaseFragment() {
     override fun onSyncSettings(settings: SyncSettings?) {
         // Waits two seconds on the main thread before re-evaluating the items after a settings
         // sync.
-        CompletableSchedulers.delayOnMainThread(2, TimeUnit.SECONDS) { initUI() }
+        CompletableSchedulers.delayOnMainThread(2, TimeUnit.SECONDS) { if (isAdded) initUI() }
     }
 
     /**
