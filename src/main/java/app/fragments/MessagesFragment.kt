@@ -54,7 +54,7 @@ class MessagesFragment : BaseFragment() {
 
         // Updates arrive only while the fragment is at least started. A new observer is sent the
         // latest list at once.
-        viewModel?.getMessages()?.observe(this, Observer {
+        viewModel?.getMessages()?.observe(viewLifecycleOwner, Observer {
             updateMessages(it)
         })
 
