@@ -30,6 +30,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SdkVersions
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
@@ -43,6 +44,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
     private var errorView: View? = null
     private var loadOfflinePage = false
     private var url: String? = null
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -81,6 +83,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
     }
 
     override fun onDestroy() {
+        disposables.clear()
         try {
             webAppEngine!!.cleanup()
         } catch (e: Exception) {
@@ -152,11 +155,11 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
     private fun loadWebPage() {
         // The settings read blocks, so it runs on the IO scheduler. A failed read completes
         // without emitting, so no page is loaded and nothing reaches the subscriber.
-        Observable.fromCallable { fetchSyncSettings() }
+        disposables.add(Observable.fromCallable { fetchSyncSettings() }
             .subscribeOn(Schedulers.io())
             .onErrorComplete()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { settings -> applyPageSettings(settings) }
+            .subscribe { settings -> applyPageSettings(settings) })
     }
 
     private fun applyPageSettings(settings: SyncSettings?) {
@@ -269,6 +272,10 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
                         (rootView as FrameLayout).addView(webAppView)
                         webAppEngine = rootView?.findViewById(R.id.webAppEngine)
                         webAppContainer = rootView?.findViewById(R.id.webAppContainer)
+                        if (webAppContainer != null) {
+                            webAppContainer!!.findViews()
+                            loadWebPage()
+                        }
                     } catch (e: Exception) {
                     }
                 }
