@@ -170,7 +170,7 @@ object LogCrypto {
             logsFolder.mkdirs()
         }
 
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss-SSS").format(Date())
         val outputFileName = "$dateFormat.zip"
         val fileToZip = File(logsFolder, outputFileName)
 
@@ -182,7 +182,6 @@ object LogCrypto {
             var count: Int
 
             for (f in filesToArchive) {
-                input = FileInputStream(f)
                 val encryptedInput = openEncryptedInput(f, key, context)
                 try {
                     input = BufferedInputStream(encryptedInput)
