@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.util.Log
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.WorkManager
@@ -35,6 +36,7 @@ class LogUploader private constructor(private val context: Context) : FileLogTre
         }
 
         override fun onError(e: Throwable) {
+            Log.e("LogUploader", "Archiving log files failed", e)
         }
     }
 
@@ -88,7 +90,7 @@ class LogUploader private constructor(private val context: Context) : FileLogTre
     override fun archiveFiles(files: Array<File>, zipAndEncrypt: Boolean) {
         if (zipAndEncrypt) {
             buildUploadObservable(files, encryptionKey)
-                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(UploadSubscriber())
         } else {
             // Enqueue one-time upload work for each file
