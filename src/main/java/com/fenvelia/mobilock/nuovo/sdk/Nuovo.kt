@@ -329,8 +329,8 @@ class Nuovo : NuovoInternal() {
             val uri = Uri.parse("tel:" + substring)
             val callIntent = Intent(Intent.ACTION_CALL, uri)
 
-            // When nothing resolves, no call starts, yet the receiver is still registered and true
-            // is returned. True means no exception, not a placed call.
+            // When nothing resolves, no call starts and false is returned; the receiver is still
+            // registered.
             if (callIntent.resolveActivity(context().packageManager) != null) {
                 callIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
@@ -355,6 +355,8 @@ class Nuovo : NuovoInternal() {
 
             } else {
                 AppLogger.logger.info("Resolve activity not found for dial phone")
+                PhoneCallMonitor.registerReceiver()
+                return false
             }
 
             PhoneCallMonitor.registerReceiver()
