@@ -79,9 +79,9 @@ class NamedPolicy(
 
     @Throws(UnsupportedOperationException::class)
     override fun setNfcEnabled(enabled: Boolean): Boolean {
-        // Unlike the other setters here, this reports success (true) even though nothing is
+        // Like the other setters here, this reports failure (false) because nothing is
         // changed.
-        return true
+        return false
     }
 
     @Throws(UnsupportedOperationException::class)
