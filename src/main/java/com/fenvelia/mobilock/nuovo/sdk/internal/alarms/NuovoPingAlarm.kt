@@ -271,6 +271,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
         }
 
         val response = Nuovo.instance().api().nuovoPing(pingRequest)
+        var retryableStatus = false
         try {
             val res = response!!.execute()
             DevicePolicyController.allowAllBackgroundData()
@@ -284,7 +285,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
                 } else {
                     if(shouldRetry(res.code(), null)) {
                         retryCount++
-                        throw RuntimeException("Exception : Ping api call failed")
+                        retryableStatus = true
                     }
                 }
             }
@@ -294,6 +295,9 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
                 retryCount++
                 throw RuntimeException("Exception : Ping api call failed")
             }
+        }
+        if (retryableStatus) {
+            throw RuntimeException("Exception : Ping api call failed")
         }
         return ""
     }
