@@ -142,7 +142,7 @@ class NuovoPackageUpdateReceiver : BroadcastReceiver() {
 
     private fun handlePackageChange(pkg: String) {
         Observable.fromCallable { cleanUpInstalledDownload(pkg) }
-            .onErrorReturn { error -> ignoreError(error) }
+            .onErrorReturn { error -> logError(error) }
             .subscribeOn(Schedulers.io())
             .subscribe(SyncStatusSubscriber())
     }
@@ -189,7 +189,8 @@ class NuovoPackageUpdateReceiver : BroadcastReceiver() {
             return true
         }
 
-        private fun ignoreError(error: Throwable): Boolean {
+        private fun logError(error: Throwable): Boolean {
+            AppLogger.e(error, "Unable to clean up installed download")
             return false
         }
     }
