@@ -82,6 +82,7 @@ class RefreshWidgetProvider : AppWidgetProvider() {
                     }
                 }
             } catch (e: Exception) {
+                AppLogger.i("Exception while refreshing Widget %s", e.message)
             }
         }
 
@@ -108,6 +109,8 @@ class RefreshWidgetProvider : AppWidgetProvider() {
                 }
                 refreshing = false
             } catch (e: Exception) {
+                refreshing = false
+                AppLogger.i("Exception while resetting Widget %s", e.message)
             }
         }
 
