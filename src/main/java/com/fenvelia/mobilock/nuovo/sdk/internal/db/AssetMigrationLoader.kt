@@ -28,13 +28,14 @@ internal class AssetMigrationLoader constructor(context: Context) {
 
     private val migration14To15 = object : Migration(14, 15) {
         override fun migrate(database: SupportSQLiteDatabase) {
-            // Errors are logged and not rethrown, so Room still records the upgrade to the new
+            // Errors are logged and rethrown, so Room does not record the upgrade to the new
             // version.
             try {
                 val versionDir = String.format(directoryFormat, endVersion)
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 14 to 15")
+                throw e
             }
         }
     }
@@ -46,6 +47,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 13 to 14")
+                throw e
             }
         }
     }
@@ -57,6 +59,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 12 to 13")
+                throw e
             }
         }
     }
@@ -68,6 +71,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 11 to 12")
+                throw e
             }
         }
     }
@@ -80,6 +84,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 10 to 11")
+                throw e
             }
         }
     }
@@ -91,6 +96,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 9 to 10")
+                throw e
             }
         }
     }
@@ -102,6 +108,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 8 to 9")
+                throw e
             }
         }
     }
@@ -113,6 +120,7 @@ internal class AssetMigrationLoader constructor(context: Context) {
                 executeMigrationsInDirectory(database, versionDir)
             } catch (e: Exception) {
                 AppLogger.error(e, "Exception on migration from version 7 to 8")
+                throw e
             }
         }
     }
@@ -128,11 +136,13 @@ internal class AssetMigrationLoader constructor(context: Context) {
             val stream = assets!!.open(file)
             val `in` = InputStreamReader(stream, StandardCharsets.UTF_8)
             // read returns -1 at end of stream; only the rsz chars actually read are appended.
-            while (true) {
-                val rsz = `in`.read(buf, 0, 1024)
-                if (rsz < 0)
-                    break
-                out.append(buf, 0, rsz)
+            `in`.use {
+                while (true) {
+                    val rsz = `in`.read(buf, 0, 1024)
+                    if (rsz < 0)
+                        break
+                    out.append(buf, 0, rsz)
+                }
             }
             out.toString()
         } catch (e: Exception) {
@@ -157,13 +167,14 @@ internal class AssetMigrationLoader constructor(context: Context) {
         val safeSQL = singleLine.trim { it <= ' ' }
 
 
-        // A failed statement is only logged, and the directory loop goes on to the next file.
+        // A failed statement is logged and rethrown, which stops the directory loop.
         try {
             db.execSQL(safeSQL)
             AppLogger.info("%s Migrated successfully: %s", file, safeSQL)
         } catch (e: Throwable) {
             AppLogger.error("%s Migration failed: %s", file, safeSQL)
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -179,11 +190,13 @@ internal class AssetMigrationLoader constructor(context: Context) {
                     AppLogger.info(" File to migrate: $relativePath")
                     executeMigrationFile(db, relativePath)
                 } catch (e: Exception) {
-                    // a failing file does not stop the remaining ones
+                    // a failing file stops the remaining ones
+                    throw e
                 }
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            throw e
         }
     }
 
