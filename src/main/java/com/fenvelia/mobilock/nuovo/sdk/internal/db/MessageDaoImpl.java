@@ -37,6 +37,8 @@ public final class MessageDaoImpl implements MessageDao {
 
     private final SharedSQLiteStatement markSeenStatement;
 
+    private final SharedSQLiteStatement deleteMessageStatement;
+
     public MessageDaoImpl(RoomDatabase database) {
         this.database = database;
         // One adapter is built per DAO and reused for every insert, so the INSERT statement is
@@ -106,6 +108,13 @@ public final class MessageDaoImpl implements MessageDao {
             @Override
             public String createQuery() {
                 final String _query = "UPDATE messages SET seen_at = ? WHERE seen_at = null";
+                return _query;
+            }
+        };
+        this.deleteMessageStatement = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM messages WHERE id = ?";
                 return _query;
             }
         };
@@ -241,7 +250,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Observable<List<Message>> observeMessageList() {
-        final String _sql = "SELECT * FROM messages WHERE seen_at != null";
+        final String _sql = "SELECT * FROM messages WHERE seen_at IS NOT NULL";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // RxRoom re-runs this callable and emits a fresh list whenever the `messages` table is
         // invalidated by a write, so subscribers get one emission per change plus the first one.
@@ -477,7 +486,7 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public void deleteMessage(String messageId) {
         database.assertNotSuspendingTransaction();
-        final SupportSQLiteStatement _stmt = markSeenStatement.acquire();
+        final SupportSQLiteStatement _stmt = deleteMessageStatement.acquire();
         if (messageId == null) {
             _stmt.bindNull(1);
         } else {
@@ -489,7 +498,7 @@ public final class MessageDaoImpl implements MessageDao {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
-            markSeenStatement.release(_stmt);
+            deleteMessageStatement.release(_stmt);
         }
     }
 
@@ -497,7 +506,7 @@ public final class MessageDaoImpl implements MessageDao {
     public int getCount() {
         // Unlike the reactive methods, this one runs the query synchronously on the calling
         // thread.
-        final String _sql = "SELECT COUNT(seen_at) FROM messages WHERE seen_at = null";
+        final String _sql = "SELECT COUNT(*) FROM messages WHERE seen_at IS NULL";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -600,7 +609,7 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Observable<List<Message>> observeMessages() {
-        final String _sql = "SELECT * FROM messages WHERE seen_at = null";
+        final String _sql = "SELECT * FROM messages WHERE seen_at IS NULL";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // As with observeMessageList, this emits again after every write to `messages`, even one
         // that does not change the rows returned.
