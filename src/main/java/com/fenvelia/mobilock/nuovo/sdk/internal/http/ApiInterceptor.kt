@@ -51,7 +51,7 @@ class ApiInterceptor : HttpLogLevelHolder {
                     requestBuilder.url(
                         appConfig.baseURL() +
                                 (if (hasTrailingSlash.not() && hasLeadingSlash.not()) "/" else "") +
-                                original.url.encodedPath
+                                (if (hasTrailingSlash && hasLeadingSlash) original.url.encodedPath.substring(1) else original.url.encodedPath)
                     )
                 }
             } catch (e: Exception) {
