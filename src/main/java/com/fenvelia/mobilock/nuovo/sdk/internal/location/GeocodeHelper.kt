@@ -71,8 +71,8 @@ object GeocodeHelper {
                         // Locality, the chosen part and the country are separated by single
                         // spaces.
                         strAddress = String.format(
-                            "%1\$s %2\$s %3\$s", returnedAddress.locality, addressLine2,
-                            returnedAddress.countryName
+                            "%1\$s %2\$s %3\$s", returnedAddress.locality ?: "", addressLine2,
+                            returnedAddress.countryName ?: ""
                         )
                     }
                 } else {
