@@ -395,7 +395,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
                 } else if (priority == LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY && locationMode != Settings.Secure.LOCATION_MODE_BATTERY_SAVING && locationMode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                     needsUpdate = true
                     locationModeTarget = Settings.Secure.LOCATION_MODE_BATTERY_SAVING
-                } else if (DeviceUtils.isAtLeastKitKat() && priority == LocationRequest.PRIORITY_HIGH_ACCURACY && locationMode != SecurePreferences.getLocationPriority() && LocationHelper.hasGpsFeature(Nuovo.INSTANCE.context())) {
+                } else if (DeviceUtils.isAtLeastKitKat() && priority == LocationRequest.PRIORITY_HIGH_ACCURACY && locationMode != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY && LocationHelper.hasGpsFeature(Nuovo.INSTANCE.context())) {
                     needsUpdate = true
                     locationModeTarget = Settings.Secure.LOCATION_MODE_HIGH_ACCURACY
                 }
