@@ -92,8 +92,9 @@ class ApkInstaller {
                 session.fsync(out)
             } catch (e: IOException) {
                 e.printStackTrace()
+                throw e
             } finally {
-                closeQuietly(`in`!!, out!!, session!!)
+                closeQuietly(*listOfNotNull<Closeable>(`in`, out, session).toTypedArray())
             }
 
             download.packageName!!
