@@ -248,6 +248,7 @@ object DownloadHelper {
             return result
 
         } catch (s: SecurityException) {
+            AppLogger.e(s, "SecurityException thrown by Download Manager")
             context!!.getExternalFilesDir(null)
         } catch (e: Exception) {
             AppLogger.e(e, "exp throws by Download Manager")
