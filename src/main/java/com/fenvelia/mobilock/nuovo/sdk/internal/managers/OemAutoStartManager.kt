@@ -103,7 +103,7 @@ object OemAutoStartManager {
                         )
                         return true
                     } catch (e1: Exception) {
-                        logException(e)
+                        logException(e1)
                     }
                 }
             }
@@ -127,7 +127,7 @@ object OemAutoStartManager {
                         )
                         return true
                     } catch (e1: Exception) {
-                        logException(e)
+                        logException(e1)
                     }
                 }
             }
@@ -151,7 +151,7 @@ object OemAutoStartManager {
                         )
                         return true
                     } catch (e1: Exception) {
-                        logException(e)
+                        logException(e1)
                     }
                 }
             }
@@ -281,7 +281,7 @@ object OemAutoStartManager {
                         )
                         return true
                     } catch (e1: Exception) {
-                        logException(e)
+                        logException(e1)
                         try {
                             startComponent(
                                 context,
