@@ -148,7 +148,7 @@ object PackageInstaller2 {
             AppLogger.w("Update successful for package %s", item.packageName)
         } else {
             AppLogger.w("Update failed for package %s", item.packageName)
-            AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
+            AppUpdateManager.removePackageDownloadAsync(item.packageName!!)?.subscribe(::onDeleted)
         }
     }
 
@@ -157,7 +157,7 @@ object PackageInstaller2 {
             AppLogger.w("Install successful for package %s", item.packageName)
         } else {
             AppLogger.w("Install failed for package %s", item.packageName)
-            AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
+            AppUpdateManager.removePackageDownloadAsync(item.packageName!!)?.subscribe(::onDeleted)
         }
     }
 
