@@ -22,16 +22,18 @@ public enum PendingPushManager {
      * Set while a fetch is in flight, so a second call returns at once. onError resets it, and so
      * does the end of onNext.
      */
-    private boolean fetching;
+    private volatile boolean fetching;
     private CommandDispatcher commandExecutor = CommandDispatcher.Companion.getInstance();
 
 
     public final void fetchPendingPushes() {
-        if (!fetching) {
-            fetching = true;
-        } else {
-            // A fetch is already running; this call is dropped.
-            return;
+        synchronized (this) {
+            if (!fetching) {
+                fetching = true;
+            } else {
+                // A fetch is already running; this call is dropped.
+                return;
+            }
         }
 
         Observable<List<GcmPullResponse>> pendingPushes =
