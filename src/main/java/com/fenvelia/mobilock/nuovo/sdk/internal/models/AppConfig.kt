@@ -17,10 +17,10 @@ class AppConfig {
     var mAutoEnroll: Boolean = false
 
     /**
-     * Every instance built this way gets a new random UUID as its ID.
+     * Every instance built this way uses the given ID, or a new random UUID when none is given.
      */
     constructor(baseURL: String, key: String?, profile: String?, id: String?, autoEnroll: Boolean, flags: Int) {
-        mId = UUID.randomUUID().toString()
+        mId = id ?: UUID.randomUUID().toString()
         mBaseURL = baseURL
         mKey = key
         mRaw = profile
@@ -53,15 +53,15 @@ class AppConfig {
 
 
     /**
-     * Returns only the host part of baseURL(). A parse failure returns the default service URL
-     * string instead.
+     * Returns only the host part of baseURL(). A parse failure returns the default service host
+     * instead.
      */
     val host: String
         @Synchronized
         get() = try {
             URL(baseURL()).host
         } catch (e: Exception) {
-            "https://app.service.example"
+            "app.service.example"
         }
 
     @Synchronized
