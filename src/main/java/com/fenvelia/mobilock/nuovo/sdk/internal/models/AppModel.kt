@@ -61,7 +61,7 @@ class AppModel(private val mContext: Context, private val appInfo: ApplicationIn
         }
 
     fun getVersionName(): String {
-        return packageInfo.versionName
+        return packageInfo.versionName ?: ""
     }
 
     fun getVersionCode(): Int {
