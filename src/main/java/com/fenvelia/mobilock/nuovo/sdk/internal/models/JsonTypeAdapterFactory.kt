@@ -23,8 +23,9 @@ class JsonTypeAdapterFactory : TypeAdapterFactory {
         return object : TypeAdapter<T>() {
             @Throws(IOException::class)
             override fun read(reader: JsonReader): T {
+                val topLevel = reader.path == "$"
                 var element = adapter.read(reader)
-                if (element.isJsonObject) {
+                if (topLevel && element.isJsonObject) {
                     val jObj = element.asJsonObject
                     // Only an object or array under "data" is unwrapped; a primitive or null
                     // "data", a top-level array, or an object without "data" reaches the delegate
