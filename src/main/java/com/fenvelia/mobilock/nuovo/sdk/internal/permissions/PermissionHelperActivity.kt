@@ -175,7 +175,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
                 )
                 val deniedResponses = permissionsResponse.deniedResponses
                 val permissionList = permissions.clone()
-                if (permissionRequest!!.shouldDisplayDenyMsg &&
+                if (permissionRequest?.shouldDisplayDenyMsg == true &&
                     deniedResponses.isNotEmpty() && shouldShowRationale(*permissionList)
                 ) {
                     // Confirming retries the same request through RetryRequestCallback without
@@ -186,7 +186,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
                         true,
                         RetryRequestCallback(this)
                     )
-                } else if (permissionRequest!!.shouldDisplayPermanentDenyMsg &&
+                } else if (permissionRequest?.shouldDisplayPermanentDenyMsg == true &&
                     deniedResponses.isNotEmpty() && shouldShowRationale(*permissionList)
                 ) {
                     if (PermissionUtils.arePermissionsGranted(false, *permissionList)) {
