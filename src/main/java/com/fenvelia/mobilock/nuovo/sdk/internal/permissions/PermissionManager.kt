@@ -40,8 +40,8 @@ class PermissionManager private constructor() {
     }
 
     fun isPolicyAllowed(): Boolean {
-        // Requires an active policy, and the !! throws when none is set.
-        return DevicePolicyController.getActivePolicy()!!.isEnabled
+        // False when no policy is active.
+        return DevicePolicyController.getActivePolicy()?.isEnabled == true
     }
 
     fun clearPermissionCallback() {
