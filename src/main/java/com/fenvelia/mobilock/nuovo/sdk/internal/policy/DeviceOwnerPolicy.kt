@@ -137,13 +137,13 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // The uninstall block is cleared first, because a package with uninstall blocked
-                // cannot be removed. From API 23 on, 1000 is returned even if the uninstall
-                // throws.
+                // cannot be removed. From API 23 on, 1000 is returned when the uninstall starts.
                 DeviceUtils.getDevicePolicyManager()!!
                         .setUninstallBlocked(AdminHelper.getAdminComponent(), packageName, false)
                 appManager?.uninstall(packageName)
             } catch (ex: IOException) {
                 ex.printStackTrace()
+                return -1
             }
 
             return 1000
@@ -198,7 +198,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
                         devicePolicyManager!!.setPermissionGrantState(adminComponent, packageName, permissionName, DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED)
                     }
                 } catch (e: Exception) {
-
+                    AppLogger.logError(e, "Exception while granting permission $permissionName to $packageName")
                 }
 
             }
@@ -213,6 +213,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         try {
             devicePolicyManager!!.setApplicationRestrictions(AdminHelper.getAdminComponent(), packageName, config)
         } catch (t: Throwable) {
+            AppLogger.log("Exception while applying app restrictions %s", t)
         }
 
     }
@@ -354,15 +355,16 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         // setting is written, and errors in that later write are ignored.
         setUserRestriction2(UserManager.DISALLOW_DEBUGGING_FEATURES, disabled)
         // ADB is switched after a delay on a background thread
-        Single.fromCallable<Any?> {
-            try {
-                devicePolicyManager!!.setGlobalSetting(
-                        AdminHelper.getAdminComponent(), Settings.Global.ADB_ENABLED, if (enabled) "1" else "0")
-            } catch (ex: Exception) {
-            }
-            null
-        }
+        Single.just<Any?>(null)
                 .delay(5, TimeUnit.SECONDS)
+                .map<Any?> {
+                    try {
+                        devicePolicyManager!!.setGlobalSetting(
+                                AdminHelper.getAdminComponent(), Settings.Global.ADB_ENABLED, if (enabled) "1" else "0")
+                    } catch (ex: Exception) {
+                    }
+                    null
+                }
                 .subscribeOn(Schedulers.io())
                 .subscribe()
 
