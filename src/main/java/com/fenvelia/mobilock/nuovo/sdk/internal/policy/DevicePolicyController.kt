@@ -48,7 +48,6 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import valtalor.ValtaLorManager
 
@@ -370,7 +369,7 @@ object DevicePolicyController {
                         AdminHelper.getAdminComponent(),
                         allowedPackages.toTypedArray()
                     )
-                    if (SdkVersions.isLollipopMr1OrLater()) {
+                    if (SdkVersions.isPieOrLater()) {
                         // LOCK_TASK_FEATURE_NONE turns off every optional system UI feature while
                         // in lock task.
                         adminPolicyManager!!.setLockTaskFeatures(
@@ -422,9 +421,11 @@ object DevicePolicyController {
 
     fun onPackageInstalled(packageName: String?) {
         try {
-            if (installAttempts.containsKey(packageName)) {
-                AppLogger.logDebug("Removing key %s from map on package install/update", packageName)
-                installAttempts.remove(packageName)
+            synchronized(installAttempts) {
+                if (installAttempts.containsKey(packageName)) {
+                    AppLogger.logDebug("Removing key %s from map on package install/update", packageName)
+                    installAttempts.remove(packageName)
+                }
             }
         } catch (ignored: Exception) {
         }
@@ -776,7 +777,7 @@ object DevicePolicyController {
     }
 
     /**
-     * This work runs on a new single-thread executor. Any exception is logged and never reaches
+     * This work runs on the shared single-thread scheduler. Any exception is logged and never reaches
      * the caller.
      */
     fun applyPhaseTwoPolicies(settings: SyncSettings) {
@@ -800,7 +801,7 @@ object DevicePolicyController {
             }
             true
         }
-            .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(1)))
+            .subscribeOn(Schedulers.single())
             .onErrorComplete()
             .subscribe()
     }
@@ -818,8 +819,7 @@ object DevicePolicyController {
         try {
             // The browser's existing restrictions are read first, so keys other than the four URL
             // lists are written back unchanged.
-            val bundle: Bundle = getActivePolicy()!!.getAppRestrictions("com.android.chrome")
-                ?: Bundle.EMPTY
+            val bundle = Bundle(getActivePolicy()!!.getAppRestrictions("com.android.chrome"))
 
             if (locked) {
                 val homePageWhitelist: MutableList<String?> = ArrayList()
@@ -1226,7 +1226,7 @@ object DevicePolicyController {
             }
             true
         }
-            .subscribeOn(Schedulers.from(Executors.newFixedThreadPool(1)))
+            .subscribeOn(Schedulers.single())
             .onErrorComplete()
             .subscribe()
     }
@@ -1341,12 +1341,15 @@ object DevicePolicyController {
                 // The per-package install counter works like the one in uninstallPackage(). It
                 // allows 3 platform tries, then falls back to the active provider, and
                 // onPackageInstalled() clears it.
-                var attempts = installAttempts[download.packageName]
-                if (attempts == null || attempts < 3) {
-                    if (attempts == null) {
-                        attempts = 0
+                var attempts = synchronized(installAttempts) {
+                    val current = installAttempts[download.packageName] ?: 0
+                    if (current < 3) {
+                        installAttempts[download.packageName!!] = current + 1
                     }
-                    installAttempts[download.packageName!!] = ++attempts
+                    current
+                }
+                if (attempts < 3) {
+                    ++attempts
                     AppLogger.logDebug("Installing via Platform Provider for attempt - %s", attempts)
                     return getPlatformPolicy()?.installFromDownload(path, download) == 1000
                 }
@@ -1843,6 +1846,7 @@ object DevicePolicyController {
         try {
             adminPolicyManager!!.removeActiveAdmin(AdminHelper.getAdminComponent())
         } catch (e: Exception) {
+            AppLogger.logError("EMM : Getting exception while removing device admin %s", e)
         }
     }
 
