@@ -38,13 +38,15 @@ class PolicyProvider(context: Context?) {
                 if (manufacturer!!.contains(key)) {
                     val policy = policiesByName[key]
                     return if (policy!!.isSecure()) {
-                        policy
+                        // The vendor policy is the primary one, so the next registered policy is used.
+                        if (AdminHelper.isDeviceOwner() && policiesByName.containsKey(DeviceOwnerPolicy.DEVICE_OWNER_KEY)) {
+                            policiesByName[DeviceOwnerPolicy.DEVICE_OWNER_KEY]
+                        } else policiesByName["common"]
                     } else break
                 }
             }
-            return if (AdminHelper.isDeviceOwner() && policiesByName.containsKey(DeviceOwnerPolicy.DEVICE_OWNER_KEY)) {
-                policiesByName[DeviceOwnerPolicy.DEVICE_OWNER_KEY]
-            } else policiesByName["common"]
+            // The primary policy is the device-owner or common one here, so "common" is the fallback.
+            return policiesByName["common"]
         }
 
     init {
