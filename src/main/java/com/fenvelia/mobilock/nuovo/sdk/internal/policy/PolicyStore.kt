@@ -65,7 +65,7 @@ object PolicyStore {
             set(extras) {
                 // Stores a copy, so later changes to the caller's Bundle don't reach the stored
                 // extras.
-                field = Bundle(extras)
+                field = extras?.let { Bundle(it) }
             }
 
         override fun equals(o: Any?): Boolean {
