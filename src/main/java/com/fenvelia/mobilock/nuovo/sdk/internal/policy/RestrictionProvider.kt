@@ -301,7 +301,7 @@ abstract class RestrictionProvider(context: Context?) {
                 Nuovo.INSTANCE.context().sendBroadcast(intent)
 
             } catch (e: Exception) {
-
+                AppLogger.log("Exception while setting persistent device owner state %s", e)
             }
 
         }
@@ -523,8 +523,9 @@ abstract class RestrictionProvider(context: Context?) {
                 packageInstaller!!.uninstall(packageName)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return -1
             }
-            // Returned whenever the device owner path is taken, even when uninstall threw
+            // Returned when the device owner path is taken and uninstall did not throw
             // IOException. 1000 means started, not finished.
             return 1000
         }
