@@ -43,7 +43,7 @@ class BrowserAutoEnrollActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        requestPermissionsAndEnroll(this.intent)
+        requestPermissionsAndEnroll(intent)
     }
 
     private fun requestPermissionsAndEnroll(intent: Intent?) {
