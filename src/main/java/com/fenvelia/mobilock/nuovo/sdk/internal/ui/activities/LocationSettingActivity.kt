@@ -40,6 +40,7 @@ class LocationSettingActivity : LockTaskActivity() {
             AppLogger.i("Started status.startResolutionForResult for dialog")
         } catch (e: Exception) {
             AppLogger.e(e, "Exp while status.startResolutionForResult")
+            finish()
         }
     }
 
