@@ -52,9 +52,9 @@ abstract class LockTaskActivity : AppCompatActivity() {
             // Any value other than "0" enables lock task. A missing key defaults to "0", which
             // means off.
             lockTaskOnResume = !TextUtils.equals(
-                activityInfo.metaData.getString(
+                activityInfo.metaData?.getString(
                     "lock_task_on_resume", "0"
-                ),
+                ) ?: "0",
                 "0"
             )
         } catch (e: PackageManager.NameNotFoundException) {
