@@ -88,7 +88,7 @@ internal class WebAppContainer @JvmOverloads constructor(context: Context?, attr
                 offlineContainer!!.visibility = View.GONE
             }
 
-            if (!ConnectivityMonitor.isConnected()) {
+            if (ConnectivityMonitor.isConnected()) {
                 ConnectivityMonitor.markOnline(true)
             } else {
                 ConnectivityMonitor.markOffline(true)
