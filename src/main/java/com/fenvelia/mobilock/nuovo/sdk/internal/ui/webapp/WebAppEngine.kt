@@ -108,6 +108,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             val newWebView = view.handler.obtainMessage()
             view.requestFocusNodeHref(newWebView)
             val href = newWebView.data.getString("url") ?: return false
+            if (!isSameOrigin(Uri.parse(href))) return false
 
             view.loadUrl(href)
             return true
@@ -165,7 +166,15 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
 
-        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean = false
+        // Redirects are followed, so a home page that its server moves (e.g. to https) still loads.
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                !request.isRedirect && !isSameOrigin(request.url)
+    }
+
+    // Only pages of the home page's host get the bridge.
+    private fun isSameOrigin(target: Uri): Boolean {
+        val home = Uri.parse(currentUrl ?: return false)
+        return target.host.equals(home.host, ignoreCase = true) && target.port == home.port
     }
 
     @Suppress("unused")
@@ -365,7 +374,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
                     override fun onReceiveUssdResponse(telephonyManager: TelephonyManager, request: String,
                                                        response: CharSequence) {
                         try {
-                            AppLogger.info("USSD Request succeeded with Response %s", request, response)
+                            AppLogger.info("USSD Request %s succeeded with Response %s", request, response)
                         } catch (e: Exception) {
                         }
 
@@ -377,7 +386,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
                             // Try starting the SIMToolkit App
                             openSIMToolkit()
 
-                            AppLogger.info("USSD Request Code failed with error %s", request, "" + failureCode)
+                            AppLogger.info("USSD Request %s failed with error %s", request, "" + failureCode)
                         } catch (e: Exception) {
                         }
 
