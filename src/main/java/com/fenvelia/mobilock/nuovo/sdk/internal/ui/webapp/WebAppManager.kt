@@ -51,7 +51,8 @@ internal object WebAppManager : WebAppBridge {
             if (settings?.isLocked == true) {
                 manager.loadHomePage(settings)
             }
-        } catch (ignore: Exception) {
+        } catch (e: Exception) {
+            AppLogger.e(e, "Ex")
         }
     }
 
@@ -64,7 +65,8 @@ internal object WebAppManager : WebAppBridge {
                 engine!!.setup(context)
                 engine!!.load(settings.homePageURL(), this)
             }
-        } catch (ignore: Exception) {
+        } catch (e: Exception) {
+            AppLogger.e(e, "Ex")
         }
     }
 
