@@ -38,11 +38,13 @@ enum class AdminHelper {
          */
         fun removeDeviceAdmin() {
             try {
-                // Admin is removed before device ownership is cleared; if removal throws,
-                // clearDeviceOwner is skipped and the error is swallowed.
-                DeviceUtils.getDevicePolicyManager()!!.removeActiveAdmin(getAdminComponent())
+                // Device ownership is cleared before the admin is removed, since an owner's
+                // admin cannot be removed; any failure is logged.
                 DevicePolicyController.clearDeviceOwner()
-            } catch (e: Exception) {}
+                DeviceUtils.getDevicePolicyManager()!!.removeActiveAdmin(getAdminComponent())
+            } catch (e: Exception) {
+                AppLogger.logError("EMM : Getting exception while removing device admin %s", e)
+            }
         }
 
         /**
