@@ -25,7 +25,7 @@ object FileHasher {
     }
 
     /**
-     * Failures are logged and never propagate, so the returned string is not a hash.
+     * Failures are logged and rethrown to the caller.
      */
     private fun computeSha256(file: File?): String {
         try {
@@ -33,8 +33,7 @@ object FileHasher {
             return digestFile(digest, file)
         } catch (e: Exception) {
             AppLogger.logException(e, "Exception")
-            // printStackTrace() returns Unit, so this yields "kotlin.Unit"
-            return e.printStackTrace().toString()
+            throw e
         }
     }
 
@@ -59,16 +58,18 @@ object FileHasher {
         val fis = FileInputStream(file)
         val byteArray = ByteArray(1024)
 
-        var bytesRead = fis.read(byteArray)
+        try {
+            var bytesRead = fis.read(byteArray)
 
-        while (bytesRead != -1) {
+            while (bytesRead != -1) {
 
-            digest.update(byteArray, 0, bytesRead)
+                digest.update(byteArray, 0, bytesRead)
 
-            bytesRead = fis.read(byteArray)
+                bytesRead = fis.read(byteArray)
+            }
+        } finally {
+            fis.close()
         }
-
-        fis.close()
 
         val bytes = digest.digest()
 
