@@ -65,12 +65,6 @@ object PermissionUtils {
         }
     }
 
-    /**
-     * Each one holds only the most recently built dialog and is overwritten on every call.
-     */
-    private var rationaleDialog: CustomDialog? = null
-    private var settingsDialog: CustomDialog? = null
-
     // Represents the status of the permissions requested by the app
     class PermissionsStatus {
         val grantedPermissions: MutableList<String> = ArrayList()
@@ -428,7 +422,7 @@ object PermissionUtils {
             return
         }
 
-        settingsDialog = CustomDialog.Builder(
+        val settingsDialog = CustomDialog.Builder(
             activity, R.string.txt_permission_required,
             R.string.txt_settings
         )
@@ -438,7 +432,7 @@ object PermissionUtils {
             .withTitleAlignment(BaseDialog.Alignment.LEFT)
             .create()
 
-        settingsDialog!!.apply {
+        settingsDialog.apply {
             // Back press cancels the dialog, a tap outside does not.
             setCancelable(true)
             setCanceledOnTouchOutside(false)
@@ -577,12 +571,12 @@ object PermissionUtils {
         /**
          * Called when negative button is clicked.
          */
-        fun onCancelled() {}
+        open fun onCancelled() {}
 
         /**
          * Called when the dialog is cancelled.
          */
-        fun onDismissed() {}
+        open fun onDismissed() {}
     }
 
     private fun onRationaleDialogCancelled(
@@ -607,7 +601,7 @@ object PermissionUtils {
         }
 
         val dialogText = activity.getString(dialogMessageResId)
-        rationaleDialog = CustomDialog.Builder(
+        val rationaleDialog = CustomDialog.Builder(
             activity, R.string.txt_permission_required,
             R.string.ok
         )
@@ -616,7 +610,7 @@ object PermissionUtils {
             .withContentTextSize(15)
             .withTitleAlignment(BaseDialog.Alignment.LEFT)
             .create()
-        rationaleDialog!!.apply {
+        rationaleDialog.apply {
             setCancelable(true)
             // Back press cancels the dialog, a tap outside does not.
             setCanceledOnTouchOutside(false)
@@ -668,7 +662,8 @@ object PermissionUtils {
         SnackbarHelper.showErrorWithAction(
             activity, messageResId, actionTextResId,
             if (autoDismiss) Snackbar.LENGTH_LONG else Snackbar.LENGTH_INDEFINITE,
-            callback as BaseTransientBottomBar.BaseCallback<Snackbar>,
+            (callback ?: object : BaseTransientBottomBar.BaseCallback<Snackbar>() {})
+                    as BaseTransientBottomBar.BaseCallback<Snackbar>,
             object : SettingsOpener {
                 override fun openSettings() {
                     openAppDetailsSettings(activity)
@@ -681,10 +676,9 @@ object PermissionUtils {
         activity: Activity, msgResId: Int, callback:
         BaseTransientBottomBar.BaseCallback<Snackbar>?
     ) {
-        // callback must be non-null; null throws NullPointerException.
         SnackbarHelper.showErrorWithCallback(
             activity, activity.getString(msgResId),
-            callback!!
+            callback ?: object : BaseTransientBottomBar.BaseCallback<Snackbar>() {}
         )
     }
 }
