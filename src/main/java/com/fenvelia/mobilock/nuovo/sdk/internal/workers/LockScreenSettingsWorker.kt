@@ -34,6 +34,7 @@ class LockScreenSettingsWorker(context: Context, workerParams: WorkerParameters)
                 val oneOffWorkRequest =
                     OneTimeWorkRequest.Builder(LockScreenSettingsWorker::class.java)
                         .setConstraints(networkConstraint)
+                        .addTag(TAG)
                         .build()
 
                 // The name carries the current millis, so each call gets its own unique name; KEEP
