@@ -245,7 +245,7 @@ class SyncSettingsWorker(context: Context, workerParams: WorkerParameters) : Abs
          */
         fun cancelSync() {
             try {
-                WorkManager.getInstance().cancelAllWorkByTag(WORKER_TAG)
+                WorkManager.getInstance().cancelAllWorkByTag(SyncSettingsWorker::class.java.name)
             } catch (e: Exception) {
             }
         }
