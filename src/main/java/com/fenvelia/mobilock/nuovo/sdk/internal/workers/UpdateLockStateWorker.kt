@@ -99,7 +99,7 @@ class UpdateLockStateWorker(context: Context?, parameters: WorkerParameters?)
 
         fun cancelUpdate() {
             try {
-                WorkManager.getInstance().cancelAllWorkByTag(WORKER_TAG)
+                WorkManager.getInstance().cancelUniqueWork(WORKER_TAG)
             } catch (e: Exception) {
             }
         }
