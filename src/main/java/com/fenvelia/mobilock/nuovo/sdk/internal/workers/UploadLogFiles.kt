@@ -17,8 +17,8 @@ import okhttp3.RequestBody
 import java.io.File
 
 /**
- * Zips and encrypts a log file, uploads it, then deletes both files. Every path returns success,
- * so this work is never retried.
+ * Zips and encrypts a log file, uploads it, then deletes both files. A failed upload keeps the
+ * original log and asks for a retry; every other path returns success.
  */
 class UploadLogFiles(context: Context, workerParams: WorkerParameters) : AbstractWorker(context, workerParams) {
 
@@ -48,11 +48,16 @@ class UploadLogFiles(context: Context, workerParams: WorkerParameters) : Abstrac
 
         try {
             val uploadLogsFile = Nuovo.instance().api().uploadLogsFile(12345, part)
-            // The response is not checked, and exceptions are swallowed. A failed upload still
-            // reaches the deletes below, so that log is gone.
-            uploadLogsFile?.execute()
+            // A failed upload keeps the original log file and retries the work later.
+            val response = uploadLogsFile?.execute()
+            if (response == null || !response.isSuccessful) {
+                encryptedFile.delete()
+                return Result.retry()
+            }
         } catch (e: Exception) {
-
+            AppLogger.error(e, "exp")
+            encryptedFile.delete()
+            return Result.retry()
         }
         originalFile.delete()
         encryptedFile.delete()
