@@ -180,7 +180,6 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                     Toast.LENGTH_SHORT
                 ).show()
             } else {
-                setContentView(R.layout.activity_main)
                 Toast.makeText(
                     context,
                     "${jobj.getString("codigo")}" + "No se ha podido obtener las caracteristicas del dispositivo",
@@ -395,8 +394,8 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             fun fetchEnrollmentCodeFromNuovoServer(enrollmentCode: String?) {
                 // register runs on the io scheduler and its result is delivered on the main
                 // thread. RxJava 3 treats a null from fromCallable as an error, which
-                // onErrorComplete swallows. So when register returns null, the subscriber never
-                // runs and no enrollment happens.
+                // onErrorReturnItem turns into an empty result, so enrollment with the intent's
+                // code still runs.
                 Observable.fromCallable<String> {
                     try {
                         register()
@@ -405,7 +404,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                         "ERROR: " + e.toString()
                     }!!
                 }.subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).onErrorComplete()
+                    .observeOn(AndroidSchedulers.mainThread()).onErrorReturnItem("")
                     .subscribe { _: String? ->
                         Log.d("Nuovo", "Doing enrollment with code-->" + enrollmentCode)
                         val nuovo = Nuovo.instance()
