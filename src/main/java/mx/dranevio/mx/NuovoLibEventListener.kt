@@ -91,7 +91,6 @@ object NuovoLibEventListener: NuovoEventListener {
             if (mListeners!= null) {
                 for (listener in mListeners!!) {
                     listener.onDeviceUnLocked()
-                    return
                 }
             }
         } catch (e : Exception) {}
