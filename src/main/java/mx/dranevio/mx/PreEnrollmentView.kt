@@ -93,9 +93,9 @@ class PreEnrollmentView(private val mParentGroup : ViewGroup) {
             val isReadyToEnroll = Nuovo.instance().isDeviceReadyForEnrollment()
             val isConnected = isDataConnected()
             val message = Html.fromHtml("<b>Celular:</b> $Modelo" +
-                    "<br><b>Version APP:</br> $APK" +
-                    "<br><br>Ambiente APP:</b> $TipoApk"+
-                    "<br><br>Lic:</b> $Lic" +
+                    "<br><b>Version APP:</b> $APK" +
+                    "<br><b>Ambiente APP:</b> $TipoApk"+
+                    "<br><b>Lic:</b> $Lic" +
                     "<br><b>Modo enrolamiento:</b> $possibleEnrollmentMode"+
                     "<br><b>Puede enrolar:</b> $isReadyToEnroll" +
                     "<br><b>Servicios:</b> $isConnected - $lic"
@@ -284,12 +284,13 @@ class PreEnrollmentView(private val mParentGroup : ViewGroup) {
                 txtIDCliente.visibility = View.GONE
                 txtIDCliente.text = Settings.Secure.getString(mParentGroup.context.contentResolver, Settings.Secure.ANDROID_ID)
                 // The isRegister flag keeps repeated presses on this branch from requesting a new
-                // key each time. enrollDevice still runs on every press.
+                // key once one has been received. Until then a press requests the key; afterwards
+                // it runs enrollDevice.
                 if(!isRegister){
                     registerUser()
-                    isRegister = true
+                } else {
+                    enrollDevice()
                 }
-                enrollDevice()
             }
         }else{
             Toast.makeText(mParentGroup.context, "Debe seleccionar una opción (FRD/EDX)", Toast.LENGTH_LONG).show()
@@ -409,7 +410,7 @@ class PreEnrollmentView(private val mParentGroup : ViewGroup) {
         Observable.fromCallable<String> { MainActivity.register()!! }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .onErrorComplete()
+            .onErrorReturnItem("")
             .subscribe {
                 mDialog.dismiss()
                 // A null or empty result gets a generic toast. A result containing "ERROR: " is
@@ -423,6 +424,7 @@ class PreEnrollmentView(private val mParentGroup : ViewGroup) {
                 }
                 // Filling txtenrolmentKey is what lets enrollDevice pass its empty-key check.
                 mParentGroup.findViewById<TextView?>(R.id.txtenrolmentKey)!!.setText(it)
+                isRegister = true
                 Toast.makeText(mParentGroup.context, "Listo para enrolar", Toast.LENGTH_SHORT).show()
             }
     }

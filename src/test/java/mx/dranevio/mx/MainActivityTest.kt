@@ -156,15 +156,15 @@ class MainActivityTest : WithDeviceManagementServer() {
     }
 
     @Test
-    fun edxEnrollmentRefusesAnEmptyKeyThenSignsInWithTheRegisteredKey() {
+    fun edxEnrollmentAsksForTheKeyThenSignsInWithIt() {
         val activity = launch()
         val key = activity.findViewById<EditText>(R.id.txtenrolmentKey)
         activity.findViewById<RadioButton>(R.id.rdbEDX).isChecked = true
         val next = activity.findViewById<Button>(R.id.btncontinuar_step1)
 
-        // The key is asked for with ANDROID_ID; until it arrives the field is empty.
+        // The first press only asks for the key with ANDROID_ID; nothing enrolls with the empty field.
         next.performClick()
-        assertEquals("Enrollment Code cannot be empty", key.error?.toString())
+        assertNull(key.error)
         waitFor { key.text.isNotEmpty() }
 
         next.performClick()
