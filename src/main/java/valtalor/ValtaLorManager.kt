@@ -1105,8 +1105,8 @@ object ValtaLorManager {
     }
 
     fun checkAndApplyLock() {
-        // A new single-thread pool is created on each call, not the shared scheduler.
-        ValtaLor.load().subscribeOn(Schedulers.from(Executors.newFixedThreadPool(1)))
+        // The shared single-thread scheduler is used for each call.
+        ValtaLor.load().subscribeOn(scheduler)
             .subscribe(object : SingleObserver<NuovoOptional<ValtaLor?>?> {
                 override fun onError(e: Throwable) {
                     AppLogger.e(e, "ERROR")
@@ -1175,12 +1175,11 @@ object ValtaLorManager {
                             .observeOn(Schedulers.io())
                             .subscribe(
                                 { ignoreResult() },
-                                { throwable: Throwable? -> logError() })
+                                { throwable: Throwable -> AppLogger.e(throwable, "ERROR") })
                     }
                 }
 
                 private fun ignoreResult() {}
-                private fun logError() {}
 
 
             })
