@@ -769,7 +769,8 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     override fun onAppConfigChanged(packageName: String?, bundle: Bundle?) {
         try {
             applicationPolicy!!.setApplicationRestrictions(AdminHelper.getAdminComponent(), packageName, bundle)
-        } catch (ignored: Throwable) {
+        } catch (t: Throwable) {
+            AppLogger.log("Exception while applying app restrictions %s", t)
         }
     }
 
