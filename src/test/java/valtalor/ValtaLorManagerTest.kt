@@ -9,6 +9,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import org.junit.Assert.assertEquals
 import com.fenvelia.mobilock.nuovo.sdk.internal.models.ValtaLor
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,16 @@ class ValtaLorManagerTest {
 
         assertFalse(ValtaLorManager.shouldLock(tomorrow))
         assertTrue(ValtaLorManager.shouldLock(today))
+    }
+
+    @Test
+    fun scheduleIsStoredAgainAfterItWasCleared() {
+        TestDevice.ready()
+        ValtaLorManager.applySchedule(null)
+
+        ValtaLorManager.applySchedule(ValtaLor().apply { mFirstLockDateInMillis = System.currentTimeMillis() + day })
+
+        assertNotNull(ValtaLor.loadOnSameThread())
     }
 
     @Test

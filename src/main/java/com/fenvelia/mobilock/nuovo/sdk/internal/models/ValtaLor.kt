@@ -142,7 +142,7 @@ class ValtaLor {
             try {
                 SecurePreferences.putValue(
                     "key_als_applied_time",
-                    -1
+                    -1L
                 )
                 Nuovo.instance().database()!!.valtaLorDao().deleteAll()
             } catch (e: Exception) {
