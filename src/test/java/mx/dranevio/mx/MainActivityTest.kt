@@ -50,6 +50,7 @@ class MainActivityTest : WithDeviceManagementServer() {
         ShadowBuild.setManufacturer("motorola")
         ShadowBuild.setModel("moto g54 5G")
         types.edit().putString("slkfie", catalogue.baseUrl).commit()
+        catalogue.registrations.clear()
         // Every device has one; Robolectric's has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         // The app is the device owner, so the SDK is ready to enroll and the continue button is enabled.
@@ -178,6 +179,10 @@ class MainActivityTest : WithDeviceManagementServer() {
         val activity = launch()
         assertNull(activity.findViewById<Spinner>(R.id.dpwModelos).adapter)
         assertEquals(CatalogueServer.UNKNOWN_PHONE + "No se ha podido obtener las caracteristicas del dispositivo", ShadowToast.getTextOfLatestToast())
+        // The screen keeps its wiring: more info still opens its sheet.
+        activity.findViewById<View>(R.id.btnMoreInfo).performClick()
+        idle()
+        assertTrue((activity.supportFragmentManager.findFragmentByTag("MY_BOTTOM_SHEET") as BottomSheetDialogFragment).dialog!!.isShowing)
     }
 
     @Test

@@ -89,6 +89,11 @@ class NuovoJobsTest : WithDeviceManagementServer() {
     }
 
     @Test
+    fun dialWithNoPhoneAppReportsNoCall() {
+        assertFalse(nuovo.dialPhone("5551234"))
+    }
+
+    @Test
     fun eulaFromTheCheckInIsShownUntilAccepted() {
         server.eulaUrl = server.baseUrl + "eula?lang=es"
         becomeDeviceOwner()

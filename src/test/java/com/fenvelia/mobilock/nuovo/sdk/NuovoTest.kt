@@ -112,6 +112,18 @@ class NuovoTest : WithDeviceManagementServer() {
         waitFor { server.received(DeviceManagementServer.PING).size > before }
     }
 
+    @Test
+    fun pingAlarmRetriesWhenTheServerFails() {
+        server.failing[DeviceManagementServer.PING] = 503
+        val before = server.received(DeviceManagementServer.PING).size
+
+        NuovoPingAlarm.scheduleAlarm()
+        shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+
+        // The retry follows 2 s after the first answer.
+        waitFor { server.received(DeviceManagementServer.PING).size >= before + 2 }
+    }
+
     // ---- rules the jobs rest on ----
 
     @Test(expected = SdkAlreadyInitialisedException::class)

@@ -1,10 +1,13 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.commands
 
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.managers.PendingPushManager
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
+import com.fenvelia.mobilock.nuovo.sdk.internal.workers.UploadLogFiles
 import localserver.DeviceManagementServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -55,6 +58,21 @@ class CommandDispatcherTest : WithDeviceManagementServer() {
         pull(server.queueCommand("nuovo.upload_logs"))
 
         TestDevice.waitFor("logs uploaded") { server.received(DeviceManagementServer.LOGS).isNotEmpty() }
+    }
+
+    @Test
+    fun failedLogUploadIsRetried() {
+        server.failing[DeviceManagementServer.LOGS] = 500
+        try {
+            pull(server.queueCommand("nuovo.upload_logs"))
+
+            TestDevice.waitFor("upload retried") {
+                WorkManager.getInstance().getWorkInfosForUniqueWork(UploadLogFiles.LOG_UPLOAD_WORK_TAG).get()
+                    .any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount >= 1 }
+            }
+        } finally {
+            server.failing.remove(DeviceManagementServer.LOGS)
+        }
     }
 
     @Test

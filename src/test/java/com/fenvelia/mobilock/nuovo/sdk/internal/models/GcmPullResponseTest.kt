@@ -24,4 +24,15 @@ class GcmPullResponseTest {
         // job_id of the response wins over a gcm_body entry of the same name
         assertEquals("42", extras.getString("job_id"))
     }
+
+    @Test
+    fun onlyTheTopLevelIsUnwrappedFromData() {
+        val json = """{"job_id": "42", "body": {"collapse_key": "nuovo.message", "data": {"note": "x"},
+            "gcm_body": {"title": "Pay"}}}"""
+
+        val extras = gson.fromJson(json, GcmPullResponse::class.java).data
+
+        assertEquals("Pay", extras.getString("title"))
+        assertEquals("nuovo.message", extras.getString("collapse_key"))
+    }
 }

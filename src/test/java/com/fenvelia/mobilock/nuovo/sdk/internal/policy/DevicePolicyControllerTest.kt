@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
 import android.os.UserManager
+import app.core.LauncherUtils
 import app.result.KnoxActivationErrorEvent
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
@@ -189,6 +190,11 @@ class DevicePolicyControllerTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledState(FakeLauncher::class.java))
         DevicePolicyController.removeFakeLauncher(true)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, enabledState(FakeLauncher::class.java))
+        // Leaving the fake launcher starts the other home screen
+        LauncherUtils.startDefaultLauncher()
+        val home = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME))
+        assertEquals("com.example.launcher", home.component!!.packageName)
     }
 
     @Test
@@ -273,6 +279,14 @@ class DevicePolicyControllerTest {
 
         assertTrue(DevicePolicyController.installPackage(download, apk.path).toBlocking().first())
         assertEquals(listOf("com.example.shop"), context.packageManager.packageInstaller.allSessions.map { it.appPackageName })
+        // An APK that is gone is reported as not installed
+        val gone = NuovoDownload().apply {
+            packageName = "com.example.maps"
+            filePath = java.io.File(context.cacheDir, "gone.apk").path
+            downloadUrl = "https://downloads.invalid/maps.apk"
+        }
+        NuovoDownload.save(gone)
+        assertFalse(DevicePolicyController.installPackage(gone, gone.filePath).toBlocking().first())
 
         dpm.setUninstallBlocked(admin, "com.example.chat", true)
         assertTrue(DevicePolicyController.uninstallPackage("com.example.chat"))
