@@ -227,10 +227,10 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
         AppLogger.i("User rejected EULA going to clear app data")
 
         val tree = LogUploader.get()
-        tree?.setEnabled(false)
+        tree?.requestUpload(false)
 
-        // Logging is switched off first. Data clearing then runs after a 5 second delay on the IO
-        // thread.
+        // The log files are queued for upload first. Data clearing then runs after a 5 second
+        // delay on the IO thread.
         CompletableSchedulers.delayOnIoThread(5, TimeUnit.SECONDS, ClearDataTask())
     }
 

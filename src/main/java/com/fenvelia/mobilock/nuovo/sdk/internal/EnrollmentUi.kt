@@ -66,7 +66,7 @@ object EnrollmentUi {
     private fun uploadLogs() {
         if (DeviceAuthToken.hasToken()) {
             AppLogger.d("--------------Uploading logs --------------")
-            LogUploader.get()?.setEnabled(false)
+            LogUploader.get()?.requestUpload(false)
         } else {
             AppLogger.d("Not able to upload the logs")
         }

@@ -480,7 +480,7 @@ abstract class NuovoInternal {
         // restart.
         SecurePreferences.putValue("key_upload_logs_api_time", System.currentTimeMillis())
 
-        LogUploader.get()?.setEnabled(false)
+        LogUploader.get()?.requestUpload(false)
 
         AppLogger.logger.warn("API - Upload logs request accepted")
         isSuccessful = true

@@ -6,19 +6,18 @@ import android.os.Bundle
 import app.logs.LogUploader
 
 /**
- * Only disables the file log tree; nothing is uploaded here. No-op when get() returns
- * null.
+ * Queues the log files for upload. No-op when get() returns null.
  */
 class UploadLogsCommand : CommandHandler {
 
     override fun handleIntent(context: Context?, data: Intent, jobType: String?) {
 
-        //Disable the file log tree
-        LogUploader.get()?.setEnabled(false)
+        //Queue the log files for upload
+        LogUploader.get()?.requestUpload(false)
     }
 
     override fun handleBundle(context: Context?, data: Bundle, jobType: String?) {
-        //Disable the file log tree
-        LogUploader.get()?.setEnabled(false)
+        //Queue the log files for upload
+        LogUploader.get()?.requestUpload(false)
     }
 }

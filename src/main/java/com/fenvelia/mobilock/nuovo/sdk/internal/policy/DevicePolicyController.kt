@@ -1187,8 +1187,8 @@ object DevicePolicyController {
                     )
                     val uploader: LogUploader? = LogUploader.get()
                     if (uploader != null) {
-                        // Remote log upload is switched off before the forced sync is queued.
-                        uploader.setEnabled(false)
+                        // The log files are queued for upload before the forced sync is queued.
+                        uploader.requestUpload(false)
                     }
                     SyncSettingsWorker.enqueue()
                 }

@@ -35,8 +35,8 @@ abstract class FileLogTree(private val context: Context) : BaseTree() {
      * Hands the collected log files to [archiveFiles]: true zips and encrypts them on the device
      * (extract), false queues them for upload.
      */
-    fun setEnabled(enabled: Boolean) {
-        writer?.requestUpload(enabled)
+    fun requestUpload(encryptFile: Boolean) {
+        writer?.requestUpload(encryptFile)
     }
 
     override fun log(priority: Int, tag: String?, message: String?, t: Throwable?, plantType: LogDestination) {

@@ -65,7 +65,7 @@ class NUWebviewActivity : LockTaskActivity() {
       // A null file log tree skips enabling, but the toast still shows.
       override fun onTripleTap() {
         val fileLogTree = LogUploader.get()
-        fileLogTree?.setEnabled(true)
+        fileLogTree?.requestUpload(true)
 
         Toast.makeText(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().getString(R.string.txt_extracting_logs), Toast.LENGTH_SHORT).show()
       }

@@ -328,13 +328,13 @@ class NuovoHomeScreen : LockTaskActivity() {
             DeviceStateManager.scheduleHouseKeeping()
         } else if (id == R.id.speed_extract_logs) {
             val fileLogTree = LogUploader.get()
-            fileLogTree?.setEnabled(true)
+            fileLogTree?.requestUpload(true)
 
             // Notify
             Toast.makeText(Nuovo.instance().context(), "Extracting Logs...", Toast.LENGTH_SHORT).show()
         } else if (id == R.id.speed_upload_logs) {
             val fileLogTree = LogUploader.get()
-            fileLogTree?.setEnabled(false)
+            fileLogTree?.requestUpload(false)
 
             // Notify
             Toast.makeText(Nuovo.instance().context(), "Uploading Logs...", Toast.LENGTH_SHORT).show()
