@@ -28,7 +28,7 @@ class NamedPolicy(
     override fun lockDevice() {
     }
 
-    override fun wipeData() {
+    override fun loadPolicyManagers() {
     }
 
     override fun isRooted(): Boolean {

@@ -269,7 +269,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
      * This is the only place devicePolicyManager is assigned. Until it runs, calls through it
      * throw, and most of those are caught and ignored.
      */
-    override fun wipeData() {
+    override fun loadPolicyManagers() {
         devicePolicyManager = adminHelper.getDevicePolicyManager()
     }
 

@@ -199,15 +199,15 @@ object DevicePolicyController {
     }
 
     /**
-     * This requires getPrimaryPolicy() to return a provider. Each provider's refreshProviders()
+     * This requires getPrimaryPolicy() to return a provider. Each provider's loadPolicyManagers()
      * runs right after it is assigned.
      */
     private fun initProviders() {
         val policyProvider = PolicyProvider(Nuovo.INSTANCE.context())
         deviceOwnerProvider = DeviceOwnerPolicy(Nuovo.instance().context())
-        deviceOwnerProvider!!.wipeData()
+        deviceOwnerProvider!!.loadPolicyManagers()
         platformProvider = policyProvider.primaryPolicy
-        platformProvider!!.wipeData()
+        platformProvider!!.loadPolicyManagers()
     }
 
     fun setDevicePolicyManager(devicePolicyManager: DevicePolicyManager?) {

@@ -122,7 +122,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     abstract fun lockDevice()
 
-    abstract fun wipeData()
+    abstract fun loadPolicyManagers()
 
     fun setFactoryResetProtection(disable: Boolean) {
         try {

@@ -32,7 +32,7 @@ import rx.Single
 import rx.schedulers.Schedulers
 
 /**
- * Knox-backed restriction provider. The policy handles are null until wipeData runs with an
+ * Knox-backed restriction provider. The policy handles are null until loadPolicyManagers runs with an
  * EnterpriseDeviceManager available. Until then, calls guarded by checkInitialized throw, and
  * calls using `!!` fail or are caught, depending on the method.
  */
@@ -308,7 +308,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     private fun checkInitialized() {
-        // Each check throws NullPointerException if wipeData has not populated the handle.
+        // Each check throws NullPointerException if loadPolicyManagers has not populated the handle.
         Preconditions.checkNotNull(restrictionPolicy)
         Preconditions.checkNotNull(applicationPolicy)
         Preconditions.checkNotNull(kioskMode)
@@ -492,7 +492,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun setWifiEnabled(enable: Boolean) {
-        // Does nothing until wipeData has set multiUserManager.
+        // Does nothing until loadPolicyManagers has set multiUserManager.
         multiUserManager?.allowMultipleUsers(enable)
     }
 
@@ -530,7 +530,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
             return
         }
         if (isEnabled && isCharging()) {
-            // ratio is filled by serialNumber2, which wipeData calls after fetching the policies.
+            // ratio is filled by serialNumber2, which loadPolicyManagers calls after fetching the policies.
             if (ratio < minVersion) {
                 return
             }
@@ -647,7 +647,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     }
 
     override fun getWifiState(enable: Boolean): Boolean? {
-        // Returns null until wipeData has set restrictionPolicy.
+        // Returns null until loadPolicyManagers has set restrictionPolicy.
         return restrictionPolicy?.setBackup(enable)
     }
 
@@ -804,7 +804,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         }
     }
 
-    override fun wipeData() {
+    override fun loadPolicyManagers() {
         // Fetches every policy handle the other methods depend on. It also runs serialNumber2 so
         // that sharedState and ratio are filled.
         val edm = enterpriseManager
