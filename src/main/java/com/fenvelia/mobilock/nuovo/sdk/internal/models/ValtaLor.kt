@@ -212,7 +212,7 @@ class ValtaLor {
 
         fun generate(valtaLor: ValtaLor?, firstLockDateInMillis: Long, nextLockDateMillis: Long): ValtaLor? {
             try {
-                var firstLockDate = "" as String
+                var firstLockDate = ""
                 // The midnight truncation and "day/month" text only feed the log line. The raw
                 // millis are stored unchanged. March 5 formats as "5/3" because Calendar.MONTH
                 // starts at 0.
@@ -223,19 +223,9 @@ class ValtaLor {
 
                     calendar.set(Calendar.MINUTE, 0)
                     calendar.set(Calendar.SECOND, 0)
-                    val curCal = Calendar.getInstance()
-                    curCal.timeInMillis = System.currentTimeMillis()
-                    val temp = curCal.get(Calendar.DAY_OF_MONTH)
-
-                    val tempSelectedDate = calendar.get(Calendar.DAY_OF_MONTH)
-
-                    val curMonth = curCal.get(Calendar.MONTH)
-
-                    val selectedMonth = calendar.get(Calendar.MONTH)
-
                     firstLockDate = calendar.get(Calendar.DAY_OF_MONTH).toString() + "/" + (1 + calendar.get(Calendar.MONTH))
                 }
-                var nextLockDate = "" as String
+                var nextLockDate = ""
                 if (nextLockDateMillis != -1L) {
                     val calendar = Calendar.getInstance()
                     calendar.timeInMillis = nextLockDateMillis
@@ -243,15 +233,6 @@ class ValtaLor {
 
                     calendar.set(Calendar.MINUTE, 0)
                     calendar.set(Calendar.SECOND, 0)
-                    val curCal = Calendar.getInstance()
-                    curCal.timeInMillis = System.currentTimeMillis()
-                    val temp = curCal.get(Calendar.DAY_OF_MONTH)
-
-                    val tempSelectedDate = calendar.get(Calendar.DAY_OF_MONTH)
-
-                    val curMonth = curCal.get(Calendar.MONTH)
-
-                    val selectedMonth = calendar.get(Calendar.MONTH)
                     nextLockDate = calendar.get(Calendar.DAY_OF_MONTH).toString() + "/" + (1 + calendar.get(Calendar.MONTH))
 
                 }
