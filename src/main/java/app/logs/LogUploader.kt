@@ -101,7 +101,7 @@ class LogUploader private constructor(private val context: Context) : FileLogTre
 
                 // APPEND queues each file's work after the already pending uploads
                 WorkManager.getInstance().enqueueUniqueWork(
-                    "com.fenvelia.mobilock.worker.onetime.LogFileUploadWork", ExistingWorkPolicy.APPEND,
+                    UploadLogFiles.LOG_UPLOAD_WORK_TAG, ExistingWorkPolicy.APPEND,
                     UploadLogFiles.buildRequest(inputData)
                 )
             }
