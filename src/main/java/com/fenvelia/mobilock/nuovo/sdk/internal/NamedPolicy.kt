@@ -28,7 +28,7 @@ class NamedPolicy(
     override fun lockDevice() {
     }
 
-    override fun wipeData() {
+    override fun loadPolicyManagers() {
     }
 
     override fun isRooted(): Boolean {
@@ -79,9 +79,9 @@ class NamedPolicy(
 
     @Throws(UnsupportedOperationException::class)
     override fun setNfcEnabled(enabled: Boolean): Boolean {
-        // Unlike the other setters here, this reports success (true) even though nothing is
+        // Like the other setters here, this reports failure (false) because nothing is
         // changed.
-        return true
+        return false
     }
 
     @Throws(UnsupportedOperationException::class)
