@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.text.TextUtils
+import android.view.KeyEvent
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.EnrollmentUi
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
@@ -314,9 +315,8 @@ object DefaultLauncher {
     class HomeKeyAction internal constructor() : ActionObserver() {
         override fun runAction() {
             AppLogger.info("Going to inject home key event")
-            // Sets level 4 and then level 3. The last call wins, so the level ends at 3.
-            DevicePolicyController.setLockLevel(4)
-            DevicePolicyController.setLockLevel(3)
+            DevicePolicyController.injectKeyEvent(KeyEvent.KEYCODE_BACK)
+            DevicePolicyController.injectKeyEvent(KeyEvent.KEYCODE_HOME)
         }
     }
 }

@@ -200,7 +200,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
         AppLogger.i("User accepted location consent EULA")
         SecurePreferences.putValue("tos_location_consent_accepted", true)
         DevicePolicyController.getActivePolicy()!!
-            .clearProperty(Nuovo.instance().context().packageName)
+            .grantPermissions(Nuovo.instance().context().packageName)
         LocationCollectionAlarm.schedule()
     }
 
@@ -214,7 +214,7 @@ class WebViewFragment : BaseFragment(), WebAppTosListener {
             if (context != null) {
                 val packageName = context.packageName
                 if (packageName != null) {
-                    DevicePolicyController.getActivePolicy()!!.clearProperty(packageName)
+                    DevicePolicyController.getActivePolicy()!!.grantPermissions(packageName)
                 }
             }
         }

@@ -20,7 +20,7 @@ class NamedPolicy(
     override val deviceId: String
         get() = name
 
-    override fun setAdminAllowed(allowed: Boolean): Boolean = false
+    override fun setUsbStorageAllowed(allowed: Boolean): Boolean = false
 
     override fun setLicenseKey(licenseKey: EnterpriseLicenseKey?) {
     }
@@ -31,7 +31,7 @@ class NamedPolicy(
     override fun loadPolicyManagers() {
     }
 
-    override fun isRooted(): Boolean {
+    override fun preventAdminRemoval(): Boolean {
         return false
     }
 
@@ -43,24 +43,24 @@ class NamedPolicy(
         return false
     }
 
-    override fun setBluetoothEnabled(enabled: Boolean): Boolean {
+    override fun setBackKeyAllowed(enabled: Boolean): Boolean {
         return false
     }
 
-    override fun isAirplaneModeOn(): Boolean {
+    override fun allowAdminRemoval(): Boolean {
         return false
     }
 
-    override fun setWifiEnabled(enabled: Boolean) {
+    override fun setAddUserAllowed(enabled: Boolean) {
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun getWifiState(enabled: Boolean): Boolean {
+    override fun setBackupServiceEnabled(enabled: Boolean): Boolean {
         return false
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setHotspotEnabled(enabled: Boolean): Boolean {
+    override fun setFirmwareRecoveryAllowed(enabled: Boolean): Boolean {
         return false
     }
 
@@ -68,12 +68,12 @@ class NamedPolicy(
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setAirplaneMode(enabled: Boolean): Boolean {
+    override fun setUsbMediaPlayerAllowed(enabled: Boolean): Boolean {
         return false
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setLocationEnabled(enabled: Boolean): Boolean {
+    override fun setRecentKeyAllowed(enabled: Boolean): Boolean {
         return false
     }
 
@@ -85,7 +85,7 @@ class NamedPolicy(
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setRoamingEnabled(enabled: Boolean): Boolean {
+    override fun setHomeKeyAllowed(enabled: Boolean): Boolean {
         return false
     }
 
@@ -95,7 +95,7 @@ class NamedPolicy(
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setDeveloperOptionsEnabled(enabled: Boolean): Boolean {
+    override fun setFactoryResetAllowed(enabled: Boolean): Boolean {
         return false
     }
 
@@ -105,7 +105,7 @@ class NamedPolicy(
     }
 
     @Throws(UnsupportedOperationException::class)
-    override fun setMicrophoneEnabled(enabled: Boolean): Boolean {
+    override fun setSafeModeAllowed(enabled: Boolean): Boolean {
         return false
     }
 
@@ -119,7 +119,7 @@ class NamedPolicy(
     override fun setDeviceName(name: String?) {
     }
 
-    override fun getPackageVersion(packageName: String?): Int {
+    override fun uninstallApplication(packageName: String?): Int {
         // -1 is returned for every package, whether or not it is installed.
         return -1
     }
@@ -193,10 +193,10 @@ class NamedPolicy(
         return true
     }
 
-    override fun setProperty(packageName: String, permissionName: String) {
+    override fun grantPermission(packageName: String, permissionName: String) {
     }
 
-    override fun clearProperty(packageName: String) {
+    override fun grantPermissions(packageName: String) {
     }
 
     companion object {

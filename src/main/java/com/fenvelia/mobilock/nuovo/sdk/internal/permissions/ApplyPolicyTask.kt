@@ -11,7 +11,7 @@ class ApplyPolicyTask(private val packageName: String?) : ActionObserver() {
      */
     override fun runAction() {
         if (DevicePolicyController.getActivePolicy()!!.isEnabled) {
-            DevicePolicyController.getActivePolicy()!!.clearProperty(packageName!!)
+            DevicePolicyController.getActivePolicy()!!.grantPermissions(packageName!!)
         }
     }
 }

@@ -161,7 +161,7 @@ class PermissionManager private constructor() {
     fun grantPermissionByPolicy(pkg: String, permission: String) {
         // Does nothing when no policy is active or the active one is disabled.
         if (DevicePolicyController.getActivePolicy()?.isEnabled == true) {
-            DevicePolicyController.getActivePolicy()?.setProperty(pkg, permission)
+            DevicePolicyController.getActivePolicy()?.grantPermission(pkg, permission)
         }
     }
 

@@ -92,7 +92,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         java.lang.Double.parseDouble(serialNumber2)
     override fun isCharging(): Boolean =
         true
-    override fun isRooted(): Boolean =
+    override fun preventAdminRemoval(): Boolean =
         false
 
     /**
@@ -133,7 +133,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return -1
     }
 
-    override fun getPackageVersion(packageName: String?): Int {
+    override fun uninstallApplication(packageName: String?): Int {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // The uninstall block is cleared first, because a package with uninstall blocked
@@ -152,10 +152,10 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
     }
 
     /**
-     * Grants each dangerous permission of the package one by one through setProperty. An empty
+     * Grants each dangerous permission of the package one by one through grantPermission. An empty
      * name is only logged.
      */
-    override fun clearProperty(packageName: String) {
+    override fun grantPermissions(packageName: String) {
         try {
             if (TextUtils.isEmpty(packageName)) {
                 AppLogger.log("grantPermissions called with empty packageName")
@@ -165,7 +165,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
                     if (!dangerousPermissions.isEmpty()) {
                         val adminComponent = AdminHelper.getAdminComponent()
                         for (permissionInfo in dangerousPermissions) {
-                            setProperty(packageName, permissionInfo.name)
+                            grantPermission(packageName, permissionInfo.name)
                         }
                     }
                 }
@@ -177,7 +177,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
 
     }
 
-    override fun setProperty(packageName: String, permissionName: String) {
+    override fun grantPermission(packageName: String, permissionName: String) {
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(permissionName)) {
             AppLogger.log("grantPermissions called with empty packageName or permissionName")
         } else {
@@ -277,7 +277,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         throw UnsupportedOperationException()
     }
 
-    override fun setAdminAllowed(allowed: Boolean): Boolean {
+    override fun setUsbStorageAllowed(allowed: Boolean): Boolean {
         try {
             // Writes "1" or "0" and returns true even when the write fails.
             devicePolicyManager!!.setGlobalSetting(AdminHelper.getAdminComponent(), Settings.Global.USB_MASS_STORAGE_ENABLED,
@@ -291,7 +291,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return isAdminActive
     }
 
-    override fun getWifiState(enabled: Boolean): Boolean {
+    override fun setBackupServiceEnabled(enabled: Boolean): Boolean {
         // Skipped where backup service control is unsupported or devicePolicyManager is unset. The
         // result is always true.
         if (featureChecker.isBackupServiceSupported()) {
@@ -300,7 +300,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return true
     }
 
-    override fun setWifiEnabled(enabled: Boolean) {
+    override fun setAddUserAllowed(enabled: Boolean) {
         if (SdkVersions.isLollipopOrLater() && AdminHelper.isDeviceOwner()) {
             AppLogger.log("RestrictionProvider -> allow add user? $enabled")
             setUserRestriction(UserManager.DISALLOW_ADD_USER, enabled)
@@ -316,7 +316,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         setUserRestriction2(UserManager.DISALLOW_SYSTEM_ERROR_DIALOGS, !enabled)
     }
 
-    override fun setHotspotEnabled(enabled: Boolean): Boolean {
+    override fun setFirmwareRecoveryAllowed(enabled: Boolean): Boolean {
         return false
     }
 
@@ -324,27 +324,27 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return setUserRestriction2(UserManager.DISALLOW_ADD_USER, !enable)
     }
 
-    override fun setBluetoothEnabled(enabled: Boolean): Boolean {
+    override fun setBackKeyAllowed(enabled: Boolean): Boolean {
         return false
     }
 
-    override fun setRoamingEnabled(enabled: Boolean): Boolean {
+    override fun setHomeKeyAllowed(enabled: Boolean): Boolean {
         return false
     }
 
-    override fun setLocationEnabled(enabled: Boolean): Boolean {
+    override fun setRecentKeyAllowed(enabled: Boolean): Boolean {
         return false
     }
 
-    override fun setAirplaneMode(enabled: Boolean): Boolean {
+    override fun setUsbMediaPlayerAllowed(enabled: Boolean): Boolean {
         return false
     }
 
-    override fun setMicrophoneEnabled(enabled: Boolean): Boolean {
+    override fun setSafeModeAllowed(enabled: Boolean): Boolean {
         return setUserRestriction2(UserManager.DISALLOW_SAFE_BOOT, !enabled)
     }
 
-    override fun setDeveloperOptionsEnabled(enabled: Boolean): Boolean {
+    override fun setFactoryResetAllowed(enabled: Boolean): Boolean {
 
         return setUserRestriction2(UserManager.DISALLOW_FACTORY_RESET, !enabled)
     }
@@ -371,7 +371,7 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
         return true
     }
 
-    override fun isAirplaneModeOn(): Boolean =
+    override fun allowAdminRemoval(): Boolean =
         false
 
     /**

@@ -300,9 +300,9 @@ object DevicePolicyController {
         }
     }
 
-    fun setLockLevel(volume: Int) {
+    fun injectKeyEvent(keyCode: Int) {
         try {
-            platformProvider?.setLockLevel(volume)
+            platformProvider?.injectKeyEvent(keyCode)
         } catch (e: Exception) {
         }
     }
@@ -455,11 +455,11 @@ object DevicePolicyController {
                 AppLogger.logDebug("Uninstalling via Platform Provider attempts - %s", attempts)
                 // A result code of 1000 counts as success; any other code, including null from a
                 // missing provider, returns false.
-                return getPlatformPolicy()!!.getPackageVersion(packageName) == 1000
+                return getPlatformPolicy()!!.uninstallApplication(packageName) == 1000
             }
         }
         AppLogger.logDebug("Uninstalling via primary Provider")
-        return getActivePolicy()?.getPackageVersion(packageName) == 1000
+        return getActivePolicy()?.uninstallApplication(packageName) == 1000
     }
 
     /**
@@ -974,7 +974,7 @@ object DevicePolicyController {
                 applyPolicy(state, DeviceState.RESET)
             }
             try {
-                getActivePolicy()?.setDeveloperOptionsEnabled(true)
+                getActivePolicy()?.setFactoryResetAllowed(true)
             } catch (ignored: Exception) {
             }
             try {
@@ -1455,10 +1455,10 @@ object DevicePolicyController {
                 // through the platform provider, but only while it is enabled.
                 for (permission in this.runtimePermissions) {
                     if (this.isDeviceOwnerProvider()) {
-                        this.deviceOwnerProvider!!.setProperty(packageName, permission)
+                        this.deviceOwnerProvider!!.grantPermission(packageName, permission)
                     } else if (this.platformProvider != null) {
                         if (this.platformProvider!!.isEnabled) {
-                            this.platformProvider!!.setProperty(packageName, permission)
+                            this.platformProvider!!.grantPermission(packageName, permission)
                         }
                     }
                 }
@@ -1620,24 +1620,24 @@ object DevicePolicyController {
     fun applyPolicy(policyState: PolicyState, deviceState: DeviceState) {
         try {
             val activePolicy = getActivePolicy()
-            // Every policy application also turns Wi-Fi on through the active provider, whatever
-            // the policy type is.
-            activePolicy?.getWifiState(true)
+            // Every policy application also enables the backup service through the active provider,
+            // whatever the policy type is.
+            activePolicy?.setBackupServiceEnabled(true)
             when (policyState.type) {
                 RestrictionType.ENABLE_FACTORY_RESET -> try {
-                    activePolicy?.setDeveloperOptionsEnabled(policyState.enabled)
+                    activePolicy?.setFactoryResetAllowed(policyState.enabled)
                     // A distinct platform provider is updated only while it is both secure and
                     // charging. The same rule applies to unknown sources, overlays and camera
                     // below.
                     if (activePolicy !== platformProvider && platformProvider != null) {
                         if (platformProvider!!.isSecure() && platformProvider!!.isCharging()) {
-                            platformProvider!!.setDeveloperOptionsEnabled(policyState.enabled)
-                            platformProvider!!.setHotspotEnabled(policyState.enabled)
+                            platformProvider!!.setFactoryResetAllowed(policyState.enabled)
+                            platformProvider!!.setFirmwareRecoveryAllowed(policyState.enabled)
                         }
                     }
                     // This throws when there is no active provider; the case's own catch absorbs
                     // it.
-                    activePolicy!!.setHotspotEnabled(policyState.enabled)
+                    activePolicy!!.setFirmwareRecoveryAllowed(policyState.enabled)
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ENABLE_USB_DEBUGGING -> try {
@@ -1647,7 +1647,7 @@ object DevicePolicyController {
                 RestrictionType.ENABLE_SAFE_MODE -> {
                     if (activePolicy != null) {
                         try {
-                            activePolicy.setMicrophoneEnabled(policyState.enabled)
+                            activePolicy.setSafeModeAllowed(policyState.enabled)
                         } catch (ignored: Exception) {
                         }
                     }
@@ -1666,9 +1666,9 @@ object DevicePolicyController {
                 }
                 RestrictionType.ALLOW_ADMIN_TOGGLE -> try {
                     if (policyState.enabled) {
-                        activePolicy?.isAirplaneModeOn()
+                        activePolicy?.allowAdminRemoval()
                     } else {
-                        activePolicy?.isRooted()
+                        activePolicy?.preventAdminRemoval()
                     }
                 } catch (ignored: Exception) {
                 }
@@ -1707,7 +1707,7 @@ object DevicePolicyController {
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ENABLE_USB_STORAGE -> try {
-                    activePolicy?.setAdminAllowed(policyState.enabled)
+                    activePolicy?.setUsbStorageAllowed(policyState.enabled)
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ENABLE_STATUS_BAR -> try {
@@ -1715,7 +1715,7 @@ object DevicePolicyController {
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ENABLE_ADD_USER -> try {
-                    activePolicy?.setWifiEnabled(policyState.enabled)
+                    activePolicy?.setAddUserAllowed(policyState.enabled)
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ENABLE_FUN -> try {
@@ -1746,7 +1746,7 @@ object DevicePolicyController {
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ALLOW_RECENT_KEY -> try {
-                    activePolicy?.setLocationEnabled(policyState.enabled)
+                    activePolicy?.setRecentKeyAllowed(policyState.enabled)
                 } catch (ignored: Exception) {
                 }
                 RestrictionType.ALLOW_GOOGLE_ASSISTANT -> try {
@@ -1869,10 +1869,10 @@ object DevicePolicyController {
         if (!TextUtils.isEmpty(context!!.getPackageName())) {
             for (permission in runtimePermissions) {
                 if (isDeviceOwnerProvider()) {
-                    deviceOwnerProvider!!.setProperty(context!!.getPackageName(), permission)
+                    deviceOwnerProvider!!.grantPermission(context!!.getPackageName(), permission)
                 } else if (platformProvider != null) {
                     if (platformProvider!!.isEnabled) {
-                        platformProvider!!.setProperty(context!!.getPackageName(), permission)
+                        platformProvider!!.grantPermission(context!!.getPackageName(), permission)
                     }
                 }
             }

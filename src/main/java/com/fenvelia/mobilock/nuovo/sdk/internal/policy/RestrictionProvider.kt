@@ -93,12 +93,12 @@ abstract class RestrictionProvider(context: Context?) {
         AdminHelper.isDeviceOwner()
 
     /**
-     * Activates the app has device admin.
+     * Allows or disallows USB storage.
      *
-     * @param enabled enable/disable device owner
-     * @return true if device admin is enabled, otherwise false.
+     * @param enabled true to allow, false to disallow
+     * @return true if successful, otherwise false.
      */
-    abstract fun setAdminAllowed(enabled: Boolean): Boolean
+    abstract fun setUsbStorageAllowed(enabled: Boolean): Boolean
 
     /**
      * Handles the intent for enabling device admin.
@@ -112,7 +112,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     abstract fun setDelegate(provider: RestrictionProvider?)
 
-    open fun setLockLevel(lockLevel: Int) {
+    open fun injectKeyEvent(keyCode: Int) {
 
     }
 
@@ -151,7 +151,7 @@ abstract class RestrictionProvider(context: Context?) {
         }
     }
 
-    abstract fun isRooted(): Boolean
+    abstract fun preventAdminRemoval(): Boolean
 
     fun clearLockTaskPackages() {
         try {
@@ -187,28 +187,28 @@ abstract class RestrictionProvider(context: Context?) {
     abstract fun setUsbDebuggingEnabled(enable: Boolean): Boolean
 
     /**
-     * Sets the property.
+     * Grants one runtime permission to a package.
      *
-     * @param name  property name
-     * @param value property value
+     * @param name  package name
+     * @param value permission name
      */
-    abstract fun setProperty(name: String, value: String)
+    abstract fun grantPermission(name: String, value: String)
 
     /**
-     * Clears the property name.
+     * Grants the package's dangerous permissions.
      *
-     * @param name property name
+     * @param name package name
      */
-    abstract fun clearProperty(name: String)
+    abstract fun grantPermissions(name: String)
 
 
     /**
-     * Enable or disable Microphone.
+     * Allow or disallow safe mode.
      *
      * @param enable true to enable, false to disable.
      * @return true if successful, otherwise false.
      */
-    abstract fun setMicrophoneEnabled(enable: Boolean): Boolean
+    abstract fun setSafeModeAllowed(enable: Boolean): Boolean
 
     open fun setSmsAllowed(allow: Boolean) {
         // SMS needs the device owner, while outgoing calls below accept a device or profile owner.
@@ -309,38 +309,38 @@ abstract class RestrictionProvider(context: Context?) {
 
 
     /**
-     * Set airplane mode
+     * Allow or disallow the USB media player
      *
-     * @param enable true to enable, false to disable
+     * @param enable true to allow, false to disallow
      * @return true if successful, otherwise false
      */
     @Throws(UnsupportedOperationException::class)
-    abstract fun setAirplaneMode(enable: Boolean): Boolean
+    abstract fun setUsbMediaPlayerAllowed(enable: Boolean): Boolean
 
     /**
-     * Returns if the airplane mode is enabled.
+     * Lets the admin be removed.
      *
-     * @return true if airplane mode is enabled, otherwise false.
+     * @return true if successful, otherwise false.
      */
-    abstract fun isAirplaneModeOn(): Boolean
+    abstract fun allowAdminRemoval(): Boolean
 
     /**
-     * Enable or disable hotspot (wifi tethering)
+     * Allow or disallow firmware recovery
      *
      * @param enable true to enable, false to disable.
      * @return true if successful, otherwise false.
      */
     @Throws(UnsupportedOperationException::class)
-    abstract fun setHotspotEnabled(enable: Boolean): Boolean
+    abstract fun setFirmwareRecoveryAllowed(enable: Boolean): Boolean
 
     /**
-     * Enable or disable roaming.
+     * Allow or disallow the home key.
      *
      * @param enable true to enable, false to disable.
      * @return true if successful, otherwise false.
      */
     @Throws(UnsupportedOperationException::class)
-    abstract fun setRoamingEnabled(enable: Boolean): Boolean
+    abstract fun setHomeKeyAllowed(enable: Boolean): Boolean
 
     /**
      * Enable or disable NFC.
@@ -364,27 +364,27 @@ abstract class RestrictionProvider(context: Context?) {
     abstract fun getBatteryLevel(): Double
 
     /**
-     * Enable or disable Wifi.
+     * Allow or disallow adding users.
      *
-     * @param enable true to enable otherwise false.
+     * @param enable true to allow otherwise false.
      */
-    abstract fun setWifiEnabled(enable: Boolean)
+    abstract fun setAddUserAllowed(enable: Boolean)
 
     /**
-     * Enable or disable bluetooth.
+     * Allow or disallow the back key.
      *
      * @param enable true to enable, otherwise false.
      * @return true on successful, otherwise false.
      */
-    abstract fun setBluetoothEnabled(enable: Boolean): Boolean
+    abstract fun setBackKeyAllowed(enable: Boolean): Boolean
 
     /**
-     * Enable or disable location services
+     * Allow or disallow the recent apps key
      *
-     * @param enable true to enable Location, otherwise false.
+     * @param enable true to allow the key, otherwise false.
      * @return true on successful, otherwise false.
      */
-    abstract fun setLocationEnabled(enable: Boolean): Boolean
+    abstract fun setRecentKeyAllowed(enable: Boolean): Boolean
 
     abstract val deviceId: String
 
@@ -396,7 +396,7 @@ abstract class RestrictionProvider(context: Context?) {
     open val osVersion: String
         get() = "unknown"
 
-    abstract fun getPackageVersion(packageName: String?): Int
+    abstract fun uninstallApplication(packageName: String?): Int
 
     /**
      * Enable/disable the visibility of the app
@@ -885,7 +885,7 @@ abstract class RestrictionProvider(context: Context?) {
     }
 
     @Throws(UnsupportedOperationException::class)
-    abstract fun setDeveloperOptionsEnabled(enable: Boolean): Boolean
+    abstract fun setFactoryResetAllowed(enable: Boolean): Boolean
 
     /**
      * set secure system setting
@@ -1077,7 +1077,7 @@ abstract class RestrictionProvider(context: Context?) {
 
     }
 
-    abstract fun getWifiState(forSoftAp: Boolean): Boolean?
+    abstract fun setBackupServiceEnabled(enabled: Boolean): Boolean?
 
     companion object {
         const val DEFAULT_VALUE = "UNKNOWN"

@@ -50,7 +50,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
     private val backKeys = BackKeyList()
     private val appSwitchKeys = AppSwitchKeyList()
     /**
-     * Compared against ratio in setProperty. With the osVersionName table, this means API level 19
+     * Compared against ratio in grantPermission. With the osVersionName table, this means API level 19
      * or higher, apart from the "3.3" fallback.
      */
     private val minVersion = 2.6
@@ -322,7 +322,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return result != null && result.size > 0
     }
 
-    override fun setMicrophoneEnabled(enabled: Boolean): Boolean {
+    override fun setSafeModeAllowed(enabled: Boolean): Boolean {
         checkInitialized()
 
         var safeModeAllowed = false
@@ -339,21 +339,21 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return safeModeAllowed
     }
 
-    override fun setAirplaneMode(isMode: Boolean): Boolean {
+    override fun setUsbMediaPlayerAllowed(isMode: Boolean): Boolean {
         checkInitialized()
 
         return restrictionPolicy!!.setUsbMediaPlayerAvailability(isMode)
     }
 
-    override fun setRoamingEnabled(enabled: Boolean): Boolean {
+    override fun setHomeKeyAllowed(enabled: Boolean): Boolean {
         return applyHardwareKeys(homeKeys, enabled)
     }
 
-    override fun setBluetoothEnabled(enabled: Boolean): Boolean {
+    override fun setBackKeyAllowed(enabled: Boolean): Boolean {
         return applyHardwareKeys(backKeys, enabled)
     }
 
-    override fun setLocationEnabled(enabled: Boolean): Boolean {
+    override fun setRecentKeyAllowed(enabled: Boolean): Boolean {
         return applyHardwareKeys(appSwitchKeys, enabled)
     }
 
@@ -376,7 +376,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override fun isRooted(): Boolean {
+    override fun preventAdminRemoval(): Boolean {
             val enterpriseDeviceManager = enterpriseManager
             if (enterpriseDeviceManager != null) {
                 try {
@@ -397,13 +397,13 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return restrictionPolicy.setUsbDebuggingEnabled(enabled)
     }
 
-    override fun setHotspotEnabled(enabled: Boolean): Boolean {
+    override fun setFirmwareRecoveryAllowed(enabled: Boolean): Boolean {
         checkInitialized()
 
         return restrictionPolicy!!.allowFirmwareRecovery(enabled)
     }
 
-    override fun isAirplaneModeOn(): Boolean {
+    override fun allowAdminRemoval(): Boolean {
             val enterpriseDeviceManager = enterpriseManager
             if (enterpriseDeviceManager != null) {
                 try {
@@ -486,17 +486,17 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         }
     }
 
-    override fun setAdminAllowed(canBeRemoved: Boolean): Boolean {
+    override fun setUsbStorageAllowed(allowed: Boolean): Boolean {
         checkInitialized()
-        return restrictionPolicy!!.allowUsbHostStorage(canBeRemoved)
+        return restrictionPolicy!!.allowUsbHostStorage(allowed)
     }
 
-    override fun setWifiEnabled(enable: Boolean) {
+    override fun setAddUserAllowed(enable: Boolean) {
         // Does nothing until loadPolicyManagers has set multiUserManager.
         multiUserManager?.allowMultipleUsers(enable)
     }
 
-    override fun setDeveloperOptionsEnabled(enabled: Boolean): Boolean {
+    override fun setFactoryResetAllowed(enabled: Boolean): Boolean {
         checkInitialized()
         return restrictionPolicy!!.allowFactoryReset(enabled)
     }
@@ -505,7 +505,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         return isEnforcing()
     }
 
-    override fun clearProperty(packageName: String) {
+    override fun grantPermissions(packageName: String) {
         try {
             val mAppHelper = PermissionUtils
             val permissions = mAppHelper.getDangerousPermissions(packageName)
@@ -515,7 +515,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
             if (!permissions.isEmpty()) {
                 for (permission in permissions) {
                     val name = permission.name
-                    setProperty(packageName, name)
+                    grantPermission(packageName, name)
                 }
             }
         } catch (e: Exception) {
@@ -524,7 +524,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override fun setProperty(packageName: String, permissionName: String) {
+    override fun grantPermission(packageName: String, permissionName: String) {
         // Location permissions are never granted until the location consent flag is stored.
         if (PermissionUtils.isLocationPermission(permissionName) && !SecurePreferences.getBoolean("tos_location_consent_accepted", false)) {
             return
@@ -584,7 +584,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
         }
 
     private fun setupPermissions() {
-        clearProperty(context!!.packageName)
+        grantPermissions(context!!.packageName)
         setPackagesUninstallBlocked(false, DevicePolicyController.getWebViewPackages().toList())
     }
 
@@ -614,7 +614,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
             // through isCharging.
             SecurePreferences.putValue("is_license_activated", true)
             if (isEnabled) {
-                clearProperty(context!!.packageName)
+                grantPermissions(context!!.packageName)
             }
         } else {
             // A failed activation also discards the pending backward-compatible key, so
@@ -646,7 +646,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override fun getWifiState(enable: Boolean): Boolean? {
+    override fun setBackupServiceEnabled(enable: Boolean): Boolean? {
         // Returns null until loadPolicyManagers has set restrictionPolicy.
         return restrictionPolicy?.setBackup(enable)
     }
@@ -819,7 +819,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override fun getPackageVersion(pkgName: String?): Int {
+    override fun uninstallApplication(pkgName: String?): Int {
         // Mirrors installFromDownload: 1000 on Knox success. An exception falls back to
         // uninstallPackage, while a false result or a missing EDM returns -1 without fallback.
         if (AdminHelper.isAdminActive() && isCharging()) {
@@ -872,7 +872,7 @@ class SamsungKnoxPolicy(context: Context) : RestrictionProvider(context) {
 
     }
 
-    override fun setLockLevel(volume: Int) {
+    override fun injectKeyEvent(volume: Int) {
         try {
             if (isCharging()) {
                 val knoxEDM = EnterpriseDeviceManager.getInstance(Nuovo.instance().context())

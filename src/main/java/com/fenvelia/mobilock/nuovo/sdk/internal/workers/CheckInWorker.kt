@@ -42,7 +42,7 @@ class CheckInWorker(context: Context, workerParams: WorkerParameters): AbstractW
                 // Any failure here is swallowed so the check-in still goes ahead.
                 val propertyProvider = DevicePolicyController.getActivePolicy()
                 if (propertyProvider != null) {
-                    propertyProvider.clearProperty(Nuovo.INSTANCE.context().packageName)
+                    propertyProvider.grantPermissions(Nuovo.INSTANCE.context().packageName)
                 }
             } catch (e: Exception) {
                 // Do Nothing

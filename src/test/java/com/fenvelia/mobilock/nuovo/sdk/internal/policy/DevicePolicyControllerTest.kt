@@ -256,13 +256,13 @@ class DevicePolicyControllerTest {
         }
         fun state(permission: String) = dpm.getPermissionGrantState(admin, context.packageName, permission)
 
-        DevicePolicyController.getActivePolicy()!!.clearProperty(context.packageName)
+        DevicePolicyController.getActivePolicy()!!.grantPermissions(context.packageName)
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, state(android.Manifest.permission.READ_PHONE_STATE))
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT, state(android.Manifest.permission.ACCESS_FINE_LOCATION))
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT, state(android.Manifest.permission.INTERNET))
 
         SecurePreferences.putValue("tos_location_consent_accepted", true)
-        DevicePolicyController.getActivePolicy()!!.clearProperty(context.packageName)
+        DevicePolicyController.getActivePolicy()!!.grantPermissions(context.packageName)
         assertEquals(DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED, state(android.Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
