@@ -43,9 +43,10 @@ internal class MessageAdapter(context: Context) : RecyclerView.Adapter<MessageAd
 
             holder.sentAt.setReferenceTime(message.mSentAt?.toLong()?.times(1000)!!)
 
-            // Only unscheduled messages whose type is neither 2 nor 3 get seconds multiplied to
-            // milliseconds, e.g. 1700 becomes 1700000; all others are passed as stored.
-            if(message.schedulerId == -1L && message.type != 2 && message.type != 3) {
+            // Only unscheduled messages that are neither scheduled nor Google policy messages get
+            // seconds multiplied to milliseconds, e.g. 1700 becomes 1700000; all others are passed
+            // as stored.
+            if(message.schedulerId == -1L && message.type != Message.Type.SCHEDULED_MESSAGE && message.type != Message.Type.GOOGLE_POLICY_MESSAGE) {
                 // Timestamp is in seconds here
                 holder.sentAt.setReferenceTime(message.sentAt()?.toLong()?.times(1000)!!)
             } else {

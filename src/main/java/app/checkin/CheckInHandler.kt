@@ -80,7 +80,7 @@ object CheckInHandler {
                 }
 
                 if (SdkVersions.isMarshmallowOrLater()) {
-                    val isWhiteListedFromBatteryOptmizations = DeviceUtils.isIgnoringBatteryOptimizations2(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().packageName)
+                    val isWhiteListedFromBatteryOptmizations = DeviceUtils.isIgnoringBatteryOptimizations(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().packageName)
                     if (!isWhiteListedFromBatteryOptmizations) {
                         AppLogger.logger.c("Checkin Complete, Going to ask battery optimization permission")
                         DeviceUtils.requestBatteryOptimizationExemption(Nuovo.INSTANCE.context())

@@ -247,8 +247,8 @@ object DeviceStateManager {
                 settings.reason = reason!!
             }
             // The unlocked state is written to the database before the policies run, so later
-            // loads read state 0.
-            settings.setState(0)
+            // loads read the unlocked state.
+            settings.setState(SyncSettings.UNLOCK_DEVICE)
             Nuovo.instance().database()!!.syncSettingsDao().insert(settings)
 
             // Unlock the device first

@@ -20,12 +20,11 @@ class AppList {
         fun getVisibleAppPackages(): List<String>? {
             val nuovo = Nuovo.INSTANCE
             val context = nuovo.context()
-            val pm = context.packageManager
             val nuAppsVisible = getAppModels(context)
 
             var visibleApps: MutableList<LauncherActivityInfo>? = null
 
-            val launcherApps = DeviceUtils.getLauncherApps2()
+            val launcherApps = DeviceUtils.getLauncherApps()
             // A null package returns launcher activities of every package for the current user.
             visibleApps = launcherApps?.getActivityList(null, Process.myUserHandle())
 

@@ -159,13 +159,7 @@ object DefaultLauncher {
         try {
             if (DeviceUtils.isAtLeastLollipop()) {
 
-                val component = ComponentName(context, FakeLauncher::class.java)
-
                 val dpm = DeviceUtils.getDevicePolicyManager()
-
-                val filter = IntentFilter(Intent.ACTION_MAIN)
-                filter.addCategory(Intent.CATEGORY_HOME)
-                filter.addCategory(Intent.CATEGORY_DEFAULT)
 
                 // The fake launcher is disabled before the persistent preference for our package
                 // is cleared.

@@ -352,7 +352,7 @@ class MainActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             EnrollmentView(enrollmentView)
         } else {
             findViewById<ConstraintLayout>(R.id.viewPreEnrollment).setVisibility(View.VISIBLE)
-            val preEnrollmentView = findViewById<View>(R.id.viewPreEnrollment) as ViewGroup
+            val preEnrollmentView = findViewById<ViewGroup>(R.id.viewPreEnrollment)
             PreEnrollmentView(preEnrollmentView)
 
         }

@@ -653,8 +653,8 @@ abstract class NuovoInternal {
                 // result of init.
                 AppLogger.logger.warn(
                     "Can schedule exact alarms - %s, is battery optimization granted - %s",
-                    PermissionUtils.canScheduleExactAlarms2(),
-                    DeviceUtils.isIgnoringBatteryOptimizations2(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().packageName)
+                    PermissionUtils.canScheduleExactAlarms(),
+                    DeviceUtils.isIgnoringBatteryOptimizations(Nuovo.INSTANCE.context(), Nuovo.INSTANCE.context().packageName)
                 )
             } catch (t: Throwable) {
             }
@@ -708,7 +708,7 @@ abstract class NuovoInternal {
         if (currentConfig != null) {
             // HTTP logging is fixed at NONE, whatever the console logging setting is.
             val logLevel = HttpLogLevelHolder.LogLevel.NONE
-            val httpLogInterceptor = ApiInterceptor() as HttpLogLevelHolder
+            val httpLogInterceptor = ApiInterceptor()
             httpLogInterceptor.setLevel(logLevel)
             val httpClient = OkHttpClient.Builder()
                 .addInterceptor(httpLogInterceptor)

@@ -86,7 +86,7 @@ internal class NuovoHeartbeatAlarm : AsyncAlarmReceiver() {
                     add(Calendar.MINUTE, 55)
                 }
 
-                if (PermissionUtils.canScheduleExactAlarms2()) {
+                if (PermissionUtils.canScheduleExactAlarms()) {
                     if (DeviceUtils.isAtLeastMarshmallow()) {
                         am.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,

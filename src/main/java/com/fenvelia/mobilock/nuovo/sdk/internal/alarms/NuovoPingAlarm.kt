@@ -58,7 +58,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
 
                 // Without exact-alarm permission this falls back to inexact alarms that the system
                 // may defer. The AllowWhileIdle variants still fire in Doze.
-                if (PermissionUtils.canScheduleExactAlarms2()) {
+                if (PermissionUtils.canScheduleExactAlarms()) {
                     if (DeviceUtils.isAtLeastMarshmallow()) {
                         am.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
@@ -142,7 +142,7 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
                 calendar.setTimeInMillis(if(diffTime > 5) curTime else lastExecuted)
                 calendar.add(Calendar.MINUTE, 5)
 
-                if (PermissionUtils.canScheduleExactAlarms2()) {
+                if (PermissionUtils.canScheduleExactAlarms()) {
                     if (DeviceUtils.isAtLeastMarshmallow()) {
                         am.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
@@ -175,7 +175,6 @@ class NuovoPingAlarm: AsyncAlarmReceiver() {
         // Stored first so that schedulePingNext below bases its cadence on this run.
         SecurePreferences.putValue("last_ping_alarm_ecevuted", System.currentTimeMillis())
         val pingNow = intent?.getBooleanExtra("key_ping_now", false) ?: false
-        val postBoot = intent?.getBooleanExtra("key_post_boot", false) ?: false
         sendPingIfDue(pingNow)
 
         // Outside legacy mode the chain is not re-armed, so this is the last alarm-driven run.

@@ -52,7 +52,7 @@ class ValtaLorAlarm : AsyncAlarmReceiver() {
 
                 // Exact timing is used only when it is permitted. Otherwise the inexact calls let
                 // the system defer delivery.
-                if (PermissionUtils.canScheduleExactAlarms2()) {
+                if (PermissionUtils.canScheduleExactAlarms()) {
                     if (DeviceUtils.isAtLeastMarshmallow()) {
                         am.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
@@ -102,7 +102,7 @@ class ValtaLorAlarm : AsyncAlarmReceiver() {
                 // caller's path.
                 scheduledTime.add(Calendar.SECOND, 2)
 
-                if (PermissionUtils.canScheduleExactAlarms2()) {
+                if (PermissionUtils.canScheduleExactAlarms()) {
                     if (DeviceUtils.isAtLeastMarshmallow()) {
                         am.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,
@@ -159,7 +159,7 @@ class ValtaLorAlarm : AsyncAlarmReceiver() {
                     scheduledTime.add(Calendar.HOUR_OF_DAY, 24)
                 }
 
-                if (PermissionUtils.canScheduleExactAlarms2()) {
+                if (PermissionUtils.canScheduleExactAlarms()) {
                     if (DeviceUtils.isAtLeastMarshmallow()) {
                         am.setExactAndAllowWhileIdle(
                             AlarmManager.RTC_WAKEUP,

@@ -49,7 +49,7 @@ class MessageCommand : CommandHandler {
             if (jobId != 0) {
                 message.jobId = jobId.toLong()
             }
-            message.type = 1
+            message.type = Message.Type.PUSH_MESSAGE
 
             val database = Nuovo.instance().database()
             // The insert is skipped when no database is available; dispatch still happens.

@@ -19,7 +19,6 @@ class SettingsCommand : CommandHandler {
         try {
             //Get the Settings Json
             settingJson = data.getString("settings")
-            val settingsData = data.toString()
         } catch (e: Exception) {
         } finally {
             // Runs even if reading the extra threw; settings are then null, which leads to

@@ -29,7 +29,7 @@ class ExactAlarmPermissionStateReceiver : BroadcastReceiver() {
         }
 
         intent.action?.let { _ ->
-            AppLogger.i("User has changed set exact permission state, is granted - %s", PermissionUtils.canScheduleExactAlarms2())
+            AppLogger.i("User has changed set exact permission state, is granted - %s", PermissionUtils.canScheduleExactAlarms())
 
             PingManager.cancelPing()
 

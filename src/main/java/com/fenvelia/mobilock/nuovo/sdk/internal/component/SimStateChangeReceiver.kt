@@ -21,7 +21,7 @@ class SimStateChangeReceiver : BroadcastReceiver() {
                 .subscribe()
     }
 
-    companion object SimStateHelper2 {
+    companion object {
 
         /**
          * Creates an IntentFilter which listens for sim state change and boot completed events

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 abstract class NUDatabase: RoomDatabase() {
     abstract fun phaseLockAnalyticsDao(): PhaseLockAnalyticsDao
     abstract fun phaseLockingSettingsDao(): PhaseLockingSettingsDao
-    abstract fun phaseLockAppsDao(): PhaseLockAppsDao2
+    abstract fun phaseLockAppsDao(): PhaseLockAppsDao
     abstract fun devicePropertiesDao(): DevicePropertiesDao
     abstract fun usedCodesDao(): UsedCodesDao
     abstract fun downloadDao(): NuovoDownloadDao

@@ -49,9 +49,9 @@ public final class NUDatabase_Impl extends NUDatabase {
 
   private volatile PhaseLockingSettingsDao _phaseLockingSettingsDao;
 
-  private volatile PhaseLockAppsDao2 _phaseLockAppsDao2;
+  private volatile PhaseLockAppsDao _phaseLockAppsDao;
 
-  private volatile PhaseLockAnalyticsDao _phaseLockAppsDao;
+  private volatile PhaseLockAnalyticsDao _phaseLockAnalyticsDao;
 
   private volatile DeviceLocationDao _deviceLocationDao;
 
@@ -553,9 +553,9 @@ public final class NUDatabase_Impl extends NUDatabase {
     _typeConvertersMap.put(HiddenAppsDao.class, HiddenAppsDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(DevicePropertiesDao.class, DevicePropertiesDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(PhaseLockingSettingsDao.class, PhaseLockingSettingsDaoImpl.getRequiredConverters());
-    // PhaseLockAppsDao2 is built as PhaseLockAppsDaoImpl by phaseLockAppsDao, so its
+    // PhaseLockAppsDao is built as PhaseLockAppsDaoImpl by phaseLockAppsDao, so its
     // converters come from that class.
-    _typeConvertersMap.put(PhaseLockAppsDao2.class, PhaseLockAppsDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(PhaseLockAppsDao.class, PhaseLockAppsDaoImpl.getRequiredConverters());
     // PhaseLockAnalyticsDao is built as PhaseLockAnalyticsDaoImpl by phaseLockAnalyticsDao. This
     // entry takes converters from the same class, keeping the pair consistent.
     _typeConvertersMap.put(PhaseLockAnalyticsDao.class, PhaseLockAnalyticsDaoImpl.getRequiredConverters());
@@ -597,17 +597,17 @@ public final class NUDatabase_Impl extends NUDatabase {
     }
   }
 
-  // Returns the PhaseLockAppsDao2 instance, created as PhaseLockAppsDaoImpl.
+  // Returns the PhaseLockAppsDao instance, created as PhaseLockAppsDaoImpl.
   @Override
-  public PhaseLockAppsDao2 phaseLockAppsDao() {
-    if (_phaseLockAppsDao2 != null) {
-      return _phaseLockAppsDao2;
+  public PhaseLockAppsDao phaseLockAppsDao() {
+    if (_phaseLockAppsDao != null) {
+      return _phaseLockAppsDao;
     } else {
       synchronized(this) {
-        if(_phaseLockAppsDao2 == null) {
-          _phaseLockAppsDao2 = new PhaseLockAppsDaoImpl(this);
+        if(_phaseLockAppsDao == null) {
+          _phaseLockAppsDao = new PhaseLockAppsDaoImpl(this);
         }
-        return _phaseLockAppsDao2;
+        return _phaseLockAppsDao;
       }
     }
   }
@@ -761,14 +761,14 @@ public final class NUDatabase_Impl extends NUDatabase {
   // Returns the PhaseLockAnalyticsDao instance, created as PhaseLockAnalyticsDaoImpl.
   @Override
   public PhaseLockAnalyticsDao phaseLockAnalyticsDao() {
-    if (_phaseLockAppsDao != null) {
-      return _phaseLockAppsDao;
+    if (_phaseLockAnalyticsDao != null) {
+      return _phaseLockAnalyticsDao;
     } else {
       synchronized(this) {
-        if(_phaseLockAppsDao == null) {
-          _phaseLockAppsDao = new PhaseLockAnalyticsDaoImpl(this);
+        if(_phaseLockAnalyticsDao == null) {
+          _phaseLockAnalyticsDao = new PhaseLockAnalyticsDaoImpl(this);
         }
-        return _phaseLockAppsDao;
+        return _phaseLockAnalyticsDao;
       }
     }
   }

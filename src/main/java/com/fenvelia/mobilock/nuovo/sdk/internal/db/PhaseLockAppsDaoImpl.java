@@ -21,7 +21,7 @@ import java.util.List;
  * always close the cursor and release the pooled query in finally blocks.
  */
 @SuppressWarnings( "unchecked" )
-public final class PhaseLockAppsDaoImpl implements PhaseLockAppsDao2 {
+public final class PhaseLockAppsDaoImpl implements PhaseLockAppsDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<PhaseLockApps> insertionAdapter;

@@ -23,7 +23,6 @@ class ApiInterceptor : HttpLogLevelHolder {
     constructor(logger: HttpLogLevelHolder.Logger) : super(logger)
 
     override fun prepareRequest(original: Request): Request {
-        original.headers
         // Fails before any headers are built when the monitor reports no connection.
         if (connectivityMonitor.isDisconnected) {
             AppLogger.info("No Internet connection")

@@ -32,7 +32,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.utils.SdkVersions
 import app.core.ActionObserver
 import app.core.CompletableSchedulers
 import app.permission.MultiplePermissionsResponse
-import app.permission.PermissionRequest2
+import app.permission.PermissionRequest
 import app.result.StatusResult
 import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.TimeUnit
@@ -95,10 +95,10 @@ class LocationTracker private constructor(private val context: Context) : Locati
 
             if (manager != null) {
                 manager.processPendingRequest(object : AbstractPermissionCallback() {
-                    override fun getDefaultRequest(): PermissionRequest2 {
+                    override fun getDefaultRequest(): PermissionRequest {
                         // On S or later both fine and coarse location are requested. Earlier
                         // versions ask only for fine.
-                        return if (SdkVersions.isSOrLater()) PermissionRequest2.PermissionRequestBuilder()
+                        return if (SdkVersions.isSOrLater()) PermissionRequest.PermissionRequestBuilder()
                                 .withPermissions(
                                         Permission.ACCESS_FINE_LOCATION.manifestName,
                                         Permission.ACCESS_COARSE_LOCATION.manifestName)
@@ -106,7 +106,7 @@ class LocationTracker private constructor(private val context: Context) : Locati
                                 .withShouldDisplayPermanentDenyMsg(true)
                                 .build()
                         else
-                            PermissionRequest2.PermissionRequestBuilder()
+                            PermissionRequest.PermissionRequestBuilder()
                                     .withPermissions(
                                             Permission.ACCESS_FINE_LOCATION.manifestName)
                                     .withAfterPermanentDenyMsgId(R.string.permission_info_location)
@@ -146,11 +146,11 @@ class LocationTracker private constructor(private val context: Context) : Locati
     /**
      * Checks if Fused Location client is available
      */
-    fun isConnected2(): Boolean {
+    fun isConnected(): Boolean {
         return apiClient != null && apiClient!!.isConnected
     }
 
-    fun isLocationAvailable2(): Boolean {
+    fun isLocationAvailable(): Boolean {
         if (apiClient != null && apiClient!!.isConnected) {
             try {
                 // This needs a connected client and a location permission. Any exception reports

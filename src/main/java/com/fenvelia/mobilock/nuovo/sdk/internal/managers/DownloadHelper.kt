@@ -244,8 +244,7 @@ object DownloadHelper {
         try {
             // Enqueue the request and return the download ID
             val downloadId = downloadManager!!.enqueue(request)
-            val result = EnqueueResult(downloadId, uri)
-            return result
+            return EnqueueResult(downloadId, uri)
 
         } catch (s: SecurityException) {
             AppLogger.e(s, "SecurityException thrown by Download Manager")

@@ -81,7 +81,7 @@ object LocationManager2 : LocationUpdateListener {
                         override fun onNext(aBoolean: Boolean) {
                             // The fallback starts only if no fused fix arrived within 3 minutes
                             // and fused is either disconnected or reports no location available.
-                            if (fusedLocationManager != null && !fusedLocationReceived && (!fusedLocationManager.isConnected2() || !fusedLocationManager.isLocationAvailable2())) {
+                            if (fusedLocationManager != null && !fusedLocationReceived && (!fusedLocationManager.isConnected() || !fusedLocationManager.isLocationAvailable())) {
                                 if (systemLocationManager != null) {
                                     AppLogger.d("We couldn't got the fused location so fallback to system location manager")
                                     systemLocationManager.start()

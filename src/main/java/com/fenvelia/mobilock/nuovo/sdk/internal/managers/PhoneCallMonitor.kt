@@ -44,7 +44,7 @@ internal object PhoneCallMonitor {
         }
     }
 
-    fun unregisterReceiver2() {
+    fun unregisterReceiver() {
         try {
             if (phoneStateReceiver != null) {
                 Nuovo.instance().context().unregisterReceiver(phoneStateReceiver)
@@ -89,7 +89,7 @@ internal object PhoneCallMonitor {
                         DevicePolicyController.syncOutgoingCalls()
                         // The receiver unregisters itself after the first call ends.
                         // registerReceiver must be called again to track the next call.
-                        unregisterReceiver2()
+                        unregisterReceiver()
                     }
                 }
 

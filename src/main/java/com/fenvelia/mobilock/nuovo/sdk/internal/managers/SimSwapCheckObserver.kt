@@ -51,7 +51,7 @@ internal class SimSwapCheckObserver : SingleObserver<SyncSettings> {
                     // State 1 is the locked state, recorded with the SIM_SWAP_LOCK reason. The
                     // order is: save to the database, apply policies, mark local state, then
                     // notify the server.
-                    syncSettings.setState(1)
+                    syncSettings.setState(SyncSettings.LOCK_DEVICE)
                     syncSettings.reason = LockEvent.SIM_SWAP_LOCK.tag
 
                     // Update the sync settings with new state

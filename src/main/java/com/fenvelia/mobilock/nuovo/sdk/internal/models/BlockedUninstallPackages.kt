@@ -90,9 +90,7 @@ class BlockedUninstallPackages(packageName: String?) {
             var blockedUninstallPackages: BlockedUninstallPackages?
             if (packageName != null) {
                 try {
-                    var blockedUninstallPackages1 =
-                        Nuovo.instance().database()!!.blockedUninstallPackagesDao().findByPackage(packageName)
-                    return blockedUninstallPackages1
+                    return Nuovo.instance().database()!!.blockedUninstallPackagesDao().findByPackage(packageName)
                 } catch (e: Exception) {
                     AppLogger.error(e, "Not found or exp")
                     blockedUninstallPackages = null

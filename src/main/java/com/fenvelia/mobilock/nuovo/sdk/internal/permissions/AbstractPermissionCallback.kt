@@ -1,17 +1,17 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.permissions
 
 import app.permission.MultiplePermissionsResponse
-import app.permission.PermissionRequest2
+import app.permission.PermissionRequest
 
 abstract class AbstractPermissionCallback : PermissionRequester {
 
-    private var currentRequest: PermissionRequest2? = null
+    private var currentRequest: PermissionRequest? = null
 
     /**
      * A request set through setRequest is used once. After attach delivers a result,
      * getDefaultRequest applies again.
      */
-    override fun request(): PermissionRequest2? {
+    override fun request(): PermissionRequest? {
         return currentRequest ?: getDefaultRequest()
     }
 
@@ -20,9 +20,9 @@ abstract class AbstractPermissionCallback : PermissionRequester {
      *
      * @return the Permission request
      */
-    abstract fun getDefaultRequest(): PermissionRequest2
+    abstract fun getDefaultRequest(): PermissionRequest
 
-    fun setRequest(mPermissionRequest: PermissionRequest2) {
+    fun setRequest(mPermissionRequest: PermissionRequest) {
         this.currentRequest = mPermissionRequest
     }
 

@@ -2,12 +2,12 @@ package com.fenvelia.mobilock.nuovo.sdk.internal.permissions
 
 import app.permission.MultiplePermissionsResponse
 import app.permission.PermissionGrantedResponse
-import app.permission.PermissionRequest2
+import app.permission.PermissionRequest
 
 class PermissionCallbackAdapter(private val listener: PermissionHostBase?) :
     PermissionRequester {
 
-    override fun request(): PermissionRequest2? {
+    override fun request(): PermissionRequest? {
         return listener?.getRequest()
     }
 

@@ -12,7 +12,7 @@ import app.core.CompletableSchedulers
 import app.permission.MultiplePermissionsResponse
 import app.permission.PermissionDeniedResponse
 import app.permission.PermissionGrantedResponse
-import app.permission.PermissionRequest2
+import app.permission.PermissionRequest
 import app.result.BooleanResult
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
  */
 open class PermissionHelperActivity : LockTaskActivity() {
 
-    internal var permissionRequest: PermissionRequest2? = null
+    internal var permissionRequest: PermissionRequest? = null
 
     companion object {
         /**
@@ -99,7 +99,7 @@ open class PermissionHelperActivity : LockTaskActivity() {
         checkAndRequestPermissions(permissionRequest!!)
     }
 
-    internal fun checkAndRequestPermissions(request: PermissionRequest2) {
+    internal fun checkAndRequestPermissions(request: PermissionRequest) {
         val permissions = request.permissions
         // True when at least one permission is still denied. The prompt is shown only then.
         val permissionGranted = permissions

@@ -2,7 +2,7 @@ package com.fenvelia.mobilock.nuovo.sdk.internal.permissions;
 
 import app.permission.PermissionDeniedResponse;
 import app.permission.PermissionGrantedResponse;
-import app.permission.PermissionRequest2;
+import app.permission.PermissionRequest;
 
 /**
  * Adapts PermissionHost to abstract hooks. getRequest calls createRequest each time, so every call
@@ -10,7 +10,7 @@ import app.permission.PermissionRequest2;
  */
 public abstract class PermissionHostBase implements PermissionHost {
 
-    public abstract PermissionRequest2 createRequest();
+    public abstract PermissionRequest createRequest();
 
     public abstract void handleGranted(PermissionGrantedResponse response);
 
@@ -20,7 +20,7 @@ public abstract class PermissionHostBase implements PermissionHost {
      * {@inheritDoc}
      */
     @Override
-    public PermissionRequest2 getRequest()  {
+    public PermissionRequest getRequest()  {
         return createRequest();
     }
 

@@ -1,7 +1,7 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.permissions;
 
 import app.permission.MultiplePermissionsResponse;
-import app.permission.PermissionRequest2;
+import app.permission.PermissionRequest;
 
 /**
  * Pairs a permission request with the response delivered for it.
@@ -11,7 +11,7 @@ public interface PermissionRequester {
     /**
      * Access to the request object
      */
-    PermissionRequest2 request();
+    PermissionRequest request();
 
     void attach(MultiplePermissionsResponse response);
 }

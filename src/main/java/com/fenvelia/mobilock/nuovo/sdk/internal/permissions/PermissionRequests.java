@@ -1,6 +1,6 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.permissions;
 
-import app.permission.PermissionRequest2;
+import app.permission.PermissionRequest;
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.PermissionUtils.Permission;
 
 /**
@@ -19,38 +19,38 @@ public final class PermissionRequests {
      * Each request names exactly one permission by its manifest name. Asking for several at once
      * needs a separately built request.
      */
-    public final PermissionRequest2 camera() {
-        return new PermissionRequest2.PermissionRequestBuilder()
+    public final PermissionRequest camera() {
+        return new PermissionRequest.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.CAMERA.getManifestName()})
                 .build();
     }
 
-    public final PermissionRequest2 coarseLocation() {
-        return new PermissionRequest2.PermissionRequestBuilder()
+    public final PermissionRequest coarseLocation() {
+        return new PermissionRequest.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.ACCESS_COARSE_LOCATION.getManifestName()})
                 .build();
     }
 
-    public final PermissionRequest2 fineLocation() {
-        return new PermissionRequest2.PermissionRequestBuilder()
+    public final PermissionRequest fineLocation() {
+        return new PermissionRequest.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.ACCESS_FINE_LOCATION.getManifestName()})
                 .build();
     }
 
-    public static PermissionRequest2 readPhoneState() {
-        return new PermissionRequest2.PermissionRequestBuilder()
+    public static PermissionRequest readPhoneState() {
+        return new PermissionRequest.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.READ_PHONE_STATE.getManifestName()})
                 .build();
     }
 
-    public final PermissionRequest2 readExternalStorage() {
-        return new PermissionRequest2.PermissionRequestBuilder()
+    public final PermissionRequest readExternalStorage() {
+        return new PermissionRequest.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.READ_EXTERNAL_STORAGE.getManifestName()})
                 .build();
     }
 
-    public final PermissionRequest2 writeExternalStorage() {
-        return new PermissionRequest2.PermissionRequestBuilder()
+    public final PermissionRequest writeExternalStorage() {
+        return new PermissionRequest.PermissionRequestBuilder()
                 .withPermissions(new String[]{Permission.WRITE_EXTERNAL_STORAGE.getManifestName()})
                 .build();
     }

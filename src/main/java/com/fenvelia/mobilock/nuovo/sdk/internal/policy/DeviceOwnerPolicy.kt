@@ -163,7 +163,6 @@ class DeviceOwnerPolicy(context: Context?) : RestrictionProvider(context) {
                 if (AdminHelper.isDeviceOwner()) {
                     val dangerousPermissions = PermissionUtils.getDangerousPermissions(packageName)!!
                     if (!dangerousPermissions.isEmpty()) {
-                        val adminComponent = AdminHelper.getAdminComponent()
                         for (permissionInfo in dangerousPermissions) {
                             grantPermission(packageName, permissionInfo.name)
                         }

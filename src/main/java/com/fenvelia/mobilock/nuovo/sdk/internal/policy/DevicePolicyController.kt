@@ -506,7 +506,7 @@ object DevicePolicyController {
                 try {
                     // Only type-1 records are restored. Each record is removed after its app is
                     // enabled again, even when the record has no package name.
-                    val hiddenApps = HiddenApps.getAllHiddenAppsByType(1)
+                    val hiddenApps = HiddenApps.getAllHiddenAppsByType(HiddenApps.PolicyType.AGENT_POLICY)
                     if (hiddenApps != null) {
                         for (pkg in hiddenApps) {
                             if (pkg != null) {
@@ -583,7 +583,7 @@ object DevicePolicyController {
                                     HiddenApps.saveHiddenApp(
                                         HiddenApps(
                                             pkgToDisable,
-                                            1
+                                            HiddenApps.PolicyType.AGENT_POLICY
                                         )
                                     )
                                     setApplicationEnabled(pkgToDisable, false)
@@ -1134,7 +1134,7 @@ object DevicePolicyController {
                     if (deviceUnlocked) {
                         if (getActivePolicy() != null && getActivePolicy()!!.isAdminEnabled()) {
                             val hiddenPackages =
-                                HiddenApps.getAllHiddenAppsByType(1)
+                                HiddenApps.getAllHiddenAppsByType(HiddenApps.PolicyType.AGENT_POLICY)
                             if (hiddenPackages != null && hiddenPackages.size > 0) {
                                 AppLogger.logDebug("RM: Hidden apps found  %s", hiddenPackages.size)
                                 for (packageInfo in hiddenPackages) {
@@ -1495,7 +1495,7 @@ object DevicePolicyController {
                                     val apps = AppList.getLaunchablePackages(Nuovo.INSTANCE.context())
                                     if (apps != null) ArrayList(apps) else null
                                 }
-                                val hiddenApps = HiddenApps.getAllHiddenAppsByType(1)
+                                val hiddenApps = HiddenApps.getAllHiddenAppsByType(HiddenApps.PolicyType.AGENT_POLICY)
                                 if (hiddenApps != null) {
                                     for (pkg in hiddenApps) {
                                         if (installedPackages != null &&
@@ -1531,7 +1531,7 @@ object DevicePolicyController {
                                                 HiddenApps.saveHiddenApp(
                                                     HiddenApps(
                                                         pkgToDisable,
-                                                        1
+                                                        HiddenApps.PolicyType.AGENT_POLICY
                                                     )
                                                 )
                                             }

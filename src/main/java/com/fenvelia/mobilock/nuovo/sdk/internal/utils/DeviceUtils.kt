@@ -413,7 +413,7 @@ object DeviceUtils {
         return context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
     }
 
-    fun getLauncherApps2(): LauncherApps? {
+    fun getLauncherApps(): LauncherApps? {
         return getSystemServiceByName("launcherapps")
     }
 
@@ -541,7 +541,7 @@ object DeviceUtils {
     /**
      * Below Marshmallow there are no battery optimisations, so this reports false.
      */
-    fun isIgnoringBatteryOptimizations2(context: Context, packageName: String?): Boolean {
+    fun isIgnoringBatteryOptimizations(context: Context, packageName: String?): Boolean {
         if (!SdkVersions.isMarshmallowOrLater()) return false
 
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -572,8 +572,7 @@ object DeviceUtils {
     fun getWindowBounds(context: Context): Rect {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val windowMetrics = windowManager.currentWindowMetrics
-        val bounds = windowMetrics.bounds
-        return bounds
+        return windowMetrics.bounds
     }
 
     /**
@@ -632,10 +631,9 @@ object DeviceUtils {
      */
     fun getAllLaunchablePackages(): MutableList<String> {
         val context = Nuovo.INSTANCE.context()
-        val pm = context.packageManager
         val launchablePackages = getLaunchableOrLeanbackPackages(context)
         // Throws if the launcher-apps service is unavailable.
-        val launcherApps = getLauncherApps2()!!
+        val launcherApps = getLauncherApps()!!
         val activityListForProfile =
             launcherApps.getActivityList(null /*all packages*/, Process.myUserHandle())
         val profilePackages = ArrayList<String>(activityListForProfile.size)
@@ -1110,7 +1108,7 @@ object DeviceUtils {
     /**
      * A null package name or any failure gives null.
      */
-    fun getLaunchIntentForPackage2(packageName: String?): Intent? {
+    fun getLaunchIntentForPackage(packageName: String?): Intent? {
         var result: Intent? = null
         try {
             val pm = Nuovo.instance().context().packageManager
@@ -1271,7 +1269,7 @@ object DeviceUtils {
     fun setLauncherIconEnabled(context: Context, toEnable: Boolean) {
         try {
             val currentPackageName = context.packageName
-            val intent: Intent? = DeviceUtils.getLaunchIntentForPackage2(currentPackageName)
+            val intent: Intent? = DeviceUtils.getLaunchIntentForPackage(currentPackageName)
             if (intent != null) {
                 val newState =
                     if (toEnable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED

@@ -540,7 +540,7 @@ object PermissionUtils {
      * Below Android 12 exact alarms need no grant, so the method returns true there without
      * checking.
      */
-    fun canScheduleExactAlarms2(): Boolean {
+    fun canScheduleExactAlarms(): Boolean {
         var canScheduleExactAlarms: Boolean = false
         if (SdkVersions.isSOrLater()) {
             val alarmManager = Nuovo.INSTANCE.context()

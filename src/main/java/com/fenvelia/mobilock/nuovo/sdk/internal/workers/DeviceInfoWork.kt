@@ -11,7 +11,7 @@ import app.core.ActionObserver
 import app.core.CompletableSchedulers
 import app.permission.PermissionDeniedResponse
 import app.permission.PermissionGrantedResponse
-import app.permission.PermissionRequest2
+import app.permission.PermissionRequest
 import app.policy.DeviceAuthToken
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
@@ -71,7 +71,7 @@ class DeviceInfoWork(context: Context, workerParams: WorkerParameters) : Abstrac
                         // If getInstance() returns null, the safe call skips everything and no
                         // work is enqueued.
                         PermissionManager.getInstance()?.requestPermission(object: PermissionHostBase() {
-                            override fun createRequest(): PermissionRequest2 {
+                            override fun createRequest(): PermissionRequest {
                                 return PermissionRequests.readPhoneState()
                             }
 
@@ -95,7 +95,7 @@ class DeviceInfoWork(context: Context, workerParams: WorkerParameters) : Abstrac
                 })
             } else {
                 PermissionManager.getInstance()?.requestPermission(object: PermissionHostBase() {
-                    override fun createRequest(): PermissionRequest2 {
+                    override fun createRequest(): PermissionRequest {
                         return PermissionRequests.readPhoneState()
                     }
 

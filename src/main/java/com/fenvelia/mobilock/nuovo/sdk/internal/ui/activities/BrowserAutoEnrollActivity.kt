@@ -19,7 +19,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.utils.PermissionUtils
 import app.core.SnackbarHelper
 import app.permission.PermissionDeniedResponse
 import app.permission.PermissionGrantedResponse
-import app.permission.PermissionRequest2
+import app.permission.PermissionRequest
 import app.policy.DeviceAuthToken
 import app.result.BooleanResult
 import org.greenrobot.eventbus.Subscribe
@@ -51,7 +51,7 @@ class BrowserAutoEnrollActivity : AppCompatActivity() {
         try {
             val permissionManager = PermissionManager.getInstance() ?: return
             permissionManager.requestPermission(object : PermissionHostBase() {
-                override fun createRequest(): PermissionRequest2 {
+                override fun createRequest(): PermissionRequest {
                     return PermissionRequests.readPhoneState()
                 }
 

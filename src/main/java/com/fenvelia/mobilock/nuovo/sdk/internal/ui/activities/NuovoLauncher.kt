@@ -83,8 +83,7 @@ class NuovoLauncher : LockTaskActivity() {
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
         // HOME long presses are claimed only while this activity is task root. Every other long
         // press returns false.
-        val onKeyLongPress = keyCode == KeyEvent.KEYCODE_HOME && isTaskRoot
-        return onKeyLongPress
+        return keyCode == KeyEvent.KEYCODE_HOME && isTaskRoot
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

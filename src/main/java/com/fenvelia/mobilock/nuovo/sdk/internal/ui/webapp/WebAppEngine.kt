@@ -179,7 +179,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     @Suppress("unused")
     inner class JsBridge : WebAppJsInterface.JsCallback {
-        override fun getSIM2IMSI2(): String? {
+        override fun getSIM2IMSI(): String? {
             return try {
                 if (SdkVersions.isLollipopMr1OrLater()) SimStateHelper.getSIM2DisplayInfo() else null
             } catch (e: Exception) {
@@ -187,21 +187,21 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
 
-        override fun isTOSAccepted2(): Boolean {
+        override fun isTOSAccepted(): Boolean {
             return SecurePreferences.getBoolean("tos_accepted", false)
         }
 
-        override fun getHomePageSettings2() = SyncSettings.lockScreenSettings()
+        override fun getHomePageSettings() = SyncSettings.lockScreenSettings()
 
-        override val lockDate2: Long get() {
+        override val lockDate: Long get() {
             return SecurePreferences.getLong("key_scheduled_lock_time", -1)
         }
 
-        override fun getDeviceLocal2(): String {
+        override fun getDeviceLocal(): String {
             return Locale.getDefault().language
         }
 
-        override fun getSIM1IMSI2(): String? {
+        override fun getSIM1IMSI(): String? {
             return try {
                 if (SdkVersions.isLollipopMr1OrLater()) SimStateHelper.getSIM1DisplayInfo() else null
             } catch (e: Exception) {
@@ -209,7 +209,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
 
-        override val lockReason2: Int get() {
+        override val lockReason: Int get() {
             val offlineTag = SecurePreferences.getString("key_reason_for_offline", "")
             if (!TextUtils.isEmpty(offlineTag)) {
                 LockEvent.values().forEach { tagEvent ->
@@ -222,7 +222,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             return -1
         }
 
-        override val isSIMAvailable2: Boolean get() {
+        override val isSIMAvailable: Boolean get() {
             return try {
                 if (SdkVersions.isLollipopMr1OrLater()) SimStateHelper.isSimInsertedInDevice() else true
             } catch (ex: Exception) {
@@ -230,7 +230,7 @@ class WebAppEngine @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
 
-        override fun extendNextLockDate2(otp: String?, lockTimeInMillis: Long, otpCodeToStore: String?) {
+        override fun extendNextLockDate(otp: String?, lockTimeInMillis: Long, otpCodeToStore: String?) {
             unlockWithAutoLock(otp, lockTimeInMillis, otpCodeToStore)
 
             Single.fromCallable {

@@ -54,7 +54,7 @@ internal class WebAppJsInterface internal constructor(
     @JavascriptInterface
     fun isTOSAccepted(): Boolean {
         val value = if (callback != null) {
-            callback.isTOSAccepted2()
+            callback.isTOSAccepted()
         } else {
             AppLogger.i(" JS Interface Callback Not found for isTOSAccepted")
             false
@@ -98,7 +98,7 @@ internal class WebAppJsInterface internal constructor(
     fun extendNextLockDate(code: String?, newLockDate: Long, reason: String?) {
         AppLogger.i("JS interface called for extendNextLockDate")
         if (callback != null) {
-            callback.extendNextLockDate2(code, newLockDate, reason)
+            callback.extendNextLockDate(code, newLockDate, reason)
         } else {
             AppLogger.i(" JS Interface Callback Not found for extendNextLockDate")
         }
@@ -117,7 +117,7 @@ internal class WebAppJsInterface internal constructor(
     @JavascriptInterface
     fun getLockReason(): Int {
         return if (callback != null) {
-            callback.lockReason2
+            callback.lockReason
         } else {
             AppLogger.i(" JS Interface Callback Not found for getReason")
             -1
@@ -127,7 +127,7 @@ internal class WebAppJsInterface internal constructor(
     @JavascriptInterface
     fun getLockDate(): Long {
         return if (callback != null) {
-            callback.lockDate2
+            callback.lockDate
         } else {
             AppLogger.i(" JS Interface Callback Not found for getReason")
             -1L
@@ -138,7 +138,7 @@ internal class WebAppJsInterface internal constructor(
     fun getHomePageSettings(): String? {
         AppLogger.i("JS interface called for getHomePageSettings")
         return if (callback != null) {
-            callback.getHomePageSettings2()
+            callback.getHomePageSettings()
         } else {
             AppLogger.i(" JS Interface Callback Not found for getHomePageSettings")
             null
@@ -149,7 +149,7 @@ internal class WebAppJsInterface internal constructor(
     fun isSIMAvailable(): Boolean {
         AppLogger.i("JS interface called for isSIMAvailable")
         return if (callback != null) {
-            callback.isSIMAvailable2
+            callback.isSIMAvailable
         } else {
             AppLogger.i(" JS Interface Callback Not found for isSIMAvailable")
             true
@@ -160,7 +160,7 @@ internal class WebAppJsInterface internal constructor(
     fun getSIM1IMSI(): String? {
         AppLogger.i("JS interface called for getSIM1IMSI")
         return if (callback != null) {
-            callback.getSIM1IMSI2()
+            callback.getSIM1IMSI()
         } else {
             AppLogger.i(" JS Interface Callback Not found for getSIM1IMSI")
             null
@@ -171,7 +171,7 @@ internal class WebAppJsInterface internal constructor(
     fun getSIM2IMSI(): String? {
         AppLogger.i("JS interface called for getSIM2IMSI")
         return if (callback != null) {
-            callback.getSIM2IMSI2()
+            callback.getSIM2IMSI()
         } else {
             AppLogger.i(" JS Interface Callback Not found for getSIM2IMSI")
             null
@@ -258,7 +258,7 @@ internal class WebAppJsInterface internal constructor(
     fun getDeviceLocal(): String? {
         AppLogger.i("JS interface called for getDeviceLocal")
         return if (callback != null) {
-            callback.getDeviceLocal2()
+            callback.getDeviceLocal()
         } else {
             AppLogger.i(" JS Interface Callback Not found for getDeviceLocal")
             null
@@ -266,7 +266,7 @@ internal class WebAppJsInterface internal constructor(
     }
 
     interface JsCallback {
-        fun isTOSAccepted2(): Boolean
+        fun isTOSAccepted(): Boolean
 
         fun onTOSAccepted()
 
@@ -278,23 +278,23 @@ internal class WebAppJsInterface internal constructor(
 
         fun isCodeUsed(code: String?): Boolean
 
-        fun extendNextLockDate2(code: String?, newLockDate: Long, reason: String?)
+        fun extendNextLockDate(code: String?, newLockDate: Long, reason: String?)
 
         fun unlockWithAutoLock(code: String?, lockDate: Long, reason: String?)
 
-        val lockReason2: Int
+        val lockReason: Int
 
-        val lockDate2: Long
+        val lockDate: Long
 
         fun launchPhone()
 
         fun unlock(code: String?)
 
-        val isSIMAvailable2: Boolean
+        val isSIMAvailable: Boolean
 
-        fun getSIM1IMSI2(): String?
+        fun getSIM1IMSI(): String?
 
-        fun getSIM2IMSI2(): String?
+        fun getSIM2IMSI(): String?
 
         fun launchSms()
 
@@ -306,10 +306,10 @@ internal class WebAppJsInterface internal constructor(
 
         fun launchAppWithPackage(packageName: String?)
 
-        fun getHomePageSettings2(): String?
+        fun getHomePageSettings(): String?
 
         fun onLocationTOSAccepted()
 
-        fun getDeviceLocal2(): String?
+        fun getDeviceLocal(): String?
     }
 }

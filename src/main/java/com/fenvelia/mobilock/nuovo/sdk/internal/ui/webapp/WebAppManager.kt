@@ -44,8 +44,7 @@ internal object WebAppManager : WebAppBridge {
             .subscribe()
     }
 
-    private fun checkSettings(manager1: WebAppManager) {
-        val manager = manager1
+    private fun checkSettings(manager: WebAppManager) {
         try {
             val settings = Nuovo.instance().database()!!.syncSettingsDao().getSettings().blockingGet()
             if (settings?.isLocked == true) {
@@ -77,8 +76,7 @@ internal object WebAppManager : WebAppBridge {
             .subscribe()
     }
 
-    private fun applySettingsOnMain(manager1: WebAppManager, settings: SyncSettings?) {
-        val manager = manager1
+    private fun applySettingsOnMain(manager: WebAppManager, settings: SyncSettings?) {
         try {
             manager.loadHomePage(settings)
         } catch (ignore: Exception) {

@@ -3,7 +3,7 @@ package app.permission
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.PermissionUtils
 import java.util.Arrays
 
-class PermissionRequest2(
+class PermissionRequest(
     var permissions: Array<String>,
     var afterDenyMsgId: Int,
     var shouldDisplayDenyMsg: Boolean,
@@ -75,8 +75,8 @@ class PermissionRequest2(
          * Both listeners are always null from the builder, so set them on the result afterwards.
          * Message ids default to 0 and both display flags to false.
          */
-        fun build(): PermissionRequest2 {
-            return PermissionRequest2(
+        fun build(): PermissionRequest {
+            return PermissionRequest(
                 mPermissions, afterDenyMsgId,
                 shouldDisplayDenyMsg, afterPermanentDenyMsgId, shouldDisplayPermanentDenyMsg, null, null
             )

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Operations on phase_lock_apps rows; PhaseLockAppsDaoImpl implements them with Room.
  */
-public interface PhaseLockAppsDao2 {
+public interface PhaseLockAppsDao {
 
     void insertApp(PhaseLockApps phaseLockApp);
 
