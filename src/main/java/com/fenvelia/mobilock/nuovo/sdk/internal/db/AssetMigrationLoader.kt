@@ -185,14 +185,10 @@ internal class AssetMigrationLoader constructor(context: Context) {
             val migrationFiles = assets!!.list(directory)!!
 
             for (migrationFile in migrationFiles) {
-                try {
-                    val relativePath = directory + File.separator + migrationFile
-                    AppLogger.info(" File to migrate: $relativePath")
-                    executeMigrationFile(db, relativePath)
-                } catch (e: Exception) {
-                    // a failing file stops the remaining ones
-                    throw e
-                }
+                val relativePath = directory + File.separator + migrationFile
+                AppLogger.info(" File to migrate: $relativePath")
+                // a failing file stops the remaining ones
+                executeMigrationFile(db, relativePath)
             }
         } catch (e: IOException) {
             e.printStackTrace()
