@@ -11,6 +11,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.io.RandomAccessFile
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
@@ -19,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
@@ -64,9 +66,34 @@ object LogCrypto {
             iv = randomBytes(cipher.blockSize)
             PrefsIvStore.saveIv(context, iv)
         }
+        // A file that an earlier session wrote ends with a padded block. That block is taken off
+        // and its text written again, so the whole file stays one CBC stream under the stored IV.
+        var tail = ByteArray(0)
+        val length = file.length()
+        if (length >= cipher.blockSize) {
+            RandomAccessFile(file, "rw").use { raf ->
+                if (length >= 2L * cipher.blockSize) {
+                    raf.seek(length - 2L * cipher.blockSize)
+                    raf.readFully(iv)
+                }
+                val last = ByteArray(cipher.blockSize)
+                raf.readFully(last)
+                val decrypt = Cipher.getInstance("AES/CBC/PKCS5Padding")
+                decrypt.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(iv))
+                try {
+                    tail = decrypt.doFinal(last)
+                    raf.setLength(length - cipher.blockSize)
+                } catch (e: BadPaddingException) {
+                    // A session that was never closed left no padding: the stream goes on from it.
+                    iv = last
+                }
+            }
+        }
 
         cipher.init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv))
-        return CipherOutputStream(output, cipher)
+        val stream = CipherOutputStream(output, cipher)
+        stream.write(tail)
+        return stream
     }
 
     @Throws(
@@ -145,7 +172,7 @@ object LogCrypto {
     }
 
     /**
-     * Decrypt the given files and zip them into a dated archive on external storage
+     * Decrypt the given files and zip them into a dated archive in the app's external files
      */
     @Throws(
         InvalidKeyException::class,
@@ -164,7 +191,7 @@ object LogCrypto {
             throw RuntimeException("Media not mounted or write access is not permitted")
         }
 
-        val logsFolder = File(Environment.getExternalStorageDirectory(), logsFolderName)
+        val logsFolder = File(context.getExternalFilesDir(null), logsFolderName)
 
         if (!logsFolder.exists()) {
             logsFolder.mkdirs()

@@ -32,8 +32,8 @@ abstract class FileLogTree(private val context: Context) : BaseTree() {
     private val writer: LogFileWriter? by lazy { LogFileWriter.getOrCreate(context, listener) }
 
     /**
-     * Hands the collected log files to [archiveFiles]: true zips and encrypts them on the device
-     * (extract), false queues them for upload.
+     * Hands the collected log files to [archiveFiles]: true zips them, decrypted, into the app's
+     * external files (extract), false queues them for upload.
      */
     fun requestUpload(encryptFile: Boolean) {
         writer?.requestUpload(encryptFile)

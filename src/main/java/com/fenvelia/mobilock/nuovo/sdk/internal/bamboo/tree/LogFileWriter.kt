@@ -547,6 +547,7 @@ class LogFileWriter private constructor(private val context: Context?, private v
 
                 listener?.archiveFiles(files, msg.obj as Boolean)
             }
+            MSG_UPLOAD_TIMER_EXPIRY -> listener?.archiveFiles(collectFilesForUpload(), false)
             MSG_DELETE_FILE -> deleteFile(msg.obj as String)
             MSG_DELETE_ALL_LOGFILES -> {
                 deleteAllFilesLocally()
