@@ -87,20 +87,21 @@ class ApkInstaller {
                 out = session!!.openWrite(download.packageName!!, 0, file.length())
 
                 StreamUtils.copy(`in`, out)
-                // fsync flushes the written bytes to storage before the streams and session are
-                // closed in finally.
+                // fsync flushes the written bytes to storage before the write stream is closed.
                 session.fsync(out)
+                out.close()
+
+                download.packageName!!
+                // The session is committed before finally closes it. The commit result is not
+                // returned here. It arrives later as a broadcast to NuovoPackageUpdateReceiver
+                // through the status sender.
+                session.commit(createStatusIntentSender())
             } catch (e: IOException) {
                 e.printStackTrace()
                 throw e
             } finally {
                 closeQuietly(*listOfNotNull<Closeable>(`in`, out, session).toTypedArray())
             }
-
-            download.packageName!!
-            // The commit result is not returned here. It arrives later as a broadcast to
-            // NuovoPackageUpdateReceiver through the status sender.
-            session!!.commit(createStatusIntentSender())
         }
 
         override fun promptInstall(download: NuovoDownload?, path: String?) {

@@ -133,13 +133,13 @@ object PackageInstaller2 {
 
     private fun onUpdateError(item: NuovoDownload, removeException: Throwable): Boolean {
         AppLogger.w("Update failed for package %s", item.packageName)
-        AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
+        AppUpdateManager.removePackageDownloadAsync(item.packageName!!)?.subscribe(::onDeleted)
         return false
     }
 
     private fun onInstallError(item: NuovoDownload, throwable: Throwable): Boolean {
         AppLogger.w("Install failed for package %s", item.packageName)
-        AppUpdateManager.removePackageDownloadAsync(item.packageName!!)
+        AppUpdateManager.removePackageDownloadAsync(item.packageName!!)?.subscribe(::onDeleted)
         return false
     }
 
