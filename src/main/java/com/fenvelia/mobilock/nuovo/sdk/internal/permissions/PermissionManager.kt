@@ -1,7 +1,6 @@
 package com.fenvelia.mobilock.nuovo.sdk.internal.permissions
 
 import android.content.pm.PackageManager
-import app.core.CompletableSchedulers
 import app.permission.MultiplePermissionsResponse
 import app.permission.PermissionGrantedResponse
 import com.fenvelia.mobilock.nuovo.sdk.Nuovo
@@ -9,6 +8,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.bamboo.AppLogger
 import com.fenvelia.mobilock.nuovo.sdk.internal.policy.DevicePolicyController
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.DeviceUtils
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.PermissionUtils
+import io.reactivex.rxjava3.core.Completable
 
 /**
  * Process-wide holder of the one callback that PermissionHelperActivity serves.
@@ -126,7 +126,8 @@ class PermissionManager private constructor() {
             callBackListener.attach(multipleResponses)
         } else if (isPolicyAllowed() && !DeviceUtils.isAtLeastQ()) {
             val packageName = Nuovo.INSTANCE.context().packageName
-            CompletableSchedulers.runOnIoThread(ApplyPolicyTask(packageName))
+            // The policy is applied on this thread, so the check below sees its grants.
+            Completable.complete().subscribe(ApplyPolicyTask(packageName))
             if (areAllGranted(permissionList)) {
                 val multipleResponses = MultiplePermissionsResponse()
                 permissionList.forEach { permission ->

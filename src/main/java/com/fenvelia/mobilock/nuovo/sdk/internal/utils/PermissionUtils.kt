@@ -514,7 +514,7 @@ object PermissionUtils {
     fun handlePermissionResponse(multiplePermissionsResponse: MultiplePermissionsResponse) {
         if (multiplePermissionsResponse.deniedResponses.isNotEmpty()) { //If permission denied response
             multiplePermissionsResponse.deniedResponses.forEach {
-                if (android.Manifest.permission.ACCESS_FINE_LOCATION == (it as Any?)) { //If fine location denied
+                if (android.Manifest.permission.ACCESS_FINE_LOCATION == it.permission) { //If fine location denied
 
                     val isDeniedPermanently = (it as PermissionDeniedResponse).isPermanentlyDenied
                     if (isDeniedPermanently) {
