@@ -159,8 +159,8 @@ internal class FallbackLocationManager private constructor() {
         override fun onProviderDisabled(provider: String) {
             AppLogger.info("System location provider disabled %s", provider)
 
-            running = false
             stop()
+            running = false
         }
     }
 

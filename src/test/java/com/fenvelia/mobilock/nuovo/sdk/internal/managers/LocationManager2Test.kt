@@ -11,6 +11,7 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.models.DeviceLocation
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +39,10 @@ class LocationManager2Test : WithDeviceManagementServer() {
         TestDevice.waitFor("the location client's answer") {
             shadowOf(app.getSystemService(LocationManager::class.java)).requestLocationUpdateListeners.isNotEmpty()
         }
+        // The user turns the provider off: the system listener is removed
+        val system = shadowOf(app.getSystemService(LocationManager::class.java))
+        system.requestLocationUpdateListeners.single().onProviderDisabled(LocationManager.GPS_PROVIDER)
+        assertTrue(system.requestLocationUpdateListeners.isEmpty())
         val fix = Location("fused").apply { latitude = 19.4326; longitude = -99.1332; accuracy = 12f }
         LocationTracker.getInstance(app)!!.onLocationChanged(fix)
 
