@@ -12,17 +12,20 @@ import com.fenvelia.mobilock.nuovo.sdk.internal.EnrollmentUi
 import com.fenvelia.mobilock.nuovo.sdk.internal.SecurePreferences
 import com.fenvelia.mobilock.nuovo.sdk.internal.component.ManagedDeviceSuccessHandler
 import com.fenvelia.mobilock.nuovo.sdk.internal.ui.activities.NUWebviewActivity
+import com.fenvelia.mobilock.nuovo.sdk.internal.ui.activities.ProvisioningComplianceActivity
 import com.fenvelia.mobilock.nuovo.sdk.internal.utils.AdminHelper
 import com.fenvelia.mobilock.nuovo.sdk.internal.workers.TestDevice
 import localserver.DeviceManagementServer
 import mx.dranevio.mx.NuovoLibEventListener
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
@@ -172,6 +175,24 @@ class NuovoJobsTest : WithDeviceManagementServer() {
         TestDevice.waitFor("enrolled") { EnrollmentStatus.ENROLLED.code() in recorder.statuses }
         assertEquals("QR-TOKEN-7", server.received(DeviceManagementServer.SIGN_IN).last().json().asJsonObject.get("key").asString)
         assertTrue(nuovo.isEnrolled())
+    }
+
+    @Test
+    fun provisioningKeepsEveryAdminExtraForTheEnrollment() {
+        val extras = PersistableBundle().apply {
+            putString("management_server", server.baseUrl + "enroll?c=QR-TOKEN-8")
+            putDouble("store_latitude", 19.4326)
+            putIntArray("allowed_hours", intArrayOf(8, 20))
+            putStringArray("support_numbers", arrayOf("5550100", "5550199"))
+        }
+        Robolectric.buildActivity(ProvisioningComplianceActivity::class.java,
+            Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras)).setup()
+
+        val kept = SecurePreferences.getBundle("enrollment_intent_bundle")!!
+        assertEquals(19.4326, kept.getDouble("store_latitude"), 0.0)
+        assertArrayEquals(intArrayOf(8, 20), kept.getIntArray("allowed_hours"))
+        assertArrayEquals(arrayOf("5550100", "5550199"), kept.getStringArray("support_numbers"))
     }
 
     private fun enrolled() {

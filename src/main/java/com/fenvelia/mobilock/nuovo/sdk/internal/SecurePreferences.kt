@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.PersistableBundle
 import android.util.Base64
+import com.google.gson.Gson
 
 /**
  * The SDK's private key/value store. [init] must run before any other member is used.
@@ -109,6 +110,10 @@ object SecurePreferences {
             val value = bundle.get(name)
             if (value is PersistableBundle) {
                 putBundle("$key/$name", value)
+            } else if (value is Double || value?.javaClass?.isArray == true) {
+                // Preferences hold no doubles or arrays: they are kept as their type and JSON in a
+                // one-entry string set, a form that no other bundle value takes.
+                prefs.edit().putStringSet("$key/$name", setOf(value!!.javaClass.name + "\n" + Gson().toJson(value))).apply()
             } else {
                 putValue("$key/$name", value)
             }
@@ -136,6 +141,17 @@ object SecurePreferences {
                 is Int -> bundle.putInt(name, value)
                 is Long -> bundle.putLong(name, value)
                 is Float -> bundle.putDouble(name, value.toDouble())
+                is Set<*> -> {
+                    val (type, json) = (value.single() as String).split("\n", limit = 2)
+                    when (val item = Gson().fromJson(json, Class.forName(type))) {
+                        is Double -> bundle.putDouble(name, item)
+                        is IntArray -> bundle.putIntArray(name, item)
+                        is LongArray -> bundle.putLongArray(name, item)
+                        is DoubleArray -> bundle.putDoubleArray(name, item)
+                        is BooleanArray -> bundle.putBooleanArray(name, item)
+                        is Array<*> -> bundle.putStringArray(name, item.map { it as String? }.toTypedArray())
+                    }
+                }
                 else -> bundle.putString(name, value?.toString())
             }
         }
